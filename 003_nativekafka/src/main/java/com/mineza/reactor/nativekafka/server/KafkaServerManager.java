@@ -1,0 +1,68 @@
+package com.mineza.reactor.nativekafka.server;
+
+import com.google.common.annotations.VisibleForTesting;
+
+import io.gravitee.gateway.reactive.reactor.TcpSocketDispatcher;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class KafkaServerManager {
+
+    private final KafkaServerFactory kafkaServerFactory;
+    private final TcpSocketDispatcher kafkaSocketDispatcher;
+
+    @VisibleForTesting
+    protected final ConcurrentHashMap<String, KafkaDisposableServer> servers;
+
+    public KafkaServerManager(KafkaServerFactory kafkaServerFactory, TcpSocketDispatcher kafkaSocketDispatcher) {
+        this.kafkaServerFactory = kafkaServerFactory;
+        this.kafkaSocketDispatcher = kafkaSocketDispatcher;
+        this.servers = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Completes once subscribed, not once the port is bound; listen errors end only the internal
+     * subscription.
+     */
+    public Completable start() {
+        KafkaServer kafkaServer = kafkaServerFactory.create();
+
+        Disposable disposable = kafkaServer
+            .listen()
+            .flatMapCompletable(netSocket ->
+                // Dispatch the incoming connection to the socket dispatcher
+                kafkaSocketDispatcher
+                    .dispatch(netSocket, kafkaServer.id())
+                    .onErrorResumeNext(throwable -> {
+                        log.error("An error occurred when trying to handle Kafka connection.", throwable);
+
+                        return Completable.complete();
+                    })
+            )
+            .subscribe();
+
+        // Keyed by the server's random id, so each start() adds a separate entry.
+        servers.put(kafkaServer.id(), new KafkaDisposableServer(kafkaServer, disposable));
+
+        return Completable.complete();
+    }
+
+    public Completable stop() {
+        return Flowable
+            .fromIterable(servers.values())
+            .flatMapCompletable(kafkaDisposableServer -> {
+                // Dispose first so no new socket is dispatched while the server closes.
+                kafkaDisposableServer.disposable.dispose();
+                return kafkaDisposableServer.server.stop();
+            })
+            .andThen(Completable.fromRunnable(servers::clear));
+    }
+
+    record KafkaDisposableServer(KafkaServer server, Disposable disposable) {}
+}

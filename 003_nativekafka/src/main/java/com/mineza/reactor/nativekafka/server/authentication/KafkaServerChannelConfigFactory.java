@@ -1,0 +1,143 @@
+package com.mineza.reactor.nativekafka.server.authentication;
+
+import com.google.common.annotations.VisibleForTesting;
+import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
+import com.mineza.reactor.nativekafka.server.security.BearerTokenLoginModule;
+import com.mineza.reactor.nativekafka.server.security.GraviteeKafkaPrincipalBuilder;
+import com.mineza.reactor.nativekafka.server.security.KafkaSecurityCallbackHandler;
+import com.mineza.reactor.nativekafka.server.security.KafkaSecurityChain;
+
+import io.gravitee.definition.model.v4.nativeapi.NativeApi;
+import io.gravitee.definition.model.v4.nativeapi.NativePlan;
+import io.gravitee.node.api.configuration.Configuration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.spi.LoginModule;
+
+import org.apache.kafka.common.config.types.Password;
+import org.apache.kafka.common.security.plain.PlainLoginModule;
+import org.apache.kafka.common.security.scram.ScramLoginModule;
+import org.apache.kafka.common.security.scram.internals.ScramMechanism;
+
+/**
+ * Builds the config map for Kafka's server channel builder from the API's plan security types.
+ */
+public class KafkaServerChannelConfigFactory {
+
+    /**
+     * Keys under which create stores the security chain and connection context alongside the Kafka
+     * settings.
+     */
+    public static final String KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_SECURITY_CHAIN = "gravitee.kafkaSecurityChain";
+    public static final String KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_CONNECTION_CONTEXT = "gravitee.kafkaConnectionContext";
+
+    @VisibleForTesting
+    final List<String> allowedSecurityTypesForApiKeyPlans;
+
+    /**
+     * Each mechanism derives lowercase per-mechanism keys. For example, SCRAM-SHA-256 gives
+     * "scram-sha-256.sasl.server.callback.handler.class" and "scram-sha-256.sasl.jaas.config".
+     */
+    private enum KafkaSecurityMechanism {
+        OAUTHBEARER("OAUTHBEARER", BearerTokenLoginModule.class),
+        PLAIN("PLAIN", PlainLoginModule.class),
+        SCRAM_SHA_256(ScramMechanism.SCRAM_SHA_256.mechanismName(), ScramLoginModule.class),
+        SCRAM_SHA_512(ScramMechanism.SCRAM_SHA_512.mechanismName(), ScramLoginModule.class);
+
+        private final String saslMechanism;
+        private final String handlerClassKey;
+        private final Class<? extends CallbackHandler> handlerClass;
+        private final String jaasConfigKey;
+        private final Password jaasPassword;
+
+        KafkaSecurityMechanism(String saslMechanism, Class<? extends LoginModule> loginModuleClass) {
+            this.saslMechanism = saslMechanism;
+            this.handlerClassKey = saslMechanism.toLowerCase() + ".sasl.server.callback.handler.class";
+            this.handlerClass = KafkaSecurityCallbackHandler.class;
+            this.jaasConfigKey = saslMechanism.toLowerCase() + ".sasl.jaas.config";
+            // With no options, PLAIN yields
+            // "org.apache.kafka.common.security.plain.PlainLoginModule required;".
+            this.jaasPassword = new Password(buildJaasConfig(loginModuleClass, Map.of()));
+        }
+
+        /**
+         * Returns null for an unknown name; configureSecurityType skips null, so unknown
+         * configured names are ignored.
+         */
+        public static KafkaSecurityMechanism fromSaslMechanism(String saslMechanism) {
+            return Arrays.stream(KafkaSecurityMechanism.values())
+                .filter(kafkaSecurityMechanism -> kafkaSecurityMechanism.saslMechanism.equals(saslMechanism))
+                .findFirst()
+                .orElse(null);
+        }
+    }
+
+    public KafkaServerChannelConfigFactory(Configuration configuration) {
+        // Defaults to PLAIN, SCRAM-SHA-256 and SCRAM-SHA-512 when the property is absent.
+        allowedSecurityTypesForApiKeyPlans = configuration.getProperty(
+            "kafka.api-key.securityMechanisms",
+            List.class,
+            List.of(
+                KafkaSecurityMechanism.PLAIN.saslMechanism,
+                KafkaSecurityMechanism.SCRAM_SHA_256.saslMechanism,
+                KafkaSecurityMechanism.SCRAM_SHA_512.saslMechanism
+            )
+        );
+    }
+
+    public Map<String, Object> create(
+        NativeApi nativeApi,
+        KafkaSecurityChain kafkaSecurityChain,
+        KafkaConnectionContextInternal kafkaConnectionContext
+    ) {
+        final var config = new HashMap<String, Object>();
+        final List<String> saslMechanism = new ArrayList<>();
+
+        // Key-less plans add nothing. Several plans of one type append the same mechanism again,
+        // while their map entries are overwritten with equal values.
+        for (final NativePlan plan : nativeApi.getPlans()) {
+            if (plan.getSecurity().getType().equals("oauth2") || plan.getSecurity().getType().equals("jwt")) {
+                configureSecurityType(config, saslMechanism, KafkaSecurityMechanism.OAUTHBEARER);
+            } else if (plan.getSecurity().getType().equals("api-key")) {
+                allowedSecurityTypesForApiKeyPlans.forEach(
+                    securityMechanism ->
+                        configureSecurityType(config, saslMechanism, KafkaSecurityMechanism.fromSaslMechanism(securityMechanism))
+                );
+            }
+        }
+
+        config.put("principal.builder.class", GraviteeKafkaPrincipalBuilder.class);
+        // Lists mechanisms in plan order, and the list is empty when no plan is oauth2, jwt or
+        // api-key.
+        config.put("sasl.enabled.mechanisms", saslMechanism);
+
+        config.put(KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_SECURITY_CHAIN, kafkaSecurityChain);
+        config.put(KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_CONNECTION_CONTEXT, kafkaConnectionContext);
+
+        return config;
+    }
+
+    private void configureSecurityType(
+        Map<String, Object> config,
+        List<String> saslMechanism,
+        KafkaSecurityMechanism securityType
+    ) {
+        if (securityType != null) {
+            config.put(securityType.handlerClassKey, securityType.handlerClass);
+            config.put(securityType.jaasConfigKey, securityType.jaasPassword);
+            saslMechanism.add(securityType.saslMechanism);
+        }
+    }
+
+    private static String buildJaasConfig(Class<? extends LoginModule> loginModule, Map<String, String> properties) {
+        final var builder = new StringBuilder(loginModule.getName()).append(" required");
+        properties.forEach((key, value) -> builder.append(' ').append(key).append("=\"").append(value).append("\""));
+        return builder.append(';').toString();
+    }
+}

@@ -1,0 +1,134 @@
+package com.mineza.reactor.nativekafka.spring;
+
+import com.mineza.reactor.nativekafka.DefaultKafkaSocketDispatcher;
+import com.mineza.reactor.nativekafka.acceptors.DefaultKafkaAcceptorResolver;
+import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptorResolver;
+import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
+import com.mineza.reactor.nativekafka.core.condition.KafkaExpressionLanguageMessageConditionFilter;
+import com.mineza.reactor.nativekafka.policy.KafkaPolicyFactory;
+import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
+import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
+import com.mineza.reactor.nativekafka.server.KafkaServerManager;
+import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
+import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
+
+import io.gravitee.gateway.policy.PolicyPluginFactory;
+import io.gravitee.gateway.reactive.core.condition.ExpressionLanguageConditionFilter;
+import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
+import io.gravitee.gateway.reactive.reactor.TcpSocketDispatcher;
+import io.gravitee.gateway.reactor.handler.ReactorHandlerRegistry;
+import io.gravitee.node.api.certificate.KeyStoreLoaderFactoryRegistry;
+import io.gravitee.node.api.certificate.KeyStoreLoaderOptions;
+import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
+import io.gravitee.node.api.healthcheck.ProbeManager;
+import io.vertx.rxjava3.core.Vertx;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.Environment;
+
+/**
+ * Beans marked with KafkaEnabledCondition exist only when kafka.enabled is true. Beans without it
+ * are registered regardless.
+ */
+@Configuration
+public class KafkaReactorConfiguration {
+
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaServerFactory kafkaServerFactory(
+    Vertx vertx,
+    Environment environment,
+    KeyStoreLoaderFactoryRegistry<KeyStoreLoaderOptions> keyStoreLoaderFactoryRegistry,
+    KeyStoreLoaderFactoryRegistry<TrustStoreLoaderOptions> trustStoreLoaderFactoryRegistry
+  ) {
+    return new KafkaServerFactory(vertx, environment, keyStoreLoaderFactoryRegistry, trustStoreLoaderFactoryRegistry);
+  }
+
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaAcceptorResolver kafkaAcceptorResolver(ReactorHandlerRegistry reactorHandlerRegistry) {
+    return new DefaultKafkaAcceptorResolver(reactorHandlerRegistry);
+  }
+
+  @Bean("kafkaSocketDispatcher")
+  @Conditional(KafkaEnabledCondition.class)
+  public TcpSocketDispatcher kafkaSocketDispatcher(KafkaAcceptorResolver kafkaAcceptorResolver) {
+    return new DefaultKafkaSocketDispatcher(kafkaAcceptorResolver);
+  }
+
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaServerManager kafkaServerManager(
+    KafkaServerFactory kafkaServerFactory,
+    @Qualifier("kafkaSocketDispatcher") TcpSocketDispatcher kafkaSocketDispatcher
+  ) {
+    return new KafkaServerManager(kafkaServerFactory, kafkaSocketDispatcher);
+  }
+
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaVerticleService kafkaVerticleService(
+    Vertx vertx,
+    KafkaServerManager kafkaServerManager,
+    io.gravitee.node.api.configuration.Configuration configuration
+  ) {
+    return new KafkaVerticleService(vertx, kafkaServerManager, configuration);
+  }
+
+  /**
+   * This has no KafkaEnabledCondition, so the client factory is created even when the Kafka server
+   * side is disabled.
+   */
+  @Bean
+  public KafkaClientFactory kafkaClientFactory(Vertx vertx, io.gravitee.node.api.configuration.Configuration configuration) {
+    return new KafkaClientFactory(vertx, configuration);
+  }
+
+  /**
+   * The bean is named so it can be told apart from other PolicyFactoryManager beans. It is
+   * registered unconditionally.
+   */
+  @Bean("kafkaPolicyFactoryManager")
+  public PolicyFactoryManager kafkaPolicyFactoryManager(PolicyPluginFactory policyPluginFactory) {
+    // Set.of is immutable, so its one element is copied into a HashSet to give the manager a
+    // mutable set.
+    return new PolicyFactoryManager(
+      KafkaPolicyFactory.class,
+      new HashSet<>(Set.of(new KafkaPolicyFactory(policyPluginFactory, new ExpressionLanguageConditionFilter<>(), new KafkaExpressionLanguageMessageConditionFilter<>())))
+    );
+  }
+
+  /**
+   * This is unconditional, like the client factory.
+   */
+  @Bean
+  public KafkaServerChannelConfigFactory kafkaChannelConfigFactory(io.gravitee.node.api.configuration.Configuration configuration) {
+    return new KafkaServerChannelConfigFactory(configuration);
+  }
+
+
+  /**
+   * The probe is registered with the ProbeManager as a side effect of creating this bean. It is
+   * therefore reported only when Kafka is enabled.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaServerProbe kafkaGatewayProbe(
+    final ProbeManager probeManager,
+    final ConfigurableEnvironment environment,
+    final Vertx vertx
+  ) {
+    final var probe = new KafkaServerProbe();
+    probeManager.register(probe);
+    return probe;
+  }
+
+
+}
