@@ -1,0 +1,4 @@
+// Stand-in for the gateway host's access point manager.
+package io.gravitee.gateway.handlers.accesspoint.manager;
+
+public interface AccessPointManager {}

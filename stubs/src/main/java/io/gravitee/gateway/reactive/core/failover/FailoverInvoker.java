@@ -1,0 +1,58 @@
+// Stand-in for the gateway host's failover invoker: retries the delegate, restoring the request state before each retry.
+package io.gravitee.gateway.reactive.core.failover;
+
+import io.gravitee.definition.model.v4.failover.Failover;
+import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
+import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
+import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
+import io.reactivex.rxjava3.core.Completable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class FailoverInvoker implements HttpInvoker {
+
+    protected final HttpInvoker delegate;
+    protected final Failover failoverConfiguration;
+    protected final String apiId;
+    protected final EndpointManager endpointManager;
+
+    public FailoverInvoker(HttpInvoker delegate, Failover failoverConfiguration, String apiId, EndpointManager endpointManager) {
+        this.delegate = delegate;
+        this.failoverConfiguration = failoverConfiguration;
+        this.apiId = apiId;
+        this.endpointManager = endpointManager;
+    }
+
+    /** What a retry starts again from: the endpoint attribute the request had before its first attempt. */
+    protected record RequestSnapshot(Object endpoint) {}
+
+    @Override
+    public String getId() {
+        return "failover-invoker";
+    }
+
+    @Override
+    public Completable invoke(HttpExecutionContext ctx) {
+        AtomicReference<RequestSnapshot> snapshot = new AtomicReference<>();
+        AtomicInteger attempts = new AtomicInteger();
+        Completable attempt = Completable.defer(() -> {
+            if (attempts.getAndIncrement() > 0) {
+                restoreContextState(ctx, snapshot.get());
+            }
+            return delegate.invoke(ctx);
+        });
+        return captureRequestState(ctx, snapshot).andThen(attempt.retry(failoverConfiguration.getMaxRetries()));
+    }
+
+    protected Completable captureRequestState(HttpExecutionContext ctx, AtomicReference<RequestSnapshot> snapshotReference) {
+        return Completable.fromRunnable(() ->
+            snapshotReference.set(new RequestSnapshot(ctx.getAttribute("gravitee.attribute.request.endpoint")))
+        );
+    }
+
+    protected void restoreContextState(HttpExecutionContext ctx, RequestSnapshot snapshot) {
+        ctx.setAttribute("gravitee.attribute.request.endpoint", snapshot.endpoint());
+        ctx.response().status(200);
+        ctx.response().body(null);
+    }
+}

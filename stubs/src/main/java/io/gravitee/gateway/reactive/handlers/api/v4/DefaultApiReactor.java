@@ -1,0 +1,122 @@
+// Stand-in for the gateway host's v4 HTTP API reactor: prepares each request's context, calls the invoker, turns failures into the response.
+package io.gravitee.gateway.reactive.handlers.api.v4;
+
+import io.gravitee.common.event.EventManager;
+import io.gravitee.el.TemplateVariableProvider;
+import io.gravitee.gateway.api.buffer.Buffer;
+import io.gravitee.gateway.core.component.CompositeComponentProvider;
+import io.gravitee.gateway.env.RequestTimeoutConfiguration;
+import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.opentelemetry.TracingContext;
+import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
+import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
+import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
+import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
+import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
+import io.gravitee.gateway.reactive.core.v4.invoker.HttpEndpointInvoker;
+import io.gravitee.gateway.reactive.handlers.api.flow.FlowChainFactory;
+import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
+import io.gravitee.gateway.reactive.policy.PolicyManager;
+import io.gravitee.gateway.reactive.reactor.ApiReactor;
+import io.gravitee.gateway.reactor.handler.HttpAcceptorFactory;
+import io.gravitee.gateway.report.ReporterService;
+import io.gravitee.gateway.report.guard.LogGuardService;
+import io.gravitee.gateway.resource.ResourceLifecycleManager;
+import io.gravitee.node.api.Node;
+import io.gravitee.node.api.configuration.Configuration;
+import io.gravitee.plugin.apiservice.ApiServicePluginManager;
+import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
+import io.reactivex.rxjava3.core.Completable;
+import java.util.List;
+import java.util.Objects;
+
+public class DefaultApiReactor implements ApiReactor<Api> {
+
+    protected final Api api;
+    protected final EndpointManager endpointManager;
+    protected final Configuration configuration;
+    protected HttpInvoker defaultInvoker;
+
+    public DefaultApiReactor(
+        Api api,
+        DefaultDeploymentContext deploymentContext,
+        CompositeComponentProvider componentProvider,
+        List<TemplateVariableProvider> ctxTemplateVariableProviders,
+        PolicyManager policyManager,
+        EntrypointConnectorPluginManager entrypointConnectorPluginManager,
+        ApiServicePluginManager apiServicePluginManager,
+        EndpointManager endpointManager,
+        ResourceLifecycleManager resourceLifecycleManager,
+        ApiProcessorChainFactory apiProcessorChainFactory,
+        FlowChainFactory platformFlowChainFactory,
+        io.gravitee.gateway.reactive.handlers.api.v4.flow.FlowChainFactory v4FlowChainFactory,
+        Configuration configuration,
+        Node node,
+        RequestTimeoutConfiguration requestTimeoutConfiguration,
+        ReporterService reporterService,
+        AccessPointManager accessPointManager,
+        EventManager eventManager,
+        HttpAcceptorFactory httpAcceptorFactory,
+        TracingContext tracingContext,
+        LogGuardService logGuardService
+    ) {
+        this.api = api;
+        this.endpointManager = endpointManager;
+        this.configuration = configuration;
+        this.defaultInvoker = new HttpEndpointInvoker(endpointManager);
+    }
+
+    @Override
+    public Api api() {
+        return api;
+    }
+
+    @Override
+    public DefaultApiReactor start() throws Exception {
+        return this;
+    }
+
+    @Override
+    public DefaultApiReactor stop() throws Exception {
+        return this;
+    }
+
+    @Override
+    public Completable handle(MutableExecutionContext ctx) {
+        return Completable.defer(() -> {
+            prepareExecutionContext(ctx);
+            return handleRequest(ctx);
+        });
+    }
+
+    protected void prepareExecutionContext(MutableExecutionContext ctx) {
+        ctx.setAttribute("gravitee.attribute.api", api.getId());
+    }
+
+    protected Completable handleRequest(MutableExecutionContext ctx) {
+        return invokeBackend(ctx).onErrorResumeNext(throwable -> processThrowable(ctx, throwable));
+    }
+
+    protected Completable invokeBackend(MutableExecutionContext ctx) {
+        return Completable.defer(() ->
+            Boolean.TRUE.equals(ctx.getInternalAttribute("invoker.skip")) ? Completable.complete() : defaultInvoker.invoke(ctx)
+        );
+    }
+
+    /** An interruption answers its failure; any other error answers 500. */
+    protected Completable processThrowable(MutableExecutionContext ctx, Throwable throwable) {
+        return Completable.fromRunnable(() -> {
+            ExecutionFailure failure = throwable instanceof InterruptionFailureException interruption
+                ? interruption.getExecutionFailure()
+                : new ExecutionFailure(500).message(Objects.requireNonNullElse(throwable.getMessage(), "Internal Server Error"));
+            ctx.response().status(failure.statusCode());
+            if (failure.contentType() != null) {
+                ctx.response().headers().set("Content-Type", failure.contentType());
+            }
+            if (failure.message() != null) {
+                ctx.response().body(Buffer.buffer(failure.message()));
+            }
+        });
+    }
+}

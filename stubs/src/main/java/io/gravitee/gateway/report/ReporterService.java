@@ -1,0 +1,4 @@
+// Stand-in for the gateway host's reporter service.
+package io.gravitee.gateway.report;
+
+public interface ReporterService {}
