@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -48,6 +49,7 @@ public class LLMInvoker implements HttpInvoker {
 
     private final EndpointManager endpointManager;
     private final HttpInvoker delegate;
+    private final ModelRouter router;
 
     public String getId() {
         return "llm-endpoint-invoker";
@@ -60,13 +62,8 @@ public class LLMInvoker implements HttpInvoker {
                 // path() returns null when there is no request. The "case null" label sends that
                 // to the default branch, so the switch does not throw NullPointerException.
                 return switch (path(ctx)) {
-                    case "/models" -> {
-                        // The delegate is never called, so no endpoint is contacted for this path.
-                        ctx.response().body(Buffer.buffer(buildModels().toString()));
-                        ctx.response().headers().add("Content-Type", "application/json");
-                        ctx.response().status(200);
-                        yield Completable.complete();
-                    }
+                    // The delegate is never called, so no endpoint is contacted for this path.
+                    case "/models" -> new ModelsCatalogHandler(endpointManager).handle(ctx);
                     case null, default -> {
                         // The override attribute takes precedence over the regular endpoint
                         // attribute.
@@ -81,9 +78,15 @@ public class LLMInvoker implements HttpInvoker {
                         // model "m" gives "nullm".
                         String modelKey = endpoint + model;
 
-                        // The model list is rebuilt from all endpoints on every request, and
-                        // contains() is a linear scan.
-                        if (FULLY_PROXIFIED_ENDPOINTS.contains(ctx.request().pathInfo()) && !modelsList().contains(modelKey)) {
+                        // Only the fully proxied paths are routed; selection stays null on the others.
+                        Optional<ModelRouter.Selection> selection = FULLY_PROXIFIED_ENDPOINTS.contains(ctx.request().pathInfo())
+                            ? router.route(
+                                Objects.requireNonNullElse(endpoint, ""),
+                                Objects.requireNonNullElse(model, ""),
+                                Boolean.TRUE.equals(ctx.getInternalAttribute("llmproxy.force.next"))
+                            )
+                            : null;
+                        if (selection != null && selection.isEmpty()) {
                             // If no endpoint provides the requested model, interrupt with a model_not_found error
                             yield ctx.interruptWith(
                                 new ExecutionFailure(400)
@@ -106,6 +109,13 @@ public class LLMInvoker implements HttpInvoker {
                         // Extract model provider for keyword metric
                         if (endpoint != null) {
                             this.extractAndStoreModelAttributes(ctx, endpoint);
+                        }
+                        if (selection != null) {
+                            // The endpoint invoker calls the chosen endpoint, and its connector sends
+                            // the model name that endpoint serves.
+                            ctx.setAttribute("gravitee.attribute.request.endpoint.override", selection.get().endpointName() + MODEL_IDENTIFIER_SEPARATOR);
+                            ctx.setAttribute("llmproxy.model.override", selection.get().model());
+                            ctx.metrics().putAdditionalKeywordMetric(PROVIDER_METRIC, selection.get().provider());
                         }
                         // Otherwise delegate to the root invoker
                         yield delegate.invoke(ctx);

@@ -91,7 +91,11 @@ public class LLMProxyApiReactor extends DefaultApiReactor {
         );
         // Assigned after super() so it replaces the invoker the parent set. Both invokers share
         // one endpoint manager, so the model check and the real call see the same endpoints.
-        defaultInvoker = new LLMInvoker(endpointManager, new HttpEndpointInvoker(endpointManager));
+        defaultInvoker = new LLMInvoker(
+            endpointManager,
+            new HttpEndpointInvoker(endpointManager),
+            new ModelRouter(endpointManager, DeclaredEndpointOrder.of(api.getDefinition()))
+        );
     }
 
     @Override

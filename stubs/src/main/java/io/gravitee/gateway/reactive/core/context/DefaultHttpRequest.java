@@ -4,6 +4,8 @@ package io.gravitee.gateway.reactive.core.context;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainRequest;
+import io.reactivex.rxjava3.core.Single;
+import java.util.Objects;
 import lombok.Getter;
 import lombok.experimental.Accessors;
 
@@ -23,5 +25,10 @@ public class DefaultHttpRequest implements HttpPlainRequest {
         this.pathInfo = pathInfo;
         this.headers = headers;
         this.body = body;
+    }
+
+    @Override
+    public Single<Buffer> bodyOrEmpty() {
+        return Single.just(Objects.requireNonNullElseGet(body, () -> Buffer.buffer(new byte[0])));
     }
 }

@@ -3,6 +3,7 @@ package io.gravitee.definition.model.v4.listener.http;
 
 import io.gravitee.definition.model.v4.listener.Listener;
 import io.gravitee.definition.model.v4.listener.ListenerType;
+import io.gravitee.definition.model.v4.listener.entrypoint.Entrypoint;
 import java.util.ArrayList;
 import java.util.List;
 import lombok.Getter;
@@ -13,6 +14,7 @@ import lombok.Setter;
 public class HttpListener extends Listener {
 
     private List<Path> paths = new ArrayList<>();
+    private List<Entrypoint> entrypoints = new ArrayList<>();
 
     public HttpListener() {
         super(ListenerType.HTTP);

@@ -1,7 +1,9 @@
 // Stand-in for the gateway host's HTTP request of an execution context.
 package io.gravitee.gateway.reactive.api.context.http;
 
+import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
+import io.reactivex.rxjava3.core.Single;
 
 public interface HttpPlainRequest {
     String method();
@@ -11,4 +13,7 @@ public interface HttpPlainRequest {
     String pathInfo();
 
     HttpHeaders headers();
+
+    /** The request body, an empty buffer when there is none. */
+    Single<Buffer> bodyOrEmpty();
 }

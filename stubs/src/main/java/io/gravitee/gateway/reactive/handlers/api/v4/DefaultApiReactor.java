@@ -2,6 +2,7 @@
 package io.gravitee.gateway.reactive.handlers.api.v4;
 
 import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.el.TemplateVariableProvider;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.core.component.CompositeComponentProvider;
@@ -9,6 +10,7 @@ import io.gravitee.gateway.env.RequestTimeoutConfiguration;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnector;
 import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
@@ -36,6 +38,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     protected final Api api;
     protected final EndpointManager endpointManager;
     protected final Configuration configuration;
+    protected final EntrypointConnectorPluginManager entrypointConnectorPluginManager;
     protected HttpInvoker defaultInvoker;
 
     public DefaultApiReactor(
@@ -64,6 +67,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         this.api = api;
         this.endpointManager = endpointManager;
         this.configuration = configuration;
+        this.entrypointConnectorPluginManager = entrypointConnectorPluginManager;
         this.defaultInvoker = new HttpEndpointInvoker(endpointManager);
     }
 
@@ -95,7 +99,31 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     }
 
     protected Completable handleRequest(MutableExecutionContext ctx) {
-        return invokeBackend(ctx).onErrorResumeNext(throwable -> processThrowable(ctx, throwable));
+        return handleEntrypointRequest(ctx)
+            .andThen(invokeBackend(ctx))
+            .andThen(handleEntrypointResponse(ctx))
+            .onErrorResumeNext(throwable -> processThrowable(ctx, throwable));
+    }
+
+    protected Completable handleEntrypointRequest(MutableExecutionContext ctx) {
+        return Completable.concat(entrypointConnectors().stream().map(connector -> connector.handleRequest(ctx)).toList());
+    }
+
+    protected Completable handleEntrypointResponse(MutableExecutionContext ctx) {
+        return Completable.concat(entrypointConnectors().stream().map(connector -> connector.handleResponse(ctx)).toList());
+    }
+
+    /** The connectors of the entrypoints the API's HTTP listeners declare. */
+    private List<EntrypointConnector> entrypointConnectors() {
+        return api
+            .getDefinition()
+            .getListeners()
+            .stream()
+            .filter(HttpListener.class::isInstance)
+            .flatMap(listener -> ((HttpListener) listener).getEntrypoints().stream())
+            .map(entrypoint -> entrypointConnectorPluginManager == null ? null : entrypointConnectorPluginManager.get(entrypoint.getType()))
+            .filter(Objects::nonNull)
+            .toList();
     }
 
     protected Completable invokeBackend(MutableExecutionContext ctx) {

@@ -1,0 +1,106 @@
+package com.mineza.example;
+
+import com.mineza.reactor.llm_proxy.LLMProxyApiReactorFactory;
+
+import io.gravitee.definition.model.v4.ApiType;
+import io.gravitee.definition.model.v4.endpointgroup.Endpoint;
+import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
+import io.gravitee.definition.model.v4.listener.entrypoint.Entrypoint;
+import io.gravitee.definition.model.v4.listener.http.HttpListener;
+import io.gravitee.definition.model.v4.listener.http.Path;
+import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.gateway.reactive.reactor.ApiReactor;
+import io.gravitee.gateway.reactor.GatewayHttpServer;
+import io.gravitee.plugin.endpoint.EndpointConnectorPluginManager;
+import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
+
+import java.util.List;
+
+import stubs.llm.LlmProviderServer;
+import stubs.llm.LlmProxyEndpointConnector;
+import stubs.llm.LlmProxyEntrypointConnector;
+
+/**
+ * The host's part for the LLM proxy: the plug-in managers, the plug-in's factory, one deployed LLM
+ * proxy API served on localhost. Settings: -Dllm.proxy.port (8082), -Dllm.provider.port (8090).
+ */
+public final class LlmProxyExample {
+
+    private LlmProxyExample() {}
+
+    public static void main(String[] args) throws Exception {
+        var provider = new LlmProviderServer(Integer.getInteger("llm.provider.port", 8090));
+        var gateway = new GatewayHttpServer(Integer.getInteger("llm.proxy.port", 8082));
+        deploy(gateway, api(provider.url()));
+        System.out.println("LLM proxy API on http://localhost:" + gateway.port() + "/llm, provider stand-in on " + provider.url());
+    }
+
+    /** Deploys the API as the host does: canCreate, create, start, then its listener paths are served. */
+    public static ApiReactor<Api> deploy(GatewayHttpServer gateway, io.gravitee.definition.model.v4.Api definition) throws Exception {
+        var endpointConnectors = new EndpointConnectorPluginManager();
+        endpointConnectors.register("llm-proxy", LlmProxyEndpointConnector::new);
+        var entrypointConnectors = new EntrypointConnectorPluginManager();
+        entrypointConnectors.register("llm-proxy", new LlmProxyEntrypointConnector());
+        var factory = new LLMProxyApiReactorFactory(
+            null, null, null, null, entrypointConnectors, endpointConnectors, null, null, null, null, null,
+            null, null, null, null, null, null, List.of(), null, null, null, null
+        );
+        var api = new Api(definition);
+        if (!factory.canCreate(api)) {
+            throw new IllegalArgumentException("Not an LLM proxy API: " + definition.getId());
+        }
+        var reactor = factory.create(api);
+        reactor.start();
+        for (var listener : definition.getListeners()) {
+            if (listener instanceof HttpListener http) {
+                http.getPaths().forEach(path -> gateway.register(path.getPath(), reactor));
+            }
+        }
+        return reactor;
+    }
+
+    /**
+     * The LLM proxy API at /llm: group "openai" with endpoints a and b, group "mistral" with
+     * endpoint c, each at its own base path of the provider.
+     */
+    public static io.gravitee.definition.model.v4.Api api(String providerUrl) {
+        var listener = new HttpListener();
+        listener.setPaths(List.of(new Path(null, "/llm")));
+        listener.setEntrypoints(List.of(new Entrypoint("llm-proxy")));
+        var definition = new io.gravitee.definition.model.v4.Api();
+        definition.setId("llm-proxy-example");
+        definition.setType(ApiType.LLM_PROXY);
+        definition.setListeners(List.of(listener));
+        definition.setEndpointGroups(List.of(
+            group("openai",
+                endpoint("a", providerUrl + "/a/v1", "BARE", """
+                    {"name": "gpt-4o", "aliases": ["fast"], "priority": 1, "entityId": "model-gpt-4o"},
+                    {"name": "gpt-4o-mini", "priority": 1}"""),
+                endpoint("b", providerUrl + "/b/v1", "BARE_MODEL", """
+                    {"name": "gpt-4o", "priority": 1, "entityId": "model-gpt-4o"},
+                    {"name": "gpt-4o-mini", "priority": 1},
+                    {"name": "text-embedding-3-small", "priority": 1}""")),
+            group("mistral",
+                endpoint("c", providerUrl + "/c/v1", "BARE_MODEL", """
+                    {"name": "mistral-large", "aliases": ["smart"], "priority": 1, "entityId": "model-mistral-large"},
+                    {"name": "gpt-4o", "priority": 0}"""))
+        ));
+        return definition;
+    }
+
+    public static EndpointGroup group(String name, Endpoint... endpoints) {
+        var group = new EndpointGroup();
+        group.setName(name);
+        group.setType("llm-proxy");
+        group.setEndpoints(List.of(endpoints));
+        return group;
+    }
+
+    public static Endpoint endpoint(String name, String target, String governance, String models) {
+        var endpoint = new Endpoint();
+        endpoint.setName(name);
+        endpoint.setConfiguration("""
+            {"target": "%s", "modelGovernance": {"policy": "%s"}, "models": [%s]}""".formatted(target, governance, models));
+        return endpoint;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the LLM proxy entrypoint plug-in: reads a JSON body's "model" ("group:model" or a bare id) into the endpoint and model attributes.
+package stubs.llm;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnector;
+import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
+import io.reactivex.rxjava3.core.Completable;
+
+public class LlmProxyEntrypointConnector implements EntrypointConnector {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** "grp:gpt-4" gives endpoint "grp:" and model "gpt-4"; a bare "gpt-4" gives endpoint "". */
+    @Override
+    public Completable handleRequest(HttpExecutionContext ctx) {
+        return ctx
+            .request()
+            .bodyOrEmpty()
+            .doOnSuccess(body -> {
+                String contentType = ctx.request().headers().get("Content-Type");
+                boolean json = contentType != null && contentType.contains("json") && body.length() > 0;
+                JsonNode model = json ? MAPPER.readTree(body.getBytes()).get("model") : null;
+                if (model != null && model.isTextual()) {
+                    int separator = model.asText().indexOf(':');
+                    ctx.setAttribute("gravitee.attribute.request.endpoint", model.asText().substring(0, separator + 1));
+                    ctx.setAttribute("llmproxy.model", model.asText().substring(separator + 1));
+                }
+            })
+            .ignoreElement();
+    }
+}
