@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 /**
  * Configuration: {"target": upstream base URL, "models": [{"name", "aliases", "priority"}],
@@ -30,12 +31,15 @@ public class LlmProxyEndpointConnector implements LLMProxyEndpointSyncConnector 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
+    private final UnaryOperator<String> responseIdMinter;
     private final String target;
     private final JsonNode models;
     private final boolean aliasOnly;
     private final String policy;
 
-    public LlmProxyEndpointConnector(String endpointName, String configuration) {
+    /** The minter turns an upstream response id into the id clients get, one that names this endpoint. */
+    public LlmProxyEndpointConnector(String endpointName, String configuration, UnaryOperator<String> responseIdMinter) {
+        this.responseIdMinter = responseIdMinter;
         try {
             JsonNode config = MAPPER.readTree(configuration);
             target = config.path("target").asText();
@@ -93,7 +97,10 @@ public class LlmProxyEndpointConnector implements LLMProxyEndpointSyncConnector 
         return ids;
     }
 
-    /** Sends the request to target + pathInfo, the body's model set to the one routing chose, and copies the reply back. */
+    /**
+     * Sends the request to target + pathInfo, the body's model set to the one routing chose, and
+     * copies the reply back; a created response gets a minted id.
+     */
     @Override
     public Completable connect(HttpExecutionContext ctx) {
         return ctx
@@ -116,7 +123,17 @@ public class LlmProxyEndpointConnector implements LLMProxyEndpointSyncConnector 
             .doOnSuccess(response -> {
                 ctx.response().status(response.statusCode());
                 response.headers().firstValue("Content-Type").ifPresent(type -> ctx.response().headers().set("Content-Type", type));
-                ctx.response().body(Buffer.buffer(response.body()));
+                byte[] reply = response.body();
+                if (
+                    ctx.request().method().equals("POST") &&
+                    ctx.request().pathInfo().equals("/responses") &&
+                    response.statusCode() / 100 == 2 &&
+                    MAPPER.readTree(reply) instanceof ObjectNode created &&
+                    created.hasNonNull("id")
+                ) {
+                    reply = MAPPER.writeValueAsBytes(created.put("id", responseIdMinter.apply(created.get("id").asText())));
+                }
+                ctx.response().body(Buffer.buffer(reply));
             })
             .ignoreElement();
     }

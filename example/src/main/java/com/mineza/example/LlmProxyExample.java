@@ -1,10 +1,13 @@
 package com.mineza.example;
 
+import com.mineza.commons.llm_proxy.EndpointKey;
+import com.mineza.commons.llm_proxy.ResponseId;
 import com.mineza.reactor.llm_proxy.LLMProxyApiReactorFactory;
 
 import io.gravitee.definition.model.v4.ApiType;
 import io.gravitee.definition.model.v4.endpointgroup.Endpoint;
 import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
+import io.gravitee.definition.model.v4.failover.Failover;
 import io.gravitee.definition.model.v4.listener.entrypoint.Entrypoint;
 import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.definition.model.v4.listener.http.Path;
@@ -22,7 +25,8 @@ import stubs.llm.LlmProxyEntrypointConnector;
 
 /**
  * The host's part for the LLM proxy: the plug-in managers, the plug-in's factory, one deployed LLM
- * proxy API served on localhost. Settings: -Dllm.proxy.port (8082), -Dllm.provider.port (8090).
+ * proxy API served on localhost. Settings: -Dllm.proxy.port (8082), -Dllm.provider.port (8090), and
+ * -Dllm.down.port (8091), where nothing should listen: endpoint d, which is down, points there.
  */
 public final class LlmProxyExample {
 
@@ -31,14 +35,18 @@ public final class LlmProxyExample {
     public static void main(String[] args) throws Exception {
         var provider = new LlmProviderServer(Integer.getInteger("llm.provider.port", 8090));
         var gateway = new GatewayHttpServer(Integer.getInteger("llm.proxy.port", 8082));
-        deploy(gateway, api(provider.url()));
+        deploy(gateway, api(provider.url(), "http://localhost:" + Integer.getInteger("llm.down.port", 8091)));
         System.out.println("LLM proxy API on http://localhost:" + gateway.port() + "/llm, provider stand-in on " + provider.url());
     }
 
     /** Deploys the API as the host does: canCreate, create, start, then its listener paths are served. */
     public static ApiReactor<Api> deploy(GatewayHttpServer gateway, io.gravitee.definition.model.v4.Api definition) throws Exception {
         var endpointConnectors = new EndpointConnectorPluginManager();
-        endpointConnectors.register("llm-proxy", LlmProxyEndpointConnector::new);
+        endpointConnectors.register(
+            "llm-proxy",
+            (name, configuration) ->
+                new LlmProxyEndpointConnector(name, configuration, upstreamId -> new ResponseId(EndpointKey.of(name), upstreamId).toString())
+        );
         var entrypointConnectors = new EntrypointConnectorPluginManager();
         entrypointConnectors.register("llm-proxy", new LlmProxyEntrypointConnector());
         var factory = new LLMProxyApiReactorFactory(
@@ -60,10 +68,10 @@ public final class LlmProxyExample {
     }
 
     /**
-     * The LLM proxy API at /llm: group "openai" with endpoints a and b, group "mistral" with
-     * endpoint c, each at its own base path of the provider.
+     * The LLM proxy API at /llm, with failover: group "openai" with endpoints a and b at their own
+     * base paths of the provider and d at the down URL, group "mistral" with endpoint c.
      */
-    public static io.gravitee.definition.model.v4.Api api(String providerUrl) {
+    public static io.gravitee.definition.model.v4.Api api(String providerUrl, String downUrl) {
         var listener = new HttpListener();
         listener.setPaths(List.of(new Path(null, "/llm")));
         listener.setEntrypoints(List.of(new Entrypoint("llm-proxy")));
@@ -71,6 +79,9 @@ public final class LlmProxyExample {
         definition.setId("llm-proxy-example");
         definition.setType(ApiType.LLM_PROXY);
         definition.setListeners(List.of(listener));
+        var failover = new Failover();
+        failover.setEnabled(true);
+        definition.setFailover(failover);
         definition.setEndpointGroups(List.of(
             group("openai",
                 endpoint("a", providerUrl + "/a/v1", "BARE", """
@@ -79,7 +90,10 @@ public final class LlmProxyExample {
                 endpoint("b", providerUrl + "/b/v1", "BARE_MODEL", """
                     {"name": "gpt-4o", "priority": 1, "entityId": "model-gpt-4o"},
                     {"name": "gpt-4o-mini", "priority": 1},
-                    {"name": "text-embedding-3-small", "priority": 1}""")),
+                    {"name": "text-embedding-3-small", "priority": 1}"""),
+                endpoint("d", downUrl + "/d/v1", "BARE_MODEL", """
+                    {"name": "gpt-4o", "priority": 1},
+                    {"name": "legacy-model", "priority": 1}""")),
             group("mistral",
                 endpoint("c", providerUrl + "/c/v1", "BARE_MODEL", """
                     {"name": "mistral-large", "aliases": ["smart"], "priority": 1, "entityId": "model-mistral-large"},

@@ -4,6 +4,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.commons.llm_proxy.EndpointKey;
+import com.mineza.commons.llm_proxy.ResponseId;
+import io.gravitee.gateway.api.http.HttpHeaders;
+import io.gravitee.gateway.reactive.api.context.EntityResolver;
+import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
+import io.gravitee.gateway.reactive.core.context.DefaultHttpRequest;
+import io.gravitee.gateway.reactive.core.context.DefaultHttpResponse;
+import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.gateway.reactive.reactor.ApiReactor;
 import io.gravitee.gateway.reactor.GatewayHttpServer;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -21,12 +30,17 @@ class LlmProxyExampleTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static LlmProviderServer provider;
     private static GatewayHttpServer gateway;
+    private static ApiReactor<Api> reactor;
 
     @BeforeAll
     static void deploy() throws Exception {
         provider = new LlmProviderServer(0);
         gateway = new GatewayHttpServer(0);
-        LlmProxyExample.deploy(gateway, LlmProxyExample.api(provider.url()));
+        int downPort;
+        try (var socket = new ServerSocket(0)) {
+            downPort = socket.getLocalPort();
+        }
+        reactor = LlmProxyExample.deploy(gateway, LlmProxyExample.api(provider.url(), "http://localhost:" + downPort));
     }
 
     @AfterAll
@@ -35,23 +49,23 @@ class LlmProxyExampleTest {
         provider.close();
     }
 
-    static HttpResponse<String> send(GatewayHttpServer server, String method, String path, String body) throws Exception {
+    static HttpResponse<String> send(String method, String path, String body) throws Exception {
         var request = HttpRequest
-            .newBuilder(URI.create("http://localhost:" + server.port() + "/llm" + path))
+            .newBuilder(URI.create("http://localhost:" + gateway.port() + "/llm" + path))
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     static JsonNode chat(String model) throws Exception {
-        var response = send(gateway, "POST", "/chat/completions", """
+        var response = send("POST", "/chat/completions", """
             {"model": "%s", "messages": [{"role": "user", "content": "hello"}]}""".formatted(model));
         return MAPPER.readTree(response.body());
     }
 
     @Test
     void models_lists_the_models_of_every_llm_endpoint() throws Exception {
-        var response = send(gateway, "GET", "/models", null);
+        var response = send("GET", "/models", null);
 
         assertThat(response.statusCode()).isEqualTo(200);
         assertThat(response.headers().firstValue("Content-Type")).contains("application/json");
@@ -62,7 +76,7 @@ class LlmProxyExampleTest {
     @Test
     void each_model_goes_to_the_endpoint_that_serves_it() throws Exception {
         // round robin inside a group
-        assertThat(chat("openai:gpt-4o").get("served_by").asText() + chat("openai:gpt-4o").get("served_by").asText())
+        assertThat(chat("openai:gpt-4o-mini").get("served_by").asText() + chat("openai:gpt-4o-mini").get("served_by").asText())
             .isIn("/a/v1/b/v1", "/b/v1/a/v1");
         // a bare id: the lowest priority value wins, then the endpoint declared first
         assertThat(chat("gpt-4o").get("served_by").asText()).isEqualTo("/c/v1");
@@ -72,37 +86,68 @@ class LlmProxyExampleTest {
         assertThat(smart.get("model").asText()).isEqualTo("mistral-large");
         assertThat(smart.at("/choices/0/message/content").asText()).isEqualTo("You said: hello");
 
-        var responses = send(gateway, "POST", "/responses", """
+        var responses = send("POST", "/responses", """
             {"model": "c:gpt-4o", "input": "stored"}""");
         assertThat(MAPPER.readTree(responses.body()).get("served_by").asText()).isEqualTo("/c/v1");
-        var embeddings = send(gateway, "POST", "/embeddings", """
+        var embeddings = send("POST", "/embeddings", """
             {"model": "text-embedding-3-small", "input": "two words"}""");
         assertThat(MAPPER.readTree(embeddings.body()).at("/data/0/embedding/0").asInt()).isEqualTo(9);
 
-        var unknown = send(gateway, "POST", "/chat/completions", """
+        var unknown = send("POST", "/chat/completions", """
             {"model": "openai:nope", "messages": []}""");
         assertThat(unknown.statusCode()).isEqualTo(400);
         assertThat(MAPPER.readTree(unknown.body()).at("/error/code").asText()).isEqualTo("model_not_found");
     }
 
     @Test
-    void other_paths_pass_through_and_an_unexpected_error_answers_500() throws Exception {
-        String id = MAPPER.readTree(send(gateway, "POST", "/responses", """
-            {"model": "openai:gpt-4o", "input": "kept"}""").body()).get("id").asText();
-        var stored = send(gateway, "GET", "/responses/" + id + "/input_items", null);
-        assertThat(stored.statusCode()).isEqualTo(200);
-        assertThat(MAPPER.readTree(stored.body()).at("/data/0/content").asText()).isEqualTo("kept");
+    void a_stored_response_is_fetched_from_the_endpoint_that_minted_its_id() throws Exception {
+        String id = MAPPER.readTree(send("POST", "/responses", """
+            {"model": "mistral:smart", "input": "kept"}""").body()).get("id").asText();
+        assertThat(ResponseId.parse(id)).map(ResponseId::endpointKey).contains(EndpointKey.of("c"));
 
-        int closedPort;
-        try (var socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+        JsonNode stored = MAPPER.readTree(send("GET", "/responses/" + id, null).body());
+        assertThat(stored.get("served_by").asText()).isEqualTo("/c/v1");
+        assertThat(stored.get("output_text").asText()).isEqualTo("You said: kept");
+        JsonNode items = MAPPER.readTree(send("GET", "/responses/" + id + "/input_items", null).body());
+        assertThat(items.at("/data/0/content").asText()).isEqualTo("kept");
+    }
+
+    @Test
+    void a_failing_endpoint_is_retried_on_the_next_one() throws Exception {
+        // the group rotates over a, b and d; d is down, so its turn fails over
+        for (int i = 0; i < 3; i++) {
+            var response = send("POST", "/chat/completions", """
+                {"model": "openai:gpt-4o", "messages": [{"role": "user", "content": "again"}]}""");
+            assertThat(response.statusCode()).isEqualTo(200);
+            assertThat(MAPPER.readTree(response.body()).get("served_by").asText()).isIn("/a/v1", "/b/v1");
         }
-        try (var broken = new GatewayHttpServer(0)) {
-            LlmProxyExample.deploy(broken, LlmProxyExample.api("http://localhost:" + closedPort));
-            var response = send(broken, "POST", "/chat/completions", """
-                {"model": "openai:gpt-4o", "messages": []}""");
-            assertThat(response.statusCode()).isEqualTo(500);
-            assertThat(MAPPER.readTree(response.body()).at("/error/code").asText()).isEqualTo("internal_error");
-        }
+    }
+
+    @Test
+    void each_request_resolves_a_model_or_alias_to_its_entity_id() {
+        var ctx = new DefaultExecutionContext(
+            new DefaultHttpRequest("GET", "/llm/models", "/models", new HttpHeaders(), null),
+            new DefaultHttpResponse()
+        );
+        reactor.handle(ctx).blockingAwait();
+
+        EntityResolver resolver = ctx.entityResolver();
+        assertThat(resolver.resolve("model", "openai:fast")).isEqualTo("model-gpt-4o");
+        assertThat(resolver.resolve("model", "fast")).isEqualTo("model-gpt-4o");
+        assertThat(resolver.resolve("model", "c:smart")).isEqualTo("model-mistral-large");
+        assertThat(resolver.resolve("model", "smart")).isEqualTo("smart");
+    }
+
+    @Test
+    void other_paths_pass_through_and_an_unexpected_error_answers_500() throws Exception {
+        var files = send("GET", "/files", null);
+        assertThat(files.statusCode()).isEqualTo(404);
+        assertThat(MAPPER.readTree(files.body()).at("/error/message").asText()).isEqualTo("No route for /a/v1/files");
+
+        // only endpoint d, which is down, serves this model
+        var response = send("POST", "/chat/completions", """
+            {"model": "legacy-model", "messages": []}""");
+        assertThat(response.statusCode()).isEqualTo(500);
+        assertThat(MAPPER.readTree(response.body()).at("/error/code").asText()).isEqualTo("internal_error");
     }
 }

@@ -65,6 +65,14 @@ public class LLMInvoker implements HttpInvoker {
                     // The delegate is never called, so no endpoint is contacted for this path.
                     case "/models" -> new ModelsCatalogHandler(endpointManager).handle(ctx);
                     case null, default -> {
+                        // A stored response is fetched from the endpoint that minted its id, under
+                        // the upstream id.
+                        Optional<StoredResponseRouter.Route> stored = new StoredResponseRouter(endpointManager).route(path(ctx));
+                        if (stored.isPresent()) {
+                            ctx.setAttribute("gravitee.attribute.request.endpoint.override", stored.get().endpointName() + MODEL_IDENTIFIER_SEPARATOR);
+                            ctx.request().pathInfo(stored.get().pathInfo());
+                            yield delegate.invoke(ctx);
+                        }
                         // The override attribute takes precedence over the regular endpoint
                         // attribute.
                         String endpoint = ctx.getAttribute("gravitee.attribute.request.endpoint.override");

@@ -1,11 +1,13 @@
 package com.mineza.reactor.llm_proxy;
 
 import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.failover.Failover;
 import io.gravitee.el.TemplateVariableProvider;
 import io.gravitee.gateway.core.component.CompositeComponentProvider;
 import io.gravitee.gateway.env.RequestTimeoutConfiguration;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.opentelemetry.TracingContext;
+import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
@@ -41,6 +43,9 @@ public class LLMProxyApiReactor extends DefaultApiReactor {
      */
     private static final String EXCLUDED_CONTENT_TYPES_LLM_PROXY = "video.*|audio.*|image.*|application/octet-stream|application/pdf";
     private static final Pattern EXCLUDED_CONTENT_TYPES_PATTERN = Pattern.compile(EXCLUDED_CONTENT_TYPES_LLM_PROXY);
+
+    /** Resolves the model ids and aliases of the API's endpoints to their entity ids. */
+    private final LlmProxyEntityResolver entityResolver;
 
     public LLMProxyApiReactor(
         Api api,
@@ -91,11 +96,18 @@ public class LLMProxyApiReactor extends DefaultApiReactor {
         );
         // Assigned after super() so it replaces the invoker the parent set. Both invokers share
         // one endpoint manager, so the model check and the real call see the same endpoints.
-        defaultInvoker = new LLMInvoker(
+        HttpInvoker llmInvoker = new LLMInvoker(
             endpointManager,
             new HttpEndpointInvoker(endpointManager),
             new ModelRouter(endpointManager, DeclaredEndpointOrder.of(api.getDefinition()))
         );
+        // With failover enabled, a failing endpoint is retried on the next one, the model
+        // attributes restored before each retry.
+        Failover failover = api.getDefinition().getFailover();
+        defaultInvoker = failover != null && failover.isEnabled()
+            ? new LLMFailoverInvoker(llmInvoker, failover, api.getId(), endpointManager)
+            : llmInvoker;
+        entityResolver = new LlmProxyEntityResolver(ModelExtractor.extractModels(api.getDefinition()));
     }
 
     @Override
@@ -104,6 +116,7 @@ public class LLMProxyApiReactor extends DefaultApiReactor {
         // context.
         super.prepareExecutionContext(ctx);
         ctx.setInternalAttribute("override.loggable.content.type.pattern", EXCLUDED_CONTENT_TYPES_PATTERN);
+        ctx.entityResolver(entityResolver);
     }
 
     /**

@@ -15,7 +15,7 @@ public class DefaultHttpRequest implements HttpPlainRequest {
 
     private final String method;
     private final String path;
-    private final String pathInfo;
+    private String pathInfo;
     private final HttpHeaders headers;
     private final Buffer body;
 
@@ -25,6 +25,12 @@ public class DefaultHttpRequest implements HttpPlainRequest {
         this.pathInfo = pathInfo;
         this.headers = headers;
         this.body = body;
+    }
+
+    @Override
+    public DefaultHttpRequest pathInfo(String pathInfo) {
+        this.pathInfo = pathInfo;
+        return this;
     }
 
     @Override

@@ -11,6 +11,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class FailoverInvoker implements HttpInvoker {
 
+    private static final String ENDPOINT = "gravitee.attribute.request.endpoint";
+    private static final String ENDPOINT_OVERRIDE = "gravitee.attribute.request.endpoint.override";
+
     protected final HttpInvoker delegate;
     protected final Failover failoverConfiguration;
     protected final String apiId;
@@ -23,8 +26,8 @@ public class FailoverInvoker implements HttpInvoker {
         this.endpointManager = endpointManager;
     }
 
-    /** What a retry starts again from: the endpoint attribute the request had before its first attempt. */
-    protected record RequestSnapshot(Object endpoint) {}
+    /** What a retry starts again from: the endpoint attributes and path the request had before its first attempt. */
+    protected record RequestSnapshot(Object endpoint, Object endpointOverride, String pathInfo) {}
 
     @Override
     public String getId() {
@@ -46,13 +49,29 @@ public class FailoverInvoker implements HttpInvoker {
 
     protected Completable captureRequestState(HttpExecutionContext ctx, AtomicReference<RequestSnapshot> snapshotReference) {
         return Completable.fromRunnable(() ->
-            snapshotReference.set(new RequestSnapshot(ctx.getAttribute("gravitee.attribute.request.endpoint")))
+            snapshotReference.set(
+                new RequestSnapshot(
+                    ctx.getAttribute(ENDPOINT),
+                    ctx.getAttribute(ENDPOINT_OVERRIDE),
+                    ctx.request().pathInfo()
+                )
+            )
         );
     }
 
     protected void restoreContextState(HttpExecutionContext ctx, RequestSnapshot snapshot) {
-        ctx.setAttribute("gravitee.attribute.request.endpoint", snapshot.endpoint());
+        restore(ctx, ENDPOINT, snapshot.endpoint());
+        restore(ctx, ENDPOINT_OVERRIDE, snapshot.endpointOverride());
+        ctx.request().pathInfo(snapshot.pathInfo());
         ctx.response().status(200);
         ctx.response().body(null);
+    }
+
+    private static void restore(HttpExecutionContext ctx, String attribute, Object value) {
+        if (value == null) {
+            ctx.removeAttribute(attribute);
+        } else {
+            ctx.setAttribute(attribute, value);
+        }
     }
 }

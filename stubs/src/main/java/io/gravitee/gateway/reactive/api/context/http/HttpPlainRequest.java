@@ -12,6 +12,9 @@ public interface HttpPlainRequest {
 
     String pathInfo();
 
+    /** Changes the path the endpoint is called on, relative to its target. */
+    HttpPlainRequest pathInfo(String pathInfo);
+
     HttpHeaders headers();
 
     /** The request body, an empty buffer when there is none. */
