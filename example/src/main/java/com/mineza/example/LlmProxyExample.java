@@ -8,20 +8,31 @@ import io.gravitee.definition.model.v4.ApiType;
 import io.gravitee.definition.model.v4.endpointgroup.Endpoint;
 import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
 import io.gravitee.definition.model.v4.failover.Failover;
+import io.gravitee.definition.model.v4.flow.Flow;
+import io.gravitee.definition.model.v4.flow.step.Step;
 import io.gravitee.definition.model.v4.listener.entrypoint.Entrypoint;
 import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.definition.model.v4.listener.http.Path;
+import io.gravitee.gateway.policy.PolicyManifest;
+import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.gateway.reactive.policy.PolicyFactory;
+import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
 import io.gravitee.gateway.reactor.GatewayHttpServer;
 import io.gravitee.plugin.endpoint.EndpointConnectorPluginManager;
 import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
+import io.gravitee.plugin.policy.PolicyPluginManager;
 
 import java.util.List;
+import java.util.Set;
+
+import org.springframework.context.support.GenericApplicationContext;
 
 import stubs.llm.LlmProviderServer;
 import stubs.llm.LlmProxyEndpointConnector;
 import stubs.llm.LlmProxyEntrypointConnector;
+import stubs.llm.PromptGuardPolicy;
 
 /**
  * The host's part for the LLM proxy: the plug-in managers, the plug-in's factory, one deployed LLM
@@ -49,8 +60,16 @@ public final class LlmProxyExample {
         );
         var entrypointConnectors = new EntrypointConnectorPluginManager();
         entrypointConnectors.register("llm-proxy", new LlmProxyEntrypointConnector());
+        var policyPlugins = new PolicyPluginManager();
+        policyPlugins.register(new PolicyManifest("llm-prompt-guard", PromptGuardPolicy.class, PromptGuardPolicy.Configuration.class));
+        var applicationContext = new GenericApplicationContext();
+        applicationContext.registerBean(PolicyPluginFactory.class);
+        applicationContext.registerBean(PolicyPluginManager.class, () -> policyPlugins);
+        applicationContext.refresh();
+        // the host's own HTTP policy factories: none are installed here
+        var policyFactoryManager = new PolicyFactoryManager(PolicyFactory.class, Set.of());
         var factory = new LLMProxyApiReactorFactory(
-            null, null, null, null, entrypointConnectors, endpointConnectors, null, null, null, null, null,
+            applicationContext, null, null, policyFactoryManager, entrypointConnectors, endpointConnectors, null, null, null, null, null,
             null, null, null, null, null, null, List.of(), null, null, null, null
         );
         var api = new Api(definition);
@@ -68,7 +87,7 @@ public final class LlmProxyExample {
     }
 
     /**
-     * The LLM proxy API at /llm, with failover: group "openai" with endpoints a and b at their own
+     * The LLM proxy API at /llm, with failover and a prompt guard policy: group "openai" with endpoints a and b at their own
      * base paths of the provider and d at the down URL, group "mistral" with endpoint c.
      */
     public static io.gravitee.definition.model.v4.Api api(String providerUrl, String downUrl) {
@@ -79,6 +98,12 @@ public final class LlmProxyExample {
         definition.setId("llm-proxy-example");
         definition.setType(ApiType.LLM_PROXY);
         definition.setListeners(List.of(listener));
+        // the prompt guard runs on the request and the response, unless the client turns it off
+        var guard = new Step("guard", "llm-prompt-guard", "{\"blockedWords\": [\"password\"]}", "{#request.headers().get('X-Prompt-Guard') != 'off'}");
+        var flow = new Flow();
+        flow.setRequest(List.of(guard));
+        flow.setResponse(List.of(guard));
+        definition.setFlows(List.of(flow));
         var failover = new Failover();
         failover.setEnabled(true);
         definition.setFailover(failover);

@@ -49,11 +49,14 @@ class LlmProxyExampleTest {
         provider.close();
     }
 
-    static HttpResponse<String> send(String method, String path, String body) throws Exception {
+    static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
         var request = HttpRequest
             .newBuilder(URI.create("http://localhost:" + gateway.port() + "/llm" + path))
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
@@ -136,6 +139,24 @@ class LlmProxyExampleTest {
         assertThat(resolver.resolve("model", "fast")).isEqualTo("model-gpt-4o");
         assertThat(resolver.resolve("model", "c:smart")).isEqualTo("model-mistral-large");
         assertThat(resolver.resolve("model", "smart")).isEqualTo("smart");
+    }
+
+    @Test
+    void an_llm_policy_runs_on_the_request_and_the_response_when_its_condition_holds() throws Exception {
+        String prompt = """
+            {"model": "openai:gpt-4o-mini", "messages": [{"role": "user", "content": "my password is 1234"}]}""";
+        var blocked = send("POST", "/chat/completions", prompt);
+        assertThat(blocked.statusCode()).isEqualTo(400);
+        assertThat(MAPPER.readTree(blocked.body()).at("/error/code").asText()).isEqualTo("prompt_blocked");
+
+        var guardOff = send("POST", "/chat/completions", prompt, "X-Prompt-Guard", "off");
+        assertThat(guardOff.statusCode()).isEqualTo(200);
+        assertThat(guardOff.headers().firstValue("X-Llm-Prompt-Guard")).isEmpty();
+
+        var passed = send("POST", "/chat/completions", """
+            {"model": "openai:gpt-4o-mini", "messages": [{"role": "user", "content": "hello"}]}""");
+        assertThat(passed.statusCode()).isEqualTo(200);
+        assertThat(passed.headers().firstValue("X-Llm-Prompt-Guard")).contains("passed");
     }
 
     @Test

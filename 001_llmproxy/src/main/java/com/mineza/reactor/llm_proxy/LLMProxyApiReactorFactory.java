@@ -1,5 +1,8 @@
 package com.mineza.reactor.llm_proxy;
 
+import com.mineza.reactor.llm_proxy.llmpolicy.LlmPolicyFactory;
+import com.mineza.reactor.llm_proxy.llmpolicy.LlmPolicyFactoryManager;
+
 import io.gravitee.common.event.EventManager;
 import io.gravitee.definition.model.DefinitionVersion;
 import io.gravitee.definition.model.v4.ApiType;
@@ -11,6 +14,8 @@ import io.gravitee.gateway.env.GatewayConfiguration;
 import io.gravitee.gateway.env.RequestTimeoutConfiguration;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.platform.organization.manager.OrganizationManager;
+import io.gravitee.gateway.policy.PolicyPluginFactory;
+import io.gravitee.gateway.reactive.core.condition.ExpressionLanguageConditionFilter;
 import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.v4.endpoint.DefaultEndpointManager;
@@ -73,13 +78,17 @@ public class LLMProxyApiReactorFactory extends DefaultApiReactorFactory {
         LogGuardService logGuardService,
         ConnectionDrainManager connectionDrainManager
     ) {
-        // All dependencies go to the parent unchanged. buildApiReactor later reads them from the
-        // inherited fields.
+        // All dependencies go to the parent unchanged, but for the policy factory manager: LLM
+        // policies are created by the LLM policy factory, every other policy by the given manager.
+        // buildApiReactor later reads them from the inherited fields.
         super(
             applicationContext,
             configuration,
             node,
-            policyFactoryManager,
+            new LlmPolicyFactoryManager(
+                policyFactoryManager,
+                new LlmPolicyFactory(applicationContext.getBean(PolicyPluginFactory.class), new ExpressionLanguageConditionFilter<>())
+            ),
             entrypointConnectorPluginManager,
             endpointConnectorPluginManager,
             apiServicePluginManager,

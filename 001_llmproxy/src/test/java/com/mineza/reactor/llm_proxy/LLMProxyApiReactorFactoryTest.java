@@ -7,20 +7,31 @@ import io.gravitee.definition.model.v4.listener.Listener;
 import io.gravitee.definition.model.v4.listener.ListenerType;
 import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.gateway.api.http.HttpHeaders;
+import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpRequest;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpResponse;
 import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.plugin.policy.PolicyPluginManager;
 import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
 
 class LLMProxyApiReactorFactoryTest {
 
     private final LLMProxyApiReactorFactory factory = new LLMProxyApiReactorFactory(
-        null, null, null, null, null, null, null, null, null, null, null,
+        context(), null, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, List.of(), null, null, null, null
     );
+
+    private static GenericApplicationContext context() {
+        var context = new GenericApplicationContext();
+        context.registerBean(PolicyPluginFactory.class);
+        context.registerBean(PolicyPluginManager.class);
+        context.refresh();
+        return context;
+    }
 
     private static Api api(ApiType type, Listener listener) {
         var definition = new io.gravitee.definition.model.v4.Api();

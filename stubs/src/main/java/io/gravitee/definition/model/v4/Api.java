@@ -4,6 +4,7 @@ package io.gravitee.definition.model.v4;
 import io.gravitee.definition.model.DefinitionVersion;
 import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
 import io.gravitee.definition.model.v4.failover.Failover;
+import io.gravitee.definition.model.v4.flow.Flow;
 import io.gravitee.definition.model.v4.listener.Listener;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,4 +22,5 @@ public class Api {
     private List<Listener> listeners = new ArrayList<>();
     private List<EndpointGroup> endpointGroups = new ArrayList<>();
     private Failover failover;
+    private List<Flow> flows = new ArrayList<>();
 }

@@ -10,6 +10,7 @@ import io.gravitee.gateway.env.RequestTimeoutConfiguration;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.ExecutionPhase;
 import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnector;
 import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
@@ -17,6 +18,7 @@ import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
 import io.gravitee.gateway.reactive.core.v4.invoker.HttpEndpointInvoker;
+import io.gravitee.gateway.reactive.handlers.api.flow.FlowChain;
 import io.gravitee.gateway.reactive.handlers.api.flow.FlowChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
 import io.gravitee.gateway.reactive.policy.PolicyManager;
@@ -30,6 +32,7 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.plugin.apiservice.ApiServicePluginManager;
 import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
 import java.util.List;
 import java.util.Objects;
 
@@ -39,6 +42,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     protected final EndpointManager endpointManager;
     protected final Configuration configuration;
     protected final EntrypointConnectorPluginManager entrypointConnectorPluginManager;
+    protected final FlowChain apiFlowChain;
     protected HttpInvoker defaultInvoker;
 
     public DefaultApiReactor(
@@ -68,6 +72,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         this.endpointManager = endpointManager;
         this.configuration = configuration;
         this.entrypointConnectorPluginManager = entrypointConnectorPluginManager;
+        this.apiFlowChain = new FlowChain(policyManager == null ? List.of() : api.getDefinition().getFlows(), policyManager);
         this.defaultInvoker = new HttpEndpointInvoker(endpointManager);
     }
 
@@ -100,17 +105,19 @@ public class DefaultApiReactor implements ApiReactor<Api> {
 
     protected Completable handleRequest(MutableExecutionContext ctx) {
         return handleEntrypointRequest(ctx)
+            .andThen(apiFlowChain.execute(ctx, ExecutionPhase.REQUEST))
             .andThen(invokeBackend(ctx))
+            .andThen(apiFlowChain.execute(ctx, ExecutionPhase.RESPONSE))
             .andThen(handleEntrypointResponse(ctx))
             .onErrorResumeNext(throwable -> processThrowable(ctx, throwable));
     }
 
     protected Completable handleEntrypointRequest(MutableExecutionContext ctx) {
-        return Completable.concat(entrypointConnectors().stream().map(connector -> connector.handleRequest(ctx)).toList());
+        return Flowable.fromIterable(entrypointConnectors()).concatMapCompletable(connector -> connector.handleRequest(ctx));
     }
 
     protected Completable handleEntrypointResponse(MutableExecutionContext ctx) {
-        return Completable.concat(entrypointConnectors().stream().map(connector -> connector.handleResponse(ctx)).toList());
+        return Flowable.fromIterable(entrypointConnectors()).concatMapCompletable(connector -> connector.handleResponse(ctx));
     }
 
     /** The connectors of the entrypoints the API's HTTP listeners declare. */

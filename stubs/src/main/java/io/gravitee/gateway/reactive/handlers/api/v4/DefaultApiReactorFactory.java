@@ -32,6 +32,7 @@ import io.gravitee.node.opentelemetry.OpenTelemetryFactory;
 import io.gravitee.node.opentelemetry.configuration.OpenTelemetryConfiguration;
 import io.gravitee.plugin.apiservice.ApiServicePluginManager;
 import io.gravitee.plugin.endpoint.EndpointConnectorPluginManager;
+import io.gravitee.plugin.policy.PolicyPluginManager;
 import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,10 +100,13 @@ public class DefaultApiReactorFactory {
         return api.getDefinitionVersion() == DefinitionVersion.V4;
     }
 
-    /** Builds the reactor of an API this factory accepts, with a fresh endpoint manager and provider list. */
+    /** Builds the reactor of an API this factory accepts, with a fresh endpoint manager, policy manager and provider list. */
     public ApiReactor<Api> create(Api api) {
         DefaultEndpointManager endpointManager = new DefaultEndpointManager(api.getDefinition(), endpointConnectorPluginManager);
-        return buildApiReactor(api, new DefaultDeploymentContext(), null, new ArrayList<>(), null, endpointManager, null, null, null, logGuardService, connectionDrainManager);
+        PolicyManager policyManager = applicationContext == null
+            ? null
+            : new PolicyManager(policyFactoryManager, applicationContext.getBean(PolicyPluginManager.class));
+        return buildApiReactor(api, new DefaultDeploymentContext(), null, new ArrayList<>(), policyManager, endpointManager, null, null, null, logGuardService, connectionDrainManager);
     }
 
     protected ApiReactor<Api> buildApiReactor(
