@@ -5,6 +5,7 @@ import io.gravitee.definition.model.DefinitionVersion;
 import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
 import io.gravitee.definition.model.v4.failover.Failover;
 import io.gravitee.definition.model.v4.listener.Listener;
+import io.gravitee.definition.model.v4.plan.Plan;
 import java.util.ArrayList;
 import java.util.List;
 import lombok.Getter;
@@ -21,4 +22,5 @@ public class Api {
     private List<Listener> listeners = new ArrayList<>();
     private List<EndpointGroup> endpointGroups = new ArrayList<>();
     private Failover failover;
+    private List<Plan> plans = new ArrayList<>();
 }

@@ -3,10 +3,21 @@ package io.gravitee.gateway.reactive.core.context;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.springframework.context.ApplicationContext;
 
 public class DefaultDeploymentContext {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
+    private final ApplicationContext applicationContext;
+
+    public DefaultDeploymentContext() {
+        this(null);
+    }
+
+    /** Components not set on this context are looked up among the gateway's beans. */
+    public DefaultDeploymentContext(ApplicationContext applicationContext) {
+        this.applicationContext = applicationContext;
+    }
 
     public <T> DefaultDeploymentContext component(Class<T> type, T component) {
         components.put(type, component);
@@ -14,6 +25,10 @@ public class DefaultDeploymentContext {
     }
 
     public <T> T getComponent(Class<T> type) {
-        return type.cast(components.get(type));
+        Object component = components.get(type);
+        if (component == null && applicationContext != null) {
+            return applicationContext.getBeanProvider(type).getIfAvailable();
+        }
+        return type.cast(component);
     }
 }

@@ -5,6 +5,7 @@ import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.context.EntityResolver;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainRequest;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainResponse;
+import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.gravitee.reporter.api.v4.metric.Metrics;
 import io.reactivex.rxjava3.core.Completable;
@@ -73,6 +74,11 @@ public class DefaultExecutionContext implements MutableExecutionContext {
     @Override
     public Completable interruptWith(ExecutionFailure failure) {
         return Completable.error(new InterruptionFailureException(failure));
+    }
+
+    @Override
+    public Completable interrupt() {
+        return Completable.error(new InterruptionException());
     }
 
     @Override

@@ -26,5 +26,8 @@ public interface HttpExecutionContext {
     /** Errors with an InterruptionFailureException carrying the failure. */
     Completable interruptWith(ExecutionFailure failure);
 
+    /** Errors with an InterruptionException: the request ends with the response written so far. */
+    Completable interrupt();
+
     Logger withLogger(Logger logger);
 }

@@ -3,6 +3,8 @@ package io.gravitee.gateway.reactive.api.context.http;
 
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
 
 public interface HttpPlainResponse {
     int status();
@@ -14,4 +16,10 @@ public interface HttpPlainResponse {
     Buffer body();
 
     void body(Buffer body);
+
+    /** The body to send, as chunks read when the response ends. */
+    void chunks(Flowable<Buffer> chunks);
+
+    /** Ends the response: chunks set before become its body. */
+    Completable end(HttpExecutionContext ctx);
 }

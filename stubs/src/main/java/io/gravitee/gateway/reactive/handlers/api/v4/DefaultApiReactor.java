@@ -2,6 +2,9 @@
 package io.gravitee.gateway.reactive.handlers.api.v4;
 
 import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.listener.Listener;
+import io.gravitee.definition.model.v4.listener.ListenerType;
+import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.el.TemplateVariableProvider;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.core.component.CompositeComponentProvider;
@@ -9,6 +12,7 @@ import io.gravitee.gateway.env.RequestTimeoutConfiguration;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.ExecutionPhase;
 import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
@@ -16,9 +20,13 @@ import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailur
 import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
 import io.gravitee.gateway.reactive.core.v4.invoker.HttpEndpointInvoker;
 import io.gravitee.gateway.reactive.handlers.api.flow.FlowChainFactory;
+import io.gravitee.gateway.reactive.handlers.api.v4.flow.FlowChain;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
+import io.gravitee.gateway.reactive.handlers.api.v4.processor.ProcessorChain;
+import io.gravitee.gateway.reactive.handlers.api.v4.security.HttpSecurityChain;
 import io.gravitee.gateway.reactive.policy.PolicyManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
+import io.gravitee.gateway.reactor.handler.HttpAcceptor;
 import io.gravitee.gateway.reactor.handler.HttpAcceptorFactory;
 import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.gateway.report.guard.LogGuardService;
@@ -28,8 +36,10 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.plugin.apiservice.ApiServicePluginManager;
 import io.gravitee.plugin.entrypoint.EntrypointConnectorPluginManager;
 import io.reactivex.rxjava3.core.Completable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DefaultApiReactor implements ApiReactor<Api> {
 
@@ -37,6 +47,23 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     protected final EndpointManager endpointManager;
     protected final Configuration configuration;
     protected HttpInvoker defaultInvoker;
+
+    // The host's chains; in the stand-in each completes at once.
+    private static final ProcessorChain NO_PROCESSORS = (ctx, phase) -> Completable.complete();
+    private static final FlowChain NO_FLOWS = (ctx, phase) -> Completable.complete();
+    protected final io.gravitee.gateway.reactive.handlers.api.v4.flow.FlowChainFactory v4FlowChainFactory;
+    protected ProcessorChain beforeHandleProcessors = NO_PROCESSORS;
+    protected ProcessorChain beforeSecurityChainProcessors = NO_PROCESSORS;
+    protected ProcessorChain beforeApiExecutionProcessors = NO_PROCESSORS;
+    protected ProcessorChain afterApiExecutionProcessors = NO_PROCESSORS;
+    protected ProcessorChain onErrorProcessors = NO_PROCESSORS;
+    protected ProcessorChain afterHandleProcessors = NO_PROCESSORS;
+    protected FlowChain organizationFlowChain = NO_FLOWS;
+    protected FlowChain apiPlanFlowChain = NO_FLOWS;
+    protected FlowChain apiFlowChain = NO_FLOWS;
+    protected HttpSecurityChain httpSecurityChain = ctx -> Completable.complete();
+    protected final AtomicInteger pendingRequests = new AtomicInteger();
+    protected final List<HttpAcceptor> httpAcceptors = new ArrayList<>();
 
     public DefaultApiReactor(
         Api api,
@@ -64,6 +91,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         this.api = api;
         this.endpointManager = endpointManager;
         this.configuration = configuration;
+        this.v4FlowChainFactory = v4FlowChainFactory;
         this.defaultInvoker = new HttpEndpointInvoker(endpointManager);
     }
 
@@ -72,14 +100,30 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         return api;
     }
 
+    /** Accepts the requests of the API's HTTP listeners. */
     @Override
     public DefaultApiReactor start() throws Exception {
+        for (Listener listener : api.getDefinition().getListeners()) {
+            if (listener.getType() == ListenerType.HTTP) {
+                httpAcceptors.addAll(prepareHttpAcceptors(listener));
+            }
+        }
         return this;
     }
 
     @Override
     public DefaultApiReactor stop() throws Exception {
+        doStop();
         return this;
+    }
+
+    protected void doStop() throws Exception {
+        httpAcceptors.clear();
+    }
+
+    /** One acceptor per listener path, on its host. */
+    protected List<HttpAcceptor> prepareHttpAcceptors(Listener listener) {
+        return ((HttpListener) listener).getPaths().stream().map(path -> new HttpAcceptor(path.getHost(), path.getPath(), this)).toList();
     }
 
     @Override
@@ -102,6 +146,37 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         return Completable.defer(() ->
             Boolean.TRUE.equals(ctx.getInternalAttribute("invoker.skip")) ? Completable.complete() : defaultInvoker.invoke(ctx)
         );
+    }
+
+    protected Completable executeProcessorChain(MutableExecutionContext ctx, ProcessorChain chain, ExecutionPhase phase) {
+        return chain.execute(ctx, phase);
+    }
+
+    // Tracing is off in the stand-in (TracingContext.noop()), and no entrypoint connector or request timeout applies.
+    protected Completable startPhaseTracing(MutableExecutionContext ctx, ExecutionPhase phase) {
+        return Completable.complete();
+    }
+
+    protected Completable endRequestPhaseTracing(Completable upstream, MutableExecutionContext ctx) {
+        return upstream;
+    }
+
+    protected void endPhaseTracing(MutableExecutionContext ctx, ExecutionPhase phase, Throwable throwable) {}
+
+    protected Completable handleEntrypointRequest(MutableExecutionContext ctx) {
+        return Completable.complete();
+    }
+
+    protected Completable handleEntrypointResponse(MutableExecutionContext ctx) {
+        return Completable.complete();
+    }
+
+    protected Completable timeout(Completable upstream, MutableExecutionContext ctx) {
+        return upstream;
+    }
+
+    protected Completable handleUnexpectedError(MutableExecutionContext ctx, Throwable throwable) {
+        return processThrowable(ctx, throwable);
     }
 
     /** An interruption answers its failure; any other error answers 500. */

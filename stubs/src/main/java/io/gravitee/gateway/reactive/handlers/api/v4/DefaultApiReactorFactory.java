@@ -102,7 +102,7 @@ public class DefaultApiReactorFactory {
     /** Builds the reactor of an API this factory accepts, with a fresh endpoint manager and provider list. */
     public ApiReactor<Api> create(Api api) {
         DefaultEndpointManager endpointManager = new DefaultEndpointManager(api.getDefinition(), endpointConnectorPluginManager);
-        return buildApiReactor(api, new DefaultDeploymentContext(), null, new ArrayList<>(), null, endpointManager, null, null, null, logGuardService, connectionDrainManager);
+        return buildApiReactor(api, new DefaultDeploymentContext(applicationContext), null, new ArrayList<>(), null, endpointManager, null, null, null, logGuardService, connectionDrainManager);
     }
 
     protected ApiReactor<Api> buildApiReactor(

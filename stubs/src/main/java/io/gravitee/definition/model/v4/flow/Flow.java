@@ -1,0 +1,21 @@
+// Stand-in for the gateway host's v4 API flow: its selectors say which requests it runs for.
+package io.gravitee.definition.model.v4.flow;
+
+import io.gravitee.definition.model.v4.flow.selector.Selector;
+import io.gravitee.definition.model.v4.flow.selector.SelectorType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Flow {
+
+    private List<Selector> selectors = new ArrayList<>();
+
+    public Optional<Selector> selectorByType(SelectorType type) {
+        return selectors.stream().filter(selector -> selector.getType() == type).findFirst();
+    }
+}
