@@ -6,6 +6,7 @@ import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
 import io.gravitee.definition.model.v4.failover.Failover;
 import io.gravitee.definition.model.v4.flow.Flow;
 import io.gravitee.definition.model.v4.listener.Listener;
+import io.gravitee.definition.model.v4.plan.Plan;
 import java.util.ArrayList;
 import java.util.List;
 import lombok.Getter;
@@ -23,4 +24,5 @@ public class Api {
     private List<EndpointGroup> endpointGroups = new ArrayList<>();
     private Failover failover;
     private List<Flow> flows = new ArrayList<>();
+    private List<Plan> plans = new ArrayList<>();
 }

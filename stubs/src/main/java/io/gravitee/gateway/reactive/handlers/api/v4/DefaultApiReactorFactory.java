@@ -16,6 +16,7 @@ import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.v4.endpoint.DefaultEndpointManager;
 import io.gravitee.gateway.reactive.handlers.api.flow.FlowChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.flow.resolver.FlowResolverFactory;
+import io.gravitee.gateway.reactive.handlers.api.v4.flow.DefaultFlowChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
 import io.gravitee.gateway.reactive.platform.organization.policy.OrganizationPolicyChainFactoryManager;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
@@ -106,7 +107,9 @@ public class DefaultApiReactorFactory {
         PolicyManager policyManager = applicationContext == null
             ? null
             : new PolicyManager(policyFactoryManager, applicationContext.getBean(PolicyPluginManager.class));
-        return buildApiReactor(api, new DefaultDeploymentContext(), null, new ArrayList<>(), policyManager, endpointManager, null, null, null, logGuardService, connectionDrainManager);
+        // every enabled flow of the API runs
+        var v4FlowChainFactory = new DefaultFlowChainFactory(DefaultFlowChainFactory.ALL_FLOWS, null);
+        return buildApiReactor(api, new DefaultDeploymentContext(applicationContext), null, new ArrayList<>(), policyManager, endpointManager, null, null, v4FlowChainFactory, logGuardService, connectionDrainManager);
     }
 
     protected ApiReactor<Api> buildApiReactor(
