@@ -8,4 +8,20 @@ public class TracingContext {
     public static TracingContext noop() {
         return NOOP;
     }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    public boolean isVerbose() {
+        return false;
+    }
+
+    public void start() {}
+
+    public void stop() {}
+
+    public io.opentelemetry.api.trace.Tracer opentelemetryTracer() {
+        return io.opentelemetry.api.OpenTelemetry.noop().getTracer("gateway");
+    }
 }

@@ -7,4 +7,9 @@ public enum ApiType {
     NATIVE,
     LLM_PROXY,
     MCP_PROXY,
+    ;
+
+    public String getLabel() {
+        return name().toLowerCase();
+    }
 }

@@ -27,6 +27,10 @@ public final class Buffer {
         return bytes.length;
     }
 
+    public io.netty.buffer.ByteBuf getNativeBuffer() {
+        return io.netty.buffer.Unpooled.wrappedBuffer(bytes);
+    }
+
     @Override
     public String toString() {
         return new String(bytes, StandardCharsets.UTF_8);

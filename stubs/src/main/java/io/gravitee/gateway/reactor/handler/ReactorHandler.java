@@ -9,5 +9,9 @@ public interface ReactorHandler {
 
     ReactorHandler stop() throws Exception;
 
+    default ReactorHandler preStop() throws Exception {
+        return this;
+    }
+
     Completable handle(MutableExecutionContext ctx);
 }

@@ -24,4 +24,9 @@ public class ExpressionLanguageConditionFilter<T extends ConditionSupplier> {
             return Boolean.TRUE.equals(PARSER.parseExpression(condition).getValue(evaluation, Boolean.class)) ? element : null;
         });
     }
+
+    /** For a native context: the condition is evaluated by the context's template engine. */
+    public Maybe<T> filter(io.gravitee.gateway.reactive.api.context.base.BaseExecutionContext ctx, T element) {
+        return ctx.getTemplateEngine().eval(element.getCondition(), Boolean.class).filter(Boolean::booleanValue).map(kept -> element);
+    }
 }

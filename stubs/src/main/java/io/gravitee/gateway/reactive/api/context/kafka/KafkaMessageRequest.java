@@ -1,0 +1,19 @@
+// Stand-in for the gateway host's records of a Kafka produce request, as messages.
+package io.gravitee.gateway.reactive.api.context.kafka;
+
+import io.gravitee.gateway.reactive.api.message.kafka.KafkaMessage;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.FlowableTransformer;
+
+public interface KafkaMessageRequest {
+    Flowable<KafkaMessage> messages();
+
+    void messages(Flowable<KafkaMessage> messages);
+
+    Completable onMessages(FlowableTransformer<KafkaMessage, KafkaMessage> onMessages);
+
+    String compression();
+
+    void compression(String compression);
+}
