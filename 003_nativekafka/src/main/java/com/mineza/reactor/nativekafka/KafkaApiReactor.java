@@ -1344,12 +1344,12 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
     private void reportFailureMetric(FailureReport report, KafkaConnectionContextInternal connCtx,
                                      KafkaServerSocket socket, Throwable throwable) {
         switch (report) {
-            case SESSION -> connectionMetricsReporter.reportSessionError(connCtx, socket, throwable);
-            case INTERNAL -> connectionMetricsReporter.reportInternalError(connCtx, socket, throwable);
+            case SESSION -> connectionMetricsReporter.reportSessionError(connCtx, socket, throwable, true);
+            case INTERNAL -> connectionMetricsReporter.reportInternalError(connCtx, socket, throwable, true);
             case CONNECTION_DOWNSTREAM ->
-                connectionMetricsReporter.reportConnectionError(connCtx, socket, throwable, FailureSide.DOWNSTREAM);
+                connectionMetricsReporter.reportConnectionError(connCtx, socket, throwable, FailureSide.DOWNSTREAM, true);
             case CONNECTION_UPSTREAM ->
-                connectionMetricsReporter.reportConnectionError(connCtx, socket, throwable, FailureSide.UPSTREAM);
+                connectionMetricsReporter.reportConnectionError(connCtx, socket, throwable, FailureSide.UPSTREAM, true);
             case NONE -> {
                 // Answered failures (policy interruptions) are not reported.
             }

@@ -1,14 +1,13 @@
 package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
-import com.mineza.reactor.nativekafka.broker.BrokerMapper;
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.endpoint.DefaultKafkaEndpointManager;
-import com.mineza.reactor.nativekafka.endpoint.ManagedKafkaEndpoint;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.server.KafkaServerSocket;
 import com.mineza.reactor.nativekafka.utils.ApiLog;
 
-import io.gravitee.node.api.Node;
 import io.gravitee.node.api.configuration.Configuration;
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Completable;
@@ -25,9 +24,9 @@ public class KafkaClient {
 
     private final NetClient netClient;
 
-    private final BrokerMapper brokerMapper;
+    private final BrokerResolver brokerMapper;
 
-    public KafkaClient(NetClient netClient, BrokerMapper brokerMapper) {
+    public KafkaClient(NetClient netClient, BrokerResolver brokerMapper) {
         this.netClient = netClient;
         this.brokerMapper = brokerMapper;
     }
@@ -40,7 +39,7 @@ public class KafkaClient {
         return Single.defer(() -> {
             // The managed endpoint attribute must be set before subscribing, or the calls below
             // fail.
-            final ManagedKafkaEndpoint managedEndpoint = (ManagedKafkaEndpoint) kafkaConnectionContextInternal.getInternalAttribute(
+            final ManagedEndpoint managedEndpoint = (ManagedEndpoint) kafkaConnectionContextInternal.getInternalAttribute(
                 DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT
             );
 
@@ -50,6 +49,7 @@ public class KafkaClient {
             // nextBootstrapBroker() is called even when the SNI mapping wins.
             final BrokerAddress brokerAddress = brokerMapper.getBroker(
                 kafkaConnectionContextInternal.netSocket().indicatedServerName(),
+                kafkaConnectionContextInternal.netSocket().localAddress().port(),
                 managedEndpoint.nextBootstrapBroker()
             );
 
@@ -90,8 +90,7 @@ public class KafkaClient {
     public Single<KafkaClientSocket> connectAndAuthenticate(
         KafkaConnectionContextInternal kafkaConnectionContextInternal,
         KafkaServerSocket kafkaServerSocket,
-        Configuration configuration,
-        Node node
+        Configuration configuration
     ) {
         return connect(kafkaConnectionContextInternal)
             .flatMap(clientNetSocket -> {
@@ -100,7 +99,6 @@ public class KafkaClient {
                     kafkaConnectionContextInternal,
                     brokerMapper,
                     kafkaServerSocket,
-                    node,
                     configuration
                 );
                 // The socket is emitted only after authentication completes.

@@ -1,10 +1,10 @@
 package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.connector.nativekafka.endpoint.configuration.security.SecurityProtocol;
-import com.mineza.reactor.nativekafka.broker.BrokerMapper;
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.endpoint.KafkaEndpointManager;
-import com.mineza.reactor.nativekafka.endpoint.ManagedKafkaEndpoint;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 
 import io.gravitee.apim.common.mapper.SslOptionsMapper;
 import io.gravitee.definition.model.v4.ssl.SslOptions;
@@ -31,7 +31,7 @@ public class KafkaClientFactory {
     public Single<KafkaClient> create(
         KafkaEndpointManager kafkaEndpointManager,
         KafkaConnectionContextInternal kafkaConnectionContextInternal,
-        BrokerMapper brokerMapper
+        BrokerResolver brokerMapper
     ) {
         // Deferred, so each subscription gets a fresh builder and endpoint choice. A shared
         // builder would carry TLS settings from one endpoint into another.
@@ -76,14 +76,14 @@ public class KafkaClientFactory {
     }
 
     /**
-     * Retrieves the SSL options based on the security protocol in the given ManagedKafkaEndpoint.
+     * Retrieves the SSL options based on the security protocol in the given ManagedEndpoint.
      * If the security protocol is SASL_SSL or SSL, it returns the SSL configuration;
      * otherwise, it returns null.
      *
-     * @param next The ManagedKafkaEndpoint containing the shared configuration with security settings.
+     * @param next The ManagedEndpoint containing the shared configuration with security settings.
      * @return SslOptions if the protocol is SASL_SSL or SSL, null otherwise.
      */
-    private SslOptions getSslOptions(ManagedKafkaEndpoint next) {
+    private SslOptions getSslOptions(ManagedEndpoint next) {
         // Only SSL and SASL_SSL use TLS. Every other protocol yields null and plain TCP.
         // getSecurity() must not be null.
         if (

@@ -1,7 +1,7 @@
 package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
-import com.mineza.reactor.nativekafka.broker.BrokerMapper;
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestCorrelationIdGenerator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestFactory;
@@ -12,12 +12,12 @@ import com.mineza.reactor.nativekafka.context.KafkaExecutionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaRequestInternal;
 import com.mineza.reactor.nativekafka.context.KafkaResponseInternal;
 import com.mineza.reactor.nativekafka.endpoint.DefaultKafkaEndpointManager;
-import com.mineza.reactor.nativekafka.endpoint.ManagedKafkaEndpoint;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.internals.KafkaFrame;
 import com.mineza.reactor.nativekafka.internals.KafkaFrameImpl;
 import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
-import com.mineza.reactor.nativekafka.internals.interceptor.metrics.AbstractMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.rewrite.ApiVersionsResponseFrameRewriter;
@@ -35,10 +35,9 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.flowables.ConnectableFlowable;
-import io.vertx.core.buffer.impl.BufferImpl;
-import io.vertx.core.net.impl.NetSocketInternal;
+import io.vertx.core.internal.buffer.BufferInternal;
+import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.CompletableHelper;
-import io.vertx.rxjava3.core.buffer.Buffer;
 import io.vertx.rxjava3.core.net.NetSocket;
 
 import java.util.Arrays;
@@ -67,7 +66,7 @@ public class KafkaClientSocket {
     private final KafkaRequestCorrelationIdGenerator correlationIdGenerator = new KafkaRequestCorrelationIdGenerator();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final KafkaConnectionContextInternal kafkaConnectionContextInternal;
-    private final BrokerMapper brokerMapper;
+    private final BrokerResolver brokerMapper;
     private final ConnectableFlowable<KafkaFrameImpl> frames;
     private final KafkaServerSocket kafkaServerSocket;
     @Getter
@@ -84,7 +83,7 @@ public class KafkaClientSocket {
         FrameInterceptor responseInterceptor,
         FrameInterceptor requestInterceptor,
         KafkaConnectionContextInternal kafkaConnectionContext,
-        BrokerMapper brokerMapper,
+        BrokerResolver brokerMapper,
         KafkaServerSocket kafkaServerSocket
     ) {
         this.socket = socket;
@@ -122,11 +121,11 @@ public class KafkaClientSocket {
     public static KafkaClientSocket create(
         NetSocket netSocket,
         KafkaConnectionContextInternal kafkaConnectionContext,
-        BrokerMapper brokerMapper,
+        BrokerResolver brokerMapper,
         KafkaServerSocket kafkaServerSocket,
-        Node node,
         Configuration configuration
     ) {
+        final Node node = kafkaConnectionContext.getComponent(Node.class);
         final KafkaClientCorrelationService kafkaClientCorrelationService = new KafkaClientCorrelationService(configuration);
 
         // The cast exposes the Netty pipeline so the Kafka codec is installed before anything
@@ -136,7 +135,7 @@ public class KafkaClientSocket {
         KafkaCodecApplier.applyForClient(channelHandlerContext.pipeline());
         // The endpoint attribute must be present. There is no null check, so its absence fails on
         // the next line.
-        ManagedKafkaEndpoint managedKafkaEndpoint = (ManagedKafkaEndpoint) kafkaConnectionContext.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
+        ManagedEndpoint managedKafkaEndpoint = (ManagedEndpoint) kafkaConnectionContext.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
         final KafkaClientAuthenticator kafkaAuthenticator = KafkaClientAuthenticator.create(channelHandlerContext, managedKafkaEndpoint.sharedConfiguration().getSecurity(), kafkaConnectionContext);
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
@@ -149,8 +148,8 @@ public class KafkaClientSocket {
         // than null, so the write and poll paths call them unconditionally.
         final boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
         // Upstream responses feed fetch metrics, and upstream requests feed produce metrics.
-        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new FetchMetricsFrameInterceptor(AbstractMetricsFrameInterceptor.Direction.upstream, node)) : List.of());
-        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new ProduceMetricsFrameInterceptor(AbstractMetricsFrameInterceptor.Direction.upstream, node)) : List.of());
+        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new FetchMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
+        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new ProduceMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
         final KafkaClientSocket kafkaClientSocket = new KafkaClientSocket(
             netSocket,
             kafkaAuthenticator,
@@ -221,7 +220,7 @@ public class KafkaClientSocket {
                     this.kafkaClientCorrelationService.put(correlationId, kafkaExecutionContext);
                     // The frame's bytes are sent unchanged, including the correlation id in their
                     // header.
-                    return this.socket.rxWrite(Buffer.newInstance(BufferImpl.buffer(kafkaFrame.all())));
+                    return this.socket.rxWrite(BufferInternal.buffer(kafkaFrame.all()));
                 }
             )
         ;
@@ -392,6 +391,7 @@ public class KafkaClientSocket {
             // the downstream socket selects the broker the mapping expects.
             final BrokerAddress expectedBrokerAddress = brokerMapper.getBroker(
                 kafkaConnectionContextInternal.netSocket().indicatedServerName(),
+                kafkaConnectionContextInternal.netSocket().localAddress().port(),
                 resolvedBrokerAddress
             );
             if (

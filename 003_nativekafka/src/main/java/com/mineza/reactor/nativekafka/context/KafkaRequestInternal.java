@@ -9,6 +9,8 @@ import org.apache.kafka.common.requests.RequestHeader;
 public interface KafkaRequestInternal extends KafkaRequest {
     KafkaFrame frame();
     RequestHeader headerDelegate();
+    /** Writes the frame anew from the body after the body was changed. */
+    void notifyChange();
     /**
      * The cast is unchecked, so the caller's target type must accept DefaultKafkaRequest or
      * assignment throws ClassCastException.

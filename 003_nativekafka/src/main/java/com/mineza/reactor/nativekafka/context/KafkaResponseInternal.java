@@ -14,6 +14,8 @@ public interface KafkaResponseInternal extends KafkaResponse {
      */
     int THROTTLE_TIME_MS = 200;
     KafkaFrame frame();
+    /** Writes the frame anew from the body after the body was changed. */
+    void notifyChange();
 
     /**
      * The cast is unchecked, so the caller's target type must accept DefaultKafkaResponse.

@@ -4,12 +4,14 @@ import com.mineza.connector.nativekafka.endpoint.configuration.NativeKafkaEndpoi
 import com.mineza.connector.nativekafka.endpoint.configuration.NativeKafkaEndpointConnectorConfigurationEvaluator;
 import com.mineza.connector.nativekafka.endpoint.configuration.NativeKafkaEndpointConnectorSharedConfiguration;
 import com.mineza.connector.nativekafka.endpoint.configuration.NativeKafkaEndpointConnectorSharedConfigurationEvaluator;
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.utils.ApiLog;
 
 import io.gravitee.definition.model.v4.nativeapi.NativeApi;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
+import io.gravitee.gateway.reactive.api.context.DeploymentContext;
 import io.gravitee.gateway.reactive.api.context.kafka.KafkaConnectionContext;
 import io.gravitee.gateway.reactive.api.exception.PluginConfigurationException;
 import io.gravitee.gateway.reactive.api.helper.PluginConfigurationHelper;
@@ -31,14 +33,17 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
 
     private final NativeApi nativeApi;
     private final PluginConfigurationHelper pluginConfigurationHelper;
+    /** One per API, so that the brokers mapped on one connection are known to the next ones. */
+    private final BrokerResolver brokerResolver;
 
-    public DefaultKafkaEndpointManager(NativeApi nativeApi, PluginConfigurationHelper pluginConfigurationHelper) {
+    public DefaultKafkaEndpointManager(NativeApi nativeApi, PluginConfigurationHelper pluginConfigurationHelper, BrokerResolver brokerResolver) {
         this.nativeApi = nativeApi;
         this.pluginConfigurationHelper = pluginConfigurationHelper;
+        this.brokerResolver = brokerResolver;
     }
 
     @Override
-    public Single<ManagedKafkaEndpoint> next(KafkaConnectionContext ctx) {
+    public Single<ManagedEndpoint> next(KafkaConnectionContext ctx) {
         // The endpoint is stored only after it is created successfully. A failed creation leaves
         // the attribute unset, so the next call tries again.
         if (ctx.getInternalAttribute(ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT) == null) {
@@ -55,10 +60,16 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
      * Only the first endpoint group and its first endpoint are used; any other groups or endpoints
      * are ignored.
      */
-    private Single<ManagedKafkaEndpoint> createEndpoint(KafkaConnectionContext ctx) {
+    /** Built with no connection: expressions of the configuration are left as they are. */
+    @Override
+    public Single<ManagedEndpoint> forApiVersions(DeploymentContext deploymentContext) {
+        return createEndpoint(null);
+    }
+
+    private Single<ManagedEndpoint> createEndpoint(KafkaConnectionContext ctx) {
         // A null or empty group list fails the returned Single rather than throwing.
         if (nativeApi.getEndpointGroups() == null || nativeApi.getEndpointGroups().isEmpty()) {
-            ApiLog.error((KafkaConnectionContextInternal) ctx, log, "No endpoint group found");
+            logError(ctx, "No endpoint group found");
             return Single.error(new Exception("No endpoint group found"));
         }
 
@@ -67,7 +78,7 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
 
         // A null first group, or one with null or no endpoints, also fails the Single.
         if (endpointGroup == null || endpointGroup.getEndpoints() == null || endpointGroup.getEndpoints().isEmpty()) {
-            ApiLog.error((KafkaConnectionContextInternal) ctx, log, "No endpoint found");
+            logError(ctx, "No endpoint found");
             return Single.error(new Exception("No endpoint found"));
         }
 
@@ -111,10 +122,11 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
                     nativeKafkaEndpointConnectorConfigurationEvaluator.eval(ctx),
                     nativeKafkaEndpointConnectorSharedConfigurationEvaluator.eval(ctx),
                     (configurationResult, sharedConfigurationResult) ->
-                        new ManagedKafkaEndpoint(
+                        (ManagedEndpoint) new DefaultManagedEndpoint(
                             nativeEndpoint.getName(),
                             sharedConfigurationResult,
-                            configurationResult
+                            configurationResult,
+                            brokerResolver
                         )
                 )
                 .subscribeOn(Schedulers.io())
@@ -122,8 +134,16 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
         } catch (PluginConfigurationException pce) {
             // The cause is only logged here; the returned error carries a generic message without
             // it.
-            ApiLog.error((KafkaConnectionContextInternal) ctx, log, "Unable to create endpoint", pce);
+            logError(ctx, "Unable to create endpoint", pce);
             return Single.error(new Exception("Unable to create endpoint"));
+        }
+    }
+
+    private void logError(KafkaConnectionContext ctx, String message, Object... args) {
+        if (ctx == null) {
+            ApiLog.error(nativeApi.getId(), log, message, args);
+        } else {
+            ApiLog.error((KafkaConnectionContextInternal) ctx, log, message, args);
         }
     }
 }

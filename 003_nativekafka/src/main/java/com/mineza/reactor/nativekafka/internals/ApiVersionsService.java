@@ -5,7 +5,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestFactory;
 import com.mineza.reactor.nativekafka.codec.KafkaCodecApplier;
-import com.mineza.reactor.nativekafka.endpoint.ManagedKafkaEndpoint;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.utils.ApiVersionsUtils;
 import com.mineza.reactor.nativekafka.utils.NetClientUtils;
 
@@ -13,10 +13,9 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.node.logging.NodeLoggerFactory;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import io.vertx.core.buffer.impl.BufferImpl;
-import io.vertx.core.net.impl.NetSocketInternal;
+import io.vertx.core.internal.buffer.BufferInternal;
+import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.core.Vertx;
-import io.vertx.rxjava3.core.buffer.Buffer;
 import io.vertx.rxjava3.core.net.NetClient;
 
 import java.util.concurrent.CompletableFuture;
@@ -55,7 +54,7 @@ public class ApiVersionsService {
      */
     public Single<ApiVersionsResponse> getApiVersionsResponseForDownstream(
         final short apiVersionRequestVersion,
-        final ManagedKafkaEndpoint managedKafkaEndpoint
+        final ManagedEndpoint managedKafkaEndpoint
     ) {
         log.trace(
             "Client requested ApiVersions for endpoint {} with version {}",
@@ -147,7 +146,7 @@ public class ApiVersionsService {
      * decodes the first frame that comes back. The caller closes the client.
      */
     private Single<ApiVersionsResponse> resolveEndpointApiVersions(
-        final ManagedKafkaEndpoint kafkaEndpoint,
+        final ManagedEndpoint kafkaEndpoint,
         final AtomicInteger requestVersion,
         final NetClient client
     ) {
@@ -167,7 +166,7 @@ public class ApiVersionsService {
                     log.debug(requestHeader.toString());
 
                     return socket
-                        .rxWrite(Buffer.newInstance(BufferImpl.buffer(requestFrame.all())))
+                        .rxWrite(BufferInternal.buffer(requestFrame.all()))
                         .andThen(socket.toFlowable().firstOrError());
                 })
                 .map(buffer -> {

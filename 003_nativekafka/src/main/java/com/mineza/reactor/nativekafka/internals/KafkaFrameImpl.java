@@ -2,8 +2,8 @@ package com.mineza.reactor.nativekafka.internals;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.vertx.core.buffer.impl.BufferImpl;
-import io.vertx.rxjava3.core.buffer.Buffer;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.internal.buffer.BufferInternal;
 
 import java.nio.ByteBuffer;
 
@@ -33,9 +33,9 @@ public class KafkaFrameImpl implements KafkaFrame {
     private int responseCorrelationId = -1;
 
     public KafkaFrameImpl(Buffer kafkaPayload) {
-        // Only works when the delegate is a BufferImpl; any other implementation throws
+        // Only works when the buffer is a BufferInternal; any other implementation throws
         // ClassCastException.
-        this(((BufferImpl) kafkaPayload.getDelegate()).byteBuf(), true);
+        this(((BufferInternal) kafkaPayload).getByteBuf(), true);
     }
 
     public KafkaFrameImpl(ByteBuf kafkaPayload) {

@@ -128,6 +128,7 @@ public class KafkaConnectionMetricsReporter {
             );
             addConnectionStatusKeyword(metrics, NativeKafkaConnectionStatus.CONNECTED);
             kafkaReporterService.reportEvent(metrics);
+            socket.markConnectionReported();
         } catch (final Exception e) {
             ctx
                 .withLogger(log)

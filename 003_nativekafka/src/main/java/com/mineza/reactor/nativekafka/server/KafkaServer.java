@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
 import io.reactivex.rxjava3.processors.UnicastProcessor;
 import io.vertx.rxjava3.core.net.NetServer;
 import io.vertx.rxjava3.core.net.NetSocket;
@@ -22,6 +23,7 @@ public class KafkaServer {
     private final String id;
     @VisibleForTesting
     protected final NetServer netServer;
+    private final CompletableSubject listening = CompletableSubject.create();
 
     public KafkaServer(NetServer netServer) {
         this.netServer = netServer;
@@ -59,11 +61,18 @@ public class KafkaServer {
             })
             .rxListen()
             .doOnSuccess(listening -> log.info("Kafka server ready to accept connections on port {}.", listening.actualPort()))
+            .doOnSuccess(server -> listening.onComplete())
             .doOnError(throwable -> log.error("Unable to start Kafka server.", throwable))
+            .doOnError(listening::onError)
             .doOnDispose(() -> log.info("Kafka server disposed."))
             .doOnSubscribe(disposable -> log.info("Starting Kafka server."))
             .ignoreElement()
             .andThen(netSockets);
+    }
+
+    /** Completes once the server is bound by {@link #listen()}, or fails with the bind error. */
+    public Completable listening() {
+        return listening;
     }
 
     public Completable stop() {

@@ -37,7 +37,7 @@ public class KafkaServerFactory {
         this.environment = environment;
         this.factory = factory;
         // tcpOptions must be set first, because initTcpServer() reads it.
-        this.tcpOptions = initTcpOptions();
+        this.tcpOptions = initTcpOptions(null);
         this.tcpServer = initTcpServer();
     }
 
@@ -49,7 +49,13 @@ public class KafkaServerFactory {
         return new KafkaServer(tcpServer.newInstance());
     }
 
-    private VertxTcpServerOptions initTcpOptions() {
+    /** A server of its own on the given port, with the same settings otherwise (port routing). */
+    public KafkaServer create(int port) {
+        log.debug("Creating Kafka NetServer for {}:{}", tcpOptions.getHost(), port);
+        return new KafkaServer(factory.create(initTcpOptions(port)).newInstance());
+    }
+
+    private VertxTcpServerOptions initTcpOptions(Integer port) {
         // Defaults to "host" when unset; any other value leaves TLS and SNI to the options read
         // under the "kafka" prefix.
         String routingMode = environment.getProperty("kafka.routingMode", "host");
@@ -58,6 +64,7 @@ public class KafkaServerFactory {
         VertxTcpServerOptions.VertxTcpServerOptionsBuilder<?, ?> tcpServerOptionsBuilder = VertxTcpServerOptions
             .builder()
             .defaultPort(9092)
+            .port(port)
             .prefix("kafka")
             .environment(environment);
 

@@ -33,7 +33,41 @@ public class KafkaServerManager {
     public Completable start() {
         KafkaServer kafkaServer = kafkaServerFactory.create();
 
-        Disposable disposable = kafkaServer
+        // Keyed by the server's random id, so each start() adds a separate entry.
+        servers.put(kafkaServer.id(), new KafkaDisposableServer(kafkaServer, listenAndDispatch(kafkaServer)));
+
+        return Completable.complete();
+    }
+
+    /**
+     * Opens a listener on the port, for port routing; completes once it is bound, or fails with the bind error.
+     */
+    public Completable addServer(int port) {
+        return Completable.defer(() -> {
+            KafkaServer kafkaServer = kafkaServerFactory.create(port);
+            servers.put(portKey(port), new KafkaDisposableServer(kafkaServer, listenAndDispatch(kafkaServer)));
+            return kafkaServer.listening();
+        });
+    }
+
+    /** Closes the listener opened on the port by {@link #addServer(int)}; nothing to do when there is none. */
+    public Completable removeServer(int port) {
+        return Completable.defer(() -> {
+            KafkaDisposableServer kafkaDisposableServer = servers.remove(portKey(port));
+            if (kafkaDisposableServer == null) {
+                return Completable.complete();
+            }
+            kafkaDisposableServer.disposable.dispose();
+            return kafkaDisposableServer.server.stop();
+        });
+    }
+
+    private static String portKey(int port) {
+        return "port:" + port;
+    }
+
+    private Disposable listenAndDispatch(KafkaServer kafkaServer) {
+        return kafkaServer
             .listen()
             .flatMapCompletable(netSocket ->
                 // Dispatch the incoming connection to the socket dispatcher
@@ -46,11 +80,6 @@ public class KafkaServerManager {
                     })
             )
             .subscribe();
-
-        // Keyed by the server's random id, so each start() adds a separate entry.
-        servers.put(kafkaServer.id(), new KafkaDisposableServer(kafkaServer, disposable));
-
-        return Completable.complete();
     }
 
     public Completable stop() {

@@ -5,12 +5,13 @@ import com.mineza.reactor.nativekafka.context.DefaultKafkaExecutionContext;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaExecutionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaRequestInternal;
+import com.mineza.reactor.nativekafka.context.utils.Direction;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.exception.KafkaServerUnsupportedVersionException;
 import com.mineza.reactor.nativekafka.internals.KafkaFrame;
 import com.mineza.reactor.nativekafka.internals.KafkaFrameImpl;
 import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
-import com.mineza.reactor.nativekafka.internals.interceptor.metrics.AbstractMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerAuthenticator;
@@ -26,15 +27,16 @@ import io.netty.channel.ChannelHandlerContext;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.flowables.ConnectableFlowable;
-import io.vertx.core.buffer.impl.BufferImpl;
-import io.vertx.core.net.impl.NetSocketInternal;
+import io.vertx.core.internal.buffer.BufferInternal;
+import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.CompletableHelper;
-import io.vertx.rxjava3.core.buffer.Buffer;
 import io.vertx.rxjava3.core.net.NetSocket;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -52,6 +54,11 @@ public class KafkaServerSocket {
     private final KafkaConnectionContextInternal kafkaConnectionContext;
     private final ComponentProvider componentProvider;
     private final AtomicBoolean closed = new AtomicBoolean();
+    private final long connectionTimestamp = System.currentTimeMillis();
+    private final AtomicBoolean connectionReported = new AtomicBoolean();
+    private final AtomicBoolean terminalReported = new AtomicBoolean();
+    private final AtomicBoolean errorReported = new AtomicBoolean();
+    private final AtomicLong documentSequence = new AtomicLong();
     private final KafkaServerCorrelationService kafkaServerCorrelationService;
     private final NetworkController networkController;
     private final ConnectableFlowable<KafkaFrameImpl> frames;
@@ -107,8 +114,9 @@ public class KafkaServerSocket {
      * @param kafkaSecurityChain The KafkaSecurityChain.
      * @param kafkaConnectionContext the connection context
      * @param kafkaChannelConfigFactory the KafkaChannelConfigFactory
-     * @param node the node used by the metrics interceptors
      * @param configuration the gateway configuration
+     * @param apiVersionsEndpoint the endpoint ApiVersions would be negotiated with; not used: ApiVersions requests are
+     *                            forwarded to the broker
      * @return the created {@link KafkaServerSocket}.
      */
     public static KafkaServerSocket create(
@@ -117,9 +125,10 @@ public class KafkaServerSocket {
         KafkaSecurityChain kafkaSecurityChain,
         KafkaConnectionContextInternal kafkaConnectionContext,
         KafkaServerChannelConfigFactory kafkaChannelConfigFactory,
-        Node node,
-        Configuration configuration
+        Configuration configuration,
+        Single<ManagedEndpoint> apiVersionsEndpoint
     ) {
+        Node node = componentProvider.getComponent(Node.class);
         KafkaServerCorrelationService kafkaServerCorrelationService = new KafkaServerCorrelationService(configuration);
 
         NetSocketInternal socketInternal = (NetSocketInternal) netSocket.getDelegate();
@@ -141,13 +150,13 @@ public class KafkaServerSocket {
         // called unconditionally.
         FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new FetchMetricsFrameInterceptor(AbstractMetricsFrameInterceptor.Direction.downstream, node))
+                ? List.of(new FetchMetricsFrameInterceptor(Direction.downstream, node))
                 : List.of()
         );
 
         FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new ProduceMetricsFrameInterceptor(AbstractMetricsFrameInterceptor.Direction.downstream, node))
+                ? List.of(new ProduceMetricsFrameInterceptor(Direction.downstream, node))
                 : List.of()
         );
 
@@ -178,6 +187,53 @@ public class KafkaServerSocket {
         if (kafkaAuthenticator != null) {
             kafkaAuthenticator.closeChannel();
         }
+    }
+
+    /** When the client connected, in epoch millis. */
+    public long connectionTimestamp() {
+        return connectionTimestamp;
+    }
+
+    public String remoteAddress() {
+        return remoteAddress;
+    }
+
+    public String localAddress() {
+        return localAddress;
+    }
+
+    /** Whether the connection's establishment was reported. */
+    public boolean isConnectionReported() {
+        return connectionReported.get();
+    }
+
+    public void markConnectionReported() {
+        connectionReported.set(true);
+    }
+
+    /** Whether an error report marked the connection as failed. */
+    public boolean endedInFailure() {
+        return Boolean.TRUE.equals(kafkaConnectionContext.getInternalAttribute("kafka.connection.failed"));
+    }
+
+    /** True the first time only: the connection's end (disconnect or terminal error) is reported once. */
+    public boolean markTerminalReported() {
+        return terminalReported.compareAndSet(false, true);
+    }
+
+    /** True the first time only: one non-terminal error is reported per connection. */
+    public boolean markErrorReported() {
+        return errorReported.compareAndSet(false, true);
+    }
+
+    /** 1, 2, ... for the documents reported about this connection. */
+    public long nextDocumentSequence() {
+        return documentSequence.incrementAndGet();
+    }
+
+    /** The client's frames as they arrive, shared with authentication and {@link #toFlowable()}. */
+    public Flowable<KafkaFrameImpl> frameFlow() {
+        return frames.refCount();
     }
 
     public int port() {
@@ -234,7 +290,7 @@ public class KafkaServerSocket {
 
             // Answered directly, with no execution context and no correlation entry. The write's
             // Maybe completes empty, so nothing is emitted for this frame.
-            return socket.write(Buffer.newInstance(io.vertx.core.buffer.impl.BufferImpl.buffer(uve.getApiVersionsResponse().frame().all()))).toMaybe();
+            return socket.write(BufferInternal.buffer(uve.getApiVersionsResponse().frame().all())).toMaybe();
         }
 
         KafkaRequestInternal kafkaRequest = (KafkaRequestInternal) KafkaRequestInternal.create(kafkaFrame);
@@ -291,7 +347,7 @@ public class KafkaServerSocket {
 
                 // Once this response is written, drain() flushes any queued responses. drain and
                 // write call each other until nextToPop() returns null.
-                return socket.rxWrite(Buffer.newInstance(io.vertx.core.buffer.impl.BufferImpl.buffer(kafkaFrame.all()))).andThen(drain());
+                return socket.rxWrite(BufferInternal.buffer(kafkaFrame.all())).andThen(drain());
             } else {
                 return drain();
             }

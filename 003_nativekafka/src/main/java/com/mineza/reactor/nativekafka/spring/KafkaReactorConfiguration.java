@@ -125,7 +125,7 @@ public class KafkaReactorConfiguration {
     final ConfigurableEnvironment environment,
     final Vertx vertx
   ) {
-    final var probe = new KafkaServerProbe();
+    final var probe = new KafkaServerProbe(environment, vertx);
     probeManager.register(probe);
     return probe;
   }

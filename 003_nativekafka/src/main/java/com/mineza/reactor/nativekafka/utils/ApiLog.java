@@ -2,6 +2,9 @@ package com.mineza.reactor.nativekafka.utils;
 
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 
+import io.reactivex.rxjava3.core.CompletableTransformer;
+import io.reactivex.rxjava3.core.SingleTransformer;
+
 import org.slf4j.Logger;
 import org.slf4j.MDC;
 
@@ -113,4 +116,24 @@ public class ApiLog {
     return result;
   }
 
+
+  /**
+   * Traces, on the connection, when the step named {@code step} starts, completes or fails.
+   */
+  public static <T> CompletableTransformer traceOnCompletable(KafkaConnectionContextInternal ctx, Logger logger, String step) {
+    return upstream -> upstream
+      .doOnSubscribe(d -> trace(ctx, logger, "{} started", step))
+      .doOnComplete(() -> trace(ctx, logger, "{} completed", step))
+      .doOnError(error -> trace(ctx, logger, "{} failed: {}", step, error.toString()));
+  }
+
+  /**
+   * Traces, on the connection, when the step named {@code step} starts, succeeds or fails.
+   */
+  public static <T> SingleTransformer<T, T> traceOnSingle(KafkaConnectionContextInternal ctx, Logger logger, String step) {
+    return upstream -> upstream
+      .doOnSubscribe(d -> trace(ctx, logger, "{} started", step))
+      .doOnSuccess(value -> trace(ctx, logger, "{} succeeded", step))
+      .doOnError(error -> trace(ctx, logger, "{} failed: {}", step, error.toString()));
+  }
 }

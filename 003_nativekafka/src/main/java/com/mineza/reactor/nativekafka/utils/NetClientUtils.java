@@ -1,6 +1,6 @@
 package com.mineza.reactor.nativekafka.utils;
 
-import com.mineza.reactor.nativekafka.endpoint.ManagedKafkaEndpoint;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 
 import io.gravitee.apim.common.mapper.SslOptionsMapper;
 import io.gravitee.definition.model.v4.ssl.SslOptions;
@@ -23,7 +23,7 @@ public class NetClientUtils {
     public static NetClient createNetClient(
         Vertx vertx,
         Configuration configuration,
-        ManagedKafkaEndpoint managedKafkaEndpoint
+        ManagedEndpoint managedKafkaEndpoint
     ) {
         final VertxTcpClientFactory.VertxTcpClientFactoryBuilder netClientBuilder = VertxTcpClientFactory.builder().vertx(vertx).nodeConfiguration(configuration);
 
@@ -53,7 +53,7 @@ public class NetClientUtils {
      * Returns null when any link from the shared configuration to the protocol is missing, or when
      * the protocol is not SSL. An ssl block under a non-SSL protocol is ignored.
      */
-    private static SslOptions getSslOptions(ManagedKafkaEndpoint kafkaEndpoint) {
+    private static SslOptions getSslOptions(ManagedEndpoint kafkaEndpoint) {
         if (
             kafkaEndpoint.sharedConfiguration() != null &&
             kafkaEndpoint.sharedConfiguration().getSecurity() != null &&

@@ -127,6 +127,13 @@ public class SharedTopicIdentityRegistry extends DefaultTopicIdentityRegistry {
         recentMisses.remove(new Attempt(TopicLookupTarget.SHARED_SCOPE, topicIdentity.id()));
     }
 
+    /** Indexes locally an identity whose id and name are both unknown here, so no known name is replaced. */
+    private void putKeepingNames(TopicIdentity topicIdentity) {
+        if (findById(topicIdentity.id()).isEmpty() && findByName(topicIdentity.name()).isEmpty()) {
+            super.put(topicIdentity);
+        }
+    }
+
     /**
      * Resolves the given ids through the shared store, then the lookup target if one is set, joining the lookups
      * already in flight and skipping the ids looked up recently.

@@ -6,19 +6,26 @@ import com.mineza.reactor.nativekafka.internals.KafkaFrame;
 import org.apache.kafka.common.requests.RequestHeader;
 
 /**
- * Base for interceptors that act only on some requests. The request header decides whether
+ * Base for interceptors that act only on some requests. appliesTo, by default the request header, decides whether
  * doOnIntercept runs, so subclasses never see frames that appliesTo rejects.
  */
 public abstract class AbstractFrameInterceptor implements FrameInterceptor {
 
     @Override
     public void intercept(final KafkaExecutionContextInternal executionContext, final KafkaFrame frame) {
-        if (appliesTo(executionContext.request().headerDelegate())) {
+        if (appliesTo(executionContext)) {
             doOnIntercept(executionContext, frame);
         }
     }
 
     protected abstract void doOnIntercept(final KafkaExecutionContextInternal executionContext, final KafkaFrame frame);
 
-    protected abstract boolean appliesTo(RequestHeader requestHeader);
+    /** By default the request header decides. */
+    protected boolean appliesTo(final KafkaExecutionContextInternal executionContext) {
+        return appliesTo(executionContext.request().headerDelegate());
+    }
+
+    protected boolean appliesTo(RequestHeader requestHeader) {
+        return true;
+    }
 }

@@ -20,7 +20,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,7 +32,7 @@ import org.apache.kafka.common.memory.MemoryPool;
 import org.apache.kafka.common.message.ApiMessageType;
 import org.apache.kafka.common.network.ChannelBuilder;
 import org.apache.kafka.common.network.ChannelBuilders;
-import org.apache.kafka.common.network.DefaultChannelMetadataRegistry;
+import com.mineza.reactor.nativekafka.utils.DefaultChannelMetadataRegistry;
 import org.apache.kafka.common.network.KafkaChannel;
 import org.apache.kafka.common.network.ListenerName;
 import org.apache.kafka.common.network.NetworkReceive;
@@ -45,7 +45,7 @@ import org.apache.kafka.common.security.authenticator.CredentialCache;
 import org.apache.kafka.common.security.scram.internals.ScramMechanism;
 import org.apache.kafka.common.security.token.delegation.internals.DelegationTokenCache;
 import org.apache.kafka.common.utils.LogContext;
-import org.apache.kafka.common.utils.SystemTime;
+import org.apache.kafka.common.utils.Time;
 
 @Slf4j
 public class KafkaServerAuthenticator {
@@ -56,15 +56,15 @@ public class KafkaServerAuthenticator {
      * throttle, the ZK broker API set for the current record version, no supported features, and
      * an unknown finalized-features epoch of -1.
      */
-    private static final Supplier<ApiVersionsResponse> API_VERSIONS_RESPONSE_SUPPLIER = () ->
-        ApiVersionsResponse.createApiVersionsResponse(
-            0,
-            ApiVersionsResponse.filterApis(RecordVersion.current(), ApiMessageType.ListenerType.ZK_BROKER),
-            Features.emptySupportedFeatures(),
-            Collections.emptyMap(),
-            UNKNOWN_FINALIZED_FEATURES_EPOCH,
-            true
-        );
+    private static final Function<Short, ApiVersionsResponse> API_VERSIONS_RESPONSE_SUPPLIER = version ->
+        new ApiVersionsResponse.Builder()
+            .setThrottleTimeMs(0)
+            .setApiVersions(ApiVersionsResponse.filterApis(RecordVersion.current(), ApiMessageType.ListenerType.ZK_BROKER, false, false))
+            .setSupportedFeatures(Features.emptySupportedFeatures())
+            .setFinalizedFeatures(Collections.emptyMap())
+            .setFinalizedFeaturesEpoch(UNKNOWN_FINALIZED_FEATURES_EPOCH)
+            .setZkMigrationEnabled(true)
+            .build();
 
     /**
      * If the lookup fails this stays null. The later invoke then throws, and handleException
@@ -188,7 +188,7 @@ public class KafkaServerAuthenticator {
             List.of(ScramMechanism.SCRAM_SHA_256.mechanismName(), ScramMechanism.SCRAM_SHA_512.mechanismName())
         );
 
-        final var time = new SystemTime();
+        final var time = Time.SYSTEM;
         final var logContext = new LogContext(nativeApi.getName());
 
         // Kafka creates the configured classes reflectively, so the context loader must be this
@@ -389,7 +389,7 @@ public class KafkaServerAuthenticator {
                 // Cant' do anything...
             }
         }
-        throw new KafkaServerAuthenticationException(e);
+        throw new KafkaServerAuthenticationException(e, ctx);
     }
 
     /**

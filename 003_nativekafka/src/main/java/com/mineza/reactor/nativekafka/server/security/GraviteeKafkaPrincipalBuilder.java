@@ -41,7 +41,7 @@ public class GraviteeKafkaPrincipalBuilder extends DefaultKafkaPrincipalBuilder 
                 if (OAuthBearerLoginModule.OAUTHBEARER_MECHANISM.equals(oauthSaslServer.getMechanismName())) {
                     // This is an OAUTHBEARER session
                     // Extract the token negotiated during the SASL handshake
-                    BasicOAuthBearerToken bearerToken = (BasicOAuthBearerToken) oauthSaslServer.getNegotiatedProperty(OAuthBearerSaslServer.NEGOTIATED_PROPERTY_TOKEN);
+                    BasicOAuthBearerToken bearerToken = (BasicOAuthBearerToken) oauthSaslServer.getNegotiatedProperty("OAUTHBEARER.token");
 
                     // Build the principal with the 'User' type, carrying the token
                     return new BearerTokenKafkaPrincipal(KafkaPrincipal.USER_TYPE, oauthSaslServer.getAuthorizationID(), bearerToken, true);

@@ -1,5 +1,6 @@
 package com.mineza.reactor.nativekafka.internals.interceptor.metrics;
 
+import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.interceptor.AbstractFrameInterceptor;
 
 import io.gravitee.gateway.reactive.api.context.kafka.KafkaExecutionContext;
@@ -18,6 +19,11 @@ public abstract class AbstractMetricsFrameInterceptor extends AbstractFrameInter
     protected final MeterRegistry registry;
     protected final Direction direction;
     private final Node node;
+
+    /** For the interceptors that report through the execution context's meters, which need no node. */
+    protected AbstractMetricsFrameInterceptor(final Direction direction) {
+        this(direction, null);
+    }
 
     protected AbstractMetricsFrameInterceptor(final Direction direction, final Node node) {
         this.direction = direction;
@@ -41,14 +47,5 @@ public abstract class AbstractMetricsFrameInterceptor extends AbstractFrameInter
     @Override
     protected boolean appliesTo(RequestHeader requestHeader) {
         return registry != null;
-    }
-
-    /**
-     * The constant's name is spliced into meter names, as in
-     * kafka_upstream_fetch_topic_records_total. Renaming a constant renames the metric.
-     */
-    public enum Direction {
-        downstream,
-        upstream,
     }
 }

@@ -1,6 +1,7 @@
 package com.mineza.reactor.nativekafka.internals.interceptor.metrics;
 
 import com.mineza.reactor.nativekafka.context.KafkaExecutionContextInternal;
+import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.KafkaFrame;
 
 import io.gravitee.node.api.Node;
