@@ -99,7 +99,10 @@ public final class LlmProxyExample {
         definition.setType(ApiType.LLM_PROXY);
         definition.setListeners(List.of(listener));
         // the prompt guard runs on the request and the response, unless the client turns it off
-        var guard = new Step("guard", "llm-prompt-guard", "{\"blockedWords\": [\"password\"]}", "{#request.headers().get('X-Prompt-Guard') != 'off'}");
+        var guard = new Step();
+        guard.setPolicy("llm-prompt-guard");
+        guard.setConfiguration("{\"blockedWords\": [\"password\"]}");
+        guard.setCondition("{#request.headers().get('X-Prompt-Guard') != 'off'}");
         var flow = new Flow();
         flow.setRequest(List.of(guard));
         flow.setResponse(List.of(guard));

@@ -1,6 +1,9 @@
 // Stand-in for the gateway host's named cache.
 package io.gravitee.node.api.cache;
 
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public interface Cache<K, V> {
@@ -15,4 +18,12 @@ public interface Cache<K, V> {
 
     /** Removes the entry and returns its live value, or null. */
     V evict(K key);
+
+    default Maybe<V> rxGet(K key) {
+        return Maybe.fromCallable(() -> get(key));
+    }
+
+    default Completable rxPutAll(Map<? extends K, ? extends V> entries) {
+        return Completable.fromRunnable(() -> entries.forEach(this::put));
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's security of a v4 plan: its type (keyless, api-key, jwt, oauth2, ...).
+// Stand-in for the gateway host's plan security: its type ("key-less", "api-key", "oauth2", "jwt", ...) and configuration.
 package io.gravitee.definition.model.v4.plan;
 
 import lombok.AllArgsConstructor;
@@ -13,4 +13,10 @@ import lombok.Setter;
 public class PlanSecurity {
 
     private String type;
+    private String configuration;
+
+    @Override
+    public String toString() {
+        return type;
+    }
 }

@@ -1,19 +1,20 @@
-// Stand-in for the gateway host's flow step: a policy, its JSON configuration and its condition.
+// Stand-in for the gateway host's flow step: one policy with its JSON configuration and conditions.
 package io.gravitee.definition.model.v4.flow.step;
 
-import lombok.AllArgsConstructor;
+import io.gravitee.definition.model.ConditionSupplier;
+import io.gravitee.definition.model.MessageConditionSupplier;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @Getter
 @Setter
-@NoArgsConstructor
-@AllArgsConstructor
-public class Step {
+public class Step implements ConditionSupplier, MessageConditionSupplier {
 
     private String name;
+    private String description;
+    private boolean enabled = true;
     private String policy;
     private String configuration;
     private String condition;
+    private String messageCondition;
 }

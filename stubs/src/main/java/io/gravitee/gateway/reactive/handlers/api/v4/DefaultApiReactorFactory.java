@@ -19,6 +19,7 @@ import io.gravitee.gateway.reactive.handlers.api.flow.resolver.FlowResolverFacto
 import io.gravitee.gateway.reactive.handlers.api.v4.flow.DefaultFlowChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
 import io.gravitee.gateway.reactive.platform.organization.policy.OrganizationPolicyChainFactoryManager;
+import io.gravitee.gateway.reactive.policy.DefaultPolicyManager;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.policy.PolicyManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
@@ -106,7 +107,7 @@ public class DefaultApiReactorFactory {
         DefaultEndpointManager endpointManager = new DefaultEndpointManager(api.getDefinition(), endpointConnectorPluginManager);
         PolicyManager policyManager = applicationContext == null
             ? null
-            : new PolicyManager(policyFactoryManager, applicationContext.getBean(PolicyPluginManager.class));
+            : new DefaultPolicyManager(policyFactoryManager, applicationContext.getBean(PolicyPluginManager.class));
         // every enabled flow of the API runs
         var v4FlowChainFactory = new DefaultFlowChainFactory(DefaultFlowChainFactory.ALL_FLOWS, null);
         return buildApiReactor(api, new DefaultDeploymentContext(applicationContext), null, new ArrayList<>(), policyManager, endpointManager, null, null, v4FlowChainFactory, logGuardService, connectionDrainManager);
