@@ -16,6 +16,7 @@ import io.gravitee.definition.model.v4.listener.http.Path;
 import io.gravitee.gateway.policy.PolicyManifest;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.gateway.reactive.handlers.api.v4.DefaultApiReactor;
 import io.gravitee.gateway.reactive.policy.PolicyFactory;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
@@ -50,12 +51,12 @@ public final class LlmProxyExample {
         System.out.println("LLM proxy API on http://localhost:" + gateway.port() + "/llm, provider stand-in on " + provider.url());
     }
 
-    /** Deploys the API as the host does: canCreate, create, start, then its listener paths are served. */
+    /** Deploys the API as the host does: canCreate, create, start, then its acceptors are served. */
     public static ApiReactor<Api> deploy(GatewayHttpServer gateway, io.gravitee.definition.model.v4.Api definition) throws Exception {
         var endpointConnectors = new EndpointConnectorPluginManager();
         endpointConnectors.register(
             "llm-proxy",
-            (name, configuration) ->
+            (group, name, configuration) ->
                 new LlmProxyEndpointConnector(name, configuration, upstreamId -> new ResponseId(EndpointKey.of(name), upstreamId).toString())
         );
         var entrypointConnectors = new EntrypointConnectorPluginManager();
@@ -78,11 +79,7 @@ public final class LlmProxyExample {
         }
         var reactor = factory.create(api);
         reactor.start();
-        for (var listener : definition.getListeners()) {
-            if (listener instanceof HttpListener http) {
-                http.getPaths().forEach(path -> gateway.register(path.getPath(), reactor));
-            }
-        }
+        gateway.register(((DefaultApiReactor) reactor).httpAcceptors());
         return reactor;
     }
 

@@ -31,7 +31,7 @@ class ModelRoutingRulesTest {
         var definition = new Api();
         definition.setEndpointGroups(List.of(group));
         var plugins = new EndpointConnectorPluginManager();
-        plugins.register("llm-proxy", (name, configuration) -> new LlmProxyEndpointConnector(name, configuration, id -> id));
+        plugins.register("llm-proxy", (groupName, name, configuration) -> new LlmProxyEndpointConnector(name, configuration, id -> id));
         return new ModelRouter(new DefaultEndpointManager(definition, plugins), DeclaredEndpointOrder.of(definition));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's HTTP server: hands each request to the reactor whose listener path is the longest prefix of the request path.
+// Stand-in for the gateway host's HTTP server: hands each request to the reactor of the first registered acceptor whose path starts the request path.
 package io.gravitee.gateway.reactor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,18 +8,17 @@ import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpRequest;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpResponse;
-import io.gravitee.gateway.reactor.handler.ReactorHandler;
+import io.gravitee.gateway.reactor.handler.HttpAcceptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.Comparator;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GatewayHttpServer implements AutoCloseable {
 
-    private final Map<String, ReactorHandler> reactors = new ConcurrentHashMap<>();
+    private final List<HttpAcceptor> acceptors = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer server;
 
@@ -35,18 +34,21 @@ public class GatewayHttpServer implements AutoCloseable {
         return server.getAddress().getPort();
     }
 
-    public void register(String listenerPath, ReactorHandler reactor) {
-        reactors.put(listenerPath.endsWith("/") ? listenerPath.substring(0, listenerPath.length() - 1) : listenerPath, reactor);
+    /** Acceptors are tried in the order they were registered. */
+    public void register(List<HttpAcceptor> reactorAcceptors) {
+        acceptors.addAll(reactorAcceptors);
+    }
+
+    private static boolean accepts(HttpAcceptor acceptor, String host, String path) {
+        String prefix = acceptor.path().endsWith("/") ? acceptor.path().substring(0, acceptor.path().length() - 1) : acceptor.path();
+        return (acceptor.host() == null || acceptor.host().equals(host)) && (path.equals(prefix) || path.startsWith(prefix + "/"));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            var route = reactors
-                .entrySet()
-                .stream()
-                .filter(entry -> path.equals(entry.getKey()) || path.startsWith(entry.getKey() + "/"))
-                .max(Comparator.comparingInt(entry -> entry.getKey().length()));
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            var route = acceptors.stream().filter(acceptor -> accepts(acceptor, host == null ? null : host.split(":")[0], path)).findFirst();
             if (route.isEmpty()) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -54,13 +56,19 @@ public class GatewayHttpServer implements AutoCloseable {
             HttpHeaders headers = new HttpHeaders();
             exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.add(name, value)));
             byte[] body = exchange.getRequestBody().readAllBytes();
-            String pathInfo = path.substring(route.get().getKey().length());
+            String contextPath = route.get().path().endsWith("/") ? route.get().path().substring(0, route.get().path().length() - 1) : route.get().path();
+            var request = new DefaultHttpRequest(exchange.getRequestMethod(), path, path.substring(contextPath.length()), headers, Buffer.buffer(body));
+            request.host(host);
+            // query parameters are kept as sent, still URL-encoded
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String parameter : query == null ? new String[0] : query.split("&")) {
+                String[] pair = parameter.split("=", 2);
+                request.parameters().add(pair[0], pair.length > 1 ? pair[1] : "");
+            }
             var response = new DefaultHttpResponse();
-            var ctx = new DefaultExecutionContext(
-                new DefaultHttpRequest(exchange.getRequestMethod(), path, pathInfo, headers, Buffer.buffer(body)),
-                response
-            );
-            route.get().getValue().handle(ctx).blockingAwait();
+            var ctx = new DefaultExecutionContext(request, response);
+            ctx.setAttribute("gravitee.attribute.request.original-url", request.scheme() + "://" + host + path);
+            route.get().reactor().handle(ctx).blockingAwait();
             response.headers().toListMap().forEach((name, values) -> exchange.getResponseHeaders().put(name, values));
             byte[] out = response.body() == null ? new byte[0] : response.body().getBytes();
             exchange.sendResponseHeaders(response.status(), out.length == 0 ? -1 : out.length);

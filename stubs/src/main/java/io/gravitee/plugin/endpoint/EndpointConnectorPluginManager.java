@@ -4,19 +4,23 @@ package io.gravitee.plugin.endpoint;
 import io.gravitee.gateway.reactive.api.connector.endpoint.BaseEndpointConnector;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 public class EndpointConnectorPluginManager {
 
-    private final Map<String, BiFunction<String, String, BaseEndpointConnector>> factories = new HashMap<>();
+    /** A connector plug-in: builds the connector of one endpoint of a group from the endpoint's configuration. */
+    @FunctionalInterface
+    public interface ConnectorFactory {
+        BaseEndpointConnector create(String groupName, String endpointName, String configuration);
+    }
 
-    /** Registers a connector plug-in: (endpoint name, configuration) to connector. */
-    public void register(String type, BiFunction<String, String, BaseEndpointConnector> factory) {
+    private final Map<String, ConnectorFactory> factories = new HashMap<>();
+
+    public void register(String type, ConnectorFactory factory) {
         factories.put(type, factory);
     }
 
-    public BaseEndpointConnector create(String type, String endpointName, String configuration) {
-        BiFunction<String, String, BaseEndpointConnector> factory = factories.get(type);
-        return factory == null ? null : factory.apply(endpointName, configuration);
+    public BaseEndpointConnector create(String type, String groupName, String endpointName, String configuration) {
+        ConnectorFactory factory = factories.get(type);
+        return factory == null ? null : factory.create(groupName, endpointName, configuration);
     }
 }

@@ -1,12 +1,4 @@
-// Stand-in for the gateway host's v4 API plan.
+// Stand-in for the gateway host's plan of a v4 HTTP API.
 package io.gravitee.definition.model.v4.plan;
 
-import lombok.Getter;
-import lombok.Setter;
-
-@Getter
-@Setter
-public class Plan {
-
-    private PlanSecurity security;
-}
+public class Plan extends AbstractPlan {}

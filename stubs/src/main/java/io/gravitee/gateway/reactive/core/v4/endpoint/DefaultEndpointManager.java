@@ -17,7 +17,7 @@ public class DefaultEndpointManager implements EndpointManager {
             ManagedEndpointGroup managedGroup = new ManagedEndpointGroup(group);
             for (Endpoint endpoint : group.getEndpoints()) {
                 String type = endpoint.getType() != null ? endpoint.getType() : group.getType();
-                var connector = pluginManager == null ? null : pluginManager.create(type, endpoint.getName(), endpoint.getConfiguration());
+                var connector = pluginManager == null ? null : pluginManager.create(type, group.getName(), endpoint.getName(), endpoint.getConfiguration());
                 endpoints.add(new ManagedEndpoint(endpoint, managedGroup, connector));
             }
         }

@@ -17,6 +17,7 @@ import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnector
 import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.context.DefaultDeploymentContext;
 import io.gravitee.gateway.reactive.core.context.MutableExecutionContext;
+import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
 import io.gravitee.gateway.reactive.core.v4.invoker.HttpEndpointInvoker;
@@ -24,6 +25,7 @@ import io.gravitee.gateway.reactive.handlers.api.flow.FlowChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.flow.FlowChain;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ApiProcessorChainFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.processor.ProcessorChain;
+import io.gravitee.gateway.reactive.handlers.api.v4.security.DefaultHttpSecurityChain;
 import io.gravitee.gateway.reactive.handlers.api.v4.security.HttpSecurityChain;
 import io.gravitee.gateway.reactive.policy.PolicyManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
@@ -64,7 +66,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     protected FlowChain organizationFlowChain = NO_FLOWS;
     protected FlowChain apiPlanFlowChain = NO_FLOWS;
     protected FlowChain apiFlowChain;
-    protected HttpSecurityChain httpSecurityChain = ctx -> Completable.complete();
+    protected final HttpSecurityChain httpSecurityChain;
     protected final AtomicInteger pendingRequests = new AtomicInteger();
     protected final List<HttpAcceptor> httpAcceptors = new ArrayList<>();
 
@@ -96,6 +98,7 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         this.configuration = configuration;
         this.entrypointConnectorPluginManager = entrypointConnectorPluginManager;
         this.v4FlowChainFactory = v4FlowChainFactory;
+        this.httpSecurityChain = new DefaultHttpSecurityChain(api.getDefinition().getPlans());
         this.apiFlowChain = v4FlowChainFactory == null || policyManager == null
             ? NO_FLOWS
             : v4FlowChainFactory.createFlowChain(api.getDefinition().getFlows(), policyManager);
@@ -124,6 +127,11 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         return this;
     }
 
+    /** The acceptors start() prepared: what the host's HTTP server hands this reactor. */
+    public List<HttpAcceptor> httpAcceptors() {
+        return httpAcceptors;
+    }
+
     protected void doStop() throws Exception {
         httpAcceptors.clear();
     }
@@ -146,12 +154,15 @@ public class DefaultApiReactor implements ApiReactor<Api> {
     }
 
     protected Completable handleRequest(MutableExecutionContext ctx) {
-        return handleEntrypointRequest(ctx)
+        return httpSecurityChain
+            .execute(ctx)
+            .andThen(handleEntrypointRequest(ctx))
             .andThen(apiFlowChain.execute(ctx, ExecutionPhase.REQUEST))
             .andThen(invokeBackend(ctx))
             .andThen(apiFlowChain.execute(ctx, ExecutionPhase.RESPONSE))
             .andThen(handleEntrypointResponse(ctx))
-            .onErrorResumeNext(throwable -> processThrowable(ctx, throwable));
+            .onErrorResumeNext(throwable -> processThrowable(ctx, throwable))
+            .andThen(ctx.response().end(ctx));
     }
 
     protected Completable invokeBackend(MutableExecutionContext ctx) {
@@ -204,8 +215,14 @@ public class DefaultApiReactor implements ApiReactor<Api> {
         return processThrowable(ctx, throwable);
     }
 
-    /** An interruption answers its failure; any other error answers 500. */
+    /**
+     * An interruption with a failure answers the failure; a plain interruption keeps the response
+     * already written; any other error answers 500.
+     */
     protected Completable processThrowable(MutableExecutionContext ctx, Throwable throwable) {
+        if (throwable instanceof InterruptionException) {
+            return Completable.complete();
+        }
         return Completable.fromRunnable(() -> {
             ExecutionFailure failure = throwable instanceof InterruptionFailureException interruption
                 ? interruption.getExecutionFailure()
