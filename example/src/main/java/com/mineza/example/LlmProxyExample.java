@@ -16,7 +16,6 @@ import io.gravitee.definition.model.v4.listener.http.Path;
 import io.gravitee.gateway.policy.PolicyManifest;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.handlers.api.v4.Api;
-import io.gravitee.gateway.reactive.handlers.api.v4.DefaultApiReactor;
 import io.gravitee.gateway.reactive.policy.PolicyFactory;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.ApiReactor;
@@ -51,7 +50,7 @@ public final class LlmProxyExample {
         System.out.println("LLM proxy API on http://localhost:" + gateway.port() + "/llm, provider stand-in on " + provider.url());
     }
 
-    /** Deploys the API as the host does: canCreate, create, start, then its acceptors are served. */
+    /** The host's part: its plug-ins and beans, the factory, and the API deployed on the gateway. */
     public static ApiReactor<Api> deploy(GatewayHttpServer gateway, io.gravitee.definition.model.v4.Api definition) throws Exception {
         var endpointConnectors = new EndpointConnectorPluginManager();
         endpointConnectors.register(
@@ -73,14 +72,7 @@ public final class LlmProxyExample {
             applicationContext, null, null, policyFactoryManager, entrypointConnectors, endpointConnectors, null, null, null, null, null,
             null, null, null, null, null, null, List.of(), null, null, null, null
         );
-        var api = new Api(definition);
-        if (!factory.canCreate(api)) {
-            throw new IllegalArgumentException("Not an LLM proxy API: " + definition.getId());
-        }
-        var reactor = factory.create(api);
-        reactor.start();
-        gateway.register(((DefaultApiReactor) reactor).httpAcceptors());
-        return reactor;
+        return gateway.deploy(factory, definition);
     }
 
     /**

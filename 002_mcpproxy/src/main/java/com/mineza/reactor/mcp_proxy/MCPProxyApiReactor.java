@@ -318,7 +318,7 @@ public class MCPProxyApiReactor extends DefaultApiReactor {
                 .chainWith(apiPlanFlowChain.execute(ctx, ExecutionPhase.REQUEST))
                 .chainWith(skipFlows ? Completable.complete() : apiFlowChain.execute(ctx, ExecutionPhase.REQUEST))
                 .chainWith(upstream -> endRequestPhaseTracing(upstream, ctx))
-                .chainWith(handleAuthPaths(ctx))
+                .chainWith(Completable.defer(() -> handleAuthPaths(ctx)))
                 .chainWith(resolveCredentials(ctx))
                 .chainWith(Completable.defer(() -> restoreUpstreamToolName(ctx)))
                 .chainWith(invokeBackend(ctx))

@@ -1,6 +1,7 @@
 package com.mineza.reactor.mcp_proxy;
 
 import com.mineza.common.mcp.model.ParseMcpRequest;
+import com.mineza.common.mcp.spec.McpProtocolVersion;
 import com.mineza.common.mcp.utils.GraviteeCommonMcpUtils;
 
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
@@ -24,6 +25,9 @@ public class McpContextProcessor {
     static final String ATTR_MCP_METHOD = "mcp_method";
     static final String ATTR_MCP_RESOURCE_TYPE = "mcp_resource_type";
     static final String ATTR_MCP_TOOL_NAME = "mcp_tool_name";
+    static final String ATTR_INTERNAL_MCP_REQUEST = "mcp.request";
+    static final String ATTR_INTERNAL_MCP_PROTOCOL_VERSION = "mcp.protocol.version";
+    static final String HEADER_MCP_PROTOCOL_VERSION = "MCP-Protocol-Version";
     static final String RESOURCE_TYPE_TOOL = "mcp-tool";
     static final String RESOURCE_TYPE_PROMPT = "mcp-prompt";
     static final String RESOURCE_TYPE_RESOURCE = "mcp-resource";
@@ -63,6 +67,16 @@ public class McpContextProcessor {
         if (parsed.error() != null) {
             return;
         }
+
+        // The request, its JSON-RPC id and the protocol revision the client speaks are what an
+        // auth-required reply is built from.
+        if (parsed.request() != null) {
+            ctx.setInternalAttribute(ATTR_INTERNAL_MCP_REQUEST, parsed.request());
+            ctx.setInternalAttribute(MCPProxyApiReactor.ATTR_JSONRPC_REQUEST_ID, parsed.request().id());
+        }
+        McpProtocolVersion
+            .of(ctx.request().headers().get(HEADER_MCP_PROTOCOL_VERSION))
+            .ifPresent(version -> ctx.setInternalAttribute(ATTR_INTERNAL_MCP_PROTOCOL_VERSION, version));
 
         String method = extractMethod(parsed);
         if (method == null) {

@@ -8,6 +8,10 @@ import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpRequest;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpResponse;
+import io.gravitee.gateway.reactive.handlers.api.v4.Api;
+import io.gravitee.gateway.reactive.handlers.api.v4.DefaultApiReactor;
+import io.gravitee.gateway.reactive.handlers.api.v4.DefaultApiReactorFactory;
+import io.gravitee.gateway.reactive.reactor.ApiReactor;
 import io.gravitee.gateway.reactor.handler.HttpAcceptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -32,6 +36,18 @@ public class GatewayHttpServer implements AutoCloseable {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** Deploys an API as the host does: the factory must accept it, then its reactor is built, started and served. */
+    public ApiReactor<Api> deploy(DefaultApiReactorFactory factory, io.gravitee.definition.model.v4.Api definition) throws Exception {
+        var api = new Api(definition);
+        if (!factory.canCreate(api)) {
+            throw new IllegalArgumentException("No reactor for the API " + definition.getId());
+        }
+        var reactor = factory.create(api);
+        reactor.start();
+        register(((DefaultApiReactor) reactor).httpAcceptors());
+        return reactor;
     }
 
     /** Acceptors are tried in the order they were registered. */

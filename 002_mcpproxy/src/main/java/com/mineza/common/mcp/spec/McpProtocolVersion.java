@@ -1,5 +1,8 @@
 package com.mineza.common.mcp.spec;
 
+import java.util.Arrays;
+import java.util.Optional;
+
 /**
  * The published revisions of the MCP specification, named by their date.
  */
@@ -15,6 +18,11 @@ public enum McpProtocolVersion {
 
     McpProtocolVersion(boolean perRequestMetadata) {
         this.perRequestMetadata = perRequestMetadata;
+    }
+
+    /** The revision a date such as "2025-11-25" names, as in the MCP-Protocol-Version header; empty for any other text. */
+    public static Optional<McpProtocolVersion> of(String date) {
+        return Arrays.stream(values()).filter(version -> version.name().equals("V" + String.valueOf(date).replace('-', '_'))).findFirst();
     }
 
     /** Whether requests of this revision carry the client's capabilities in their _meta. */

@@ -2,7 +2,6 @@
 package io.gravitee.gateway.reactive.core.condition;
 
 import io.gravitee.definition.model.ConditionSupplier;
-import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
 import io.reactivex.rxjava3.core.Maybe;
 
@@ -10,10 +9,7 @@ public class ExpressionLanguageConditionFilter<T extends ConditionSupplier> {
 
     /** The condition is written as {expression}; #request and #context name the request and the context. */
     public Maybe<T> filter(HttpExecutionContext ctx, T element) {
-        TemplateEngine templateEngine = TemplateEngine.templateEngine();
-        templateEngine.getTemplateContext().setVariable("request", ctx.request());
-        templateEngine.getTemplateContext().setVariable("context", ctx);
-        return templateEngine.eval(element.getCondition(), Boolean.class).filter(Boolean::booleanValue).map(kept -> element);
+        return ctx.getTemplateEngine().eval(element.getCondition(), Boolean.class).filter(Boolean::booleanValue).map(kept -> element);
     }
 
     /** For a native context: the condition is evaluated by the context's template engine. */

@@ -1,6 +1,7 @@
 // Stand-in for the gateway host's per-request execution context: attributes, request, response, metrics.
 package io.gravitee.gateway.reactive.core.context;
 
+import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.context.EntityResolver;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainRequest;
@@ -84,6 +85,14 @@ public class DefaultExecutionContext implements MutableExecutionContext {
     @Override
     public Logger withLogger(Logger logger) {
         return logger;
+    }
+
+    @Override
+    public TemplateEngine getTemplateEngine() {
+        TemplateEngine templateEngine = TemplateEngine.templateEngine();
+        templateEngine.getTemplateContext().setVariable("request", request);
+        templateEngine.getTemplateContext().setVariable("context", this);
+        return templateEngine;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the gateway host's HTTP execution context.
 package io.gravitee.gateway.reactive.api.context.http;
 
+import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.reporter.api.v4.metric.Metrics;
 import io.reactivex.rxjava3.core.Completable;
@@ -30,4 +31,7 @@ public interface HttpExecutionContext {
     Completable interrupt();
 
     Logger withLogger(Logger logger);
+
+    /** An EL engine where #request and #context name the request and this context. */
+    TemplateEngine getTemplateEngine();
 }
