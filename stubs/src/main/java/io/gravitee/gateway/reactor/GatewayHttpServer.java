@@ -55,8 +55,13 @@ public class GatewayHttpServer implements AutoCloseable {
         acceptors.addAll(reactorAcceptors);
     }
 
+    /** The acceptor's path without a trailing slash. */
+    private static String contextPath(HttpAcceptor acceptor) {
+        return acceptor.path().endsWith("/") ? acceptor.path().substring(0, acceptor.path().length() - 1) : acceptor.path();
+    }
+
     private static boolean accepts(HttpAcceptor acceptor, String host, String path) {
-        String prefix = acceptor.path().endsWith("/") ? acceptor.path().substring(0, acceptor.path().length() - 1) : acceptor.path();
+        String prefix = contextPath(acceptor);
         return (acceptor.host() == null || acceptor.host().equals(host)) && (path.equals(prefix) || path.startsWith(prefix + "/"));
     }
 
@@ -72,7 +77,7 @@ public class GatewayHttpServer implements AutoCloseable {
             HttpHeaders headers = new HttpHeaders();
             exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.add(name, value)));
             byte[] body = exchange.getRequestBody().readAllBytes();
-            String contextPath = route.get().path().endsWith("/") ? route.get().path().substring(0, route.get().path().length() - 1) : route.get().path();
+            String contextPath = contextPath(route.get());
             var request = new DefaultHttpRequest(exchange.getRequestMethod(), path, path.substring(contextPath.length()), headers, Buffer.buffer(body));
             request.host(host);
             // query parameters are kept as sent, still URL-encoded
