@@ -62,6 +62,7 @@ public final class McpProxyExample {
         "search", new McpProxyEntrypointConnector.Tool("none", "docs_search"),
         "passthrough_search", new McpProxyEntrypointConnector.Tool("passthrough", "docs_search"),
         "bearer_search", new McpProxyEntrypointConnector.Tool("bearer", "docs_search"),
+        "bearer_admin_search", new McpProxyEntrypointConnector.Tool("bearer-admin", "docs_search"),
         "api_key_search", new McpProxyEntrypointConnector.Tool("api-key", "docs_search"),
         "basic_search", new McpProxyEntrypointConnector.Tool("basic", "docs_search"),
         "oauth_search", new McpProxyEntrypointConnector.Tool("elicitation-oauth", "docs_search")
@@ -129,6 +130,7 @@ public final class McpProxyExample {
             group("none", upstreamUrl, null),
             group("passthrough", upstreamUrl, "{\"mode\": \"PASSTHROUGH\"}"),
             group("bearer", upstreamUrl, "{\"mode\": \"BEARER\", \"token\": \"upstream-bearer-token\"}"),
+            group("bearer-admin", upstreamUrl, "{\"mode\": \"BEARER\", \"token\": \"upstream-admin-token\"}"),
             group("api-key", upstreamUrl, "{\"mode\": \"API_KEY\", \"apiKey\": \"upstream-api-key\"}"),
             group("basic", upstreamUrl, "{\"mode\": \"BASIC\", \"username\": \"mcp\", \"password\": \"secret\"}"),
             group("elicitation-oauth", upstreamUrl, """

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.commons.llm_proxy.EndpointKey;
 import com.mineza.commons.llm_proxy.ResponseId;
+import io.gravitee.definition.model.v4.listener.http.HttpListener;
+import io.gravitee.definition.model.v4.listener.http.Path;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.context.EntityResolver;
 import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
@@ -19,6 +21,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +35,7 @@ class LlmProxyExampleTest {
     private static LlmProviderServer provider;
     private static GatewayHttpServer gateway;
     private static ApiReactor<Api> reactor;
+    private static String downUrl;
 
     @BeforeAll
     static void deploy() throws Exception {
@@ -40,7 +45,17 @@ class LlmProxyExampleTest {
         try (var socket = new ServerSocket(0)) {
             downPort = socket.getLocalPort();
         }
-        reactor = LlmProxyExample.deploy(gateway, LlmProxyExample.api(provider.url(), "http://localhost:" + downPort));
+        downUrl = "http://localhost:" + downPort;
+        reactor = LlmProxyExample.deploy(gateway, LlmProxyExample.api(provider.url(), downUrl));
+    }
+
+    /** The example's API deployed again at another path, changed. */
+    static void deployAt(String path, Consumer<io.gravitee.definition.model.v4.Api> change) throws Exception {
+        var definition = LlmProxyExample.api(provider.url(), downUrl);
+        definition.setId("llm-proxy" + path);
+        ((HttpListener) definition.getListeners().getFirst()).setPaths(List.of(new Path(null, path)));
+        change.accept(definition);
+        LlmProxyExample.deploy(gateway, definition);
     }
 
     @AfterAll
@@ -50,8 +65,12 @@ class LlmProxyExampleTest {
     }
 
     static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+        return sendAt("/llm", method, path, body, headers);
+    }
+
+    static HttpResponse<String> sendAt(String api, String method, String path, String body, String... headers) throws Exception {
         var request = HttpRequest
-            .newBuilder(URI.create("http://localhost:" + gateway.port() + "/llm" + path))
+            .newBuilder(URI.create("http://localhost:" + gateway.port() + api + path))
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (headers.length > 0) {
@@ -127,6 +146,21 @@ class LlmProxyExampleTest {
     }
 
     @Test
+    void with_force_next_a_failing_best_ordered_endpoint_is_left_for_a_live_one() throws Exception {
+        deployAt("/llm-force-next", definition -> {
+            definition.getFailover().setForceNextEndpointOnFailure(true);
+            definition.setEndpointGroups(List.of(LlmProxyExample.group("openai",
+                LlmProxyExample.endpoint("d", downUrl + "/d/v1", "BARE_MODEL", "{\"name\": \"gpt-4o\", \"priority\": 0}"),
+                LlmProxyExample.endpoint("a", provider.url() + "/a/v1", "BARE_MODEL", "{\"name\": \"gpt-4o\", \"priority\": 1}"))));
+        });
+
+        var response = sendAt("/llm-force-next", "POST", "/chat/completions", """
+            {"model": "openai:gpt-4o", "messages": [{"role": "user", "content": "again"}]}""");
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(MAPPER.readTree(response.body()).get("served_by").asText()).isEqualTo("/a/v1");
+    }
+
+    @Test
     void each_request_resolves_a_model_or_alias_to_its_entity_id() {
         var ctx = new DefaultExecutionContext(
             new DefaultHttpRequest("GET", "/llm/models", "/models", new HttpHeaders(), null),
@@ -165,10 +199,16 @@ class LlmProxyExampleTest {
         assertThat(files.statusCode()).isEqualTo(404);
         assertThat(MAPPER.readTree(files.body()).at("/error/message").asText()).isEqualTo("No route for /a/v1/files");
 
-        // only endpoint d, which is down, serves this model
-        var response = send("POST", "/chat/completions", """
+        // only endpoint d, which is down, serves this model: without failover, its error answers
+        deployAt("/llm-no-failover", definition -> definition.getFailover().setEnabled(false));
+        var response = sendAt("/llm-no-failover", "POST", "/chat/completions", """
             {"model": "legacy-model", "messages": []}""");
         assertThat(response.statusCode()).isEqualTo(500);
         assertThat(MAPPER.readTree(response.body()).at("/error/code").asText()).isEqualTo("internal_error");
+        // with failover, d is left out once its call failed, so no endpoint serves the model any more
+        var failedOver = send("POST", "/chat/completions", """
+            {"model": "legacy-model", "messages": []}""");
+        assertThat(MAPPER.readTree(failedOver.body()).at("/error/code").asText()).isEqualTo("model_not_found");
+        assertThat(MAPPER.readTree(failedOver.body()).at("/error/message").asText()).isEqualTo("The requested model 'legacy-model' does not exist.");
     }
 }

@@ -117,6 +117,12 @@ class McpProxyExampleTest {
     }
 
     @Test
+    void a_group_whose_name_extends_another_has_its_own_credentials() throws Exception {
+        assertThat(json(call("bearer_admin_search", "")).at(UPSTREAM_REPLY).asText()).contains("Authorization=Bearer upstream-admin-token");
+        assertThat(json(call("bearer_search", "")).at(UPSTREAM_REPLY).asText()).contains("Authorization=Bearer upstream-bearer-token");
+    }
+
+    @Test
     void an_unauthorized_upstream_is_answered_by_revision_and_client_capability() throws Exception {
         String urlElicitation = ", \"_meta\": {\"io.modelcontextprotocol/clientCapabilities\": {\"elicitation\": {\"url\": {}}}}";
 

@@ -81,10 +81,9 @@ public class LLMInvoker implements HttpInvoker {
                         }
 
                         String model = ctx.getAttribute(ATTR_MODEL_ALIAS);
-                        // Plain string concatenation with no separator between the parts. A null
-                        // endpoint or model appears as the text "null", e.g. a null endpoint with
-                        // model "m" gives "nullm".
-                        String modelKey = endpoint + model;
+                        // Plain string concatenation with no separator between the parts; an unset
+                        // endpoint or model counts as empty, e.g. a null endpoint with model "m" gives "m".
+                        String modelKey = Objects.requireNonNullElse(endpoint, "") + Objects.requireNonNullElse(model, "");
 
                         // Only the fully proxied paths are routed; selection stays null on the others.
                         Optional<ModelRouter.Selection> selection = FULLY_PROXIFIED_ENDPOINTS.contains(ctx.request().pathInfo())

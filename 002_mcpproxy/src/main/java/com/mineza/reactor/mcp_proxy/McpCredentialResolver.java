@@ -299,9 +299,9 @@ public class McpCredentialResolver {
             }
 
             String groupName = managedEndpoint.getGroup().getDefinition().getName();
-            // This is a prefix match, so group "mcp" also matches target "mcp-other". Among
-            // overlapping names, the first one in iteration order wins.
-            if (groupName != null && targetEndpoint.startsWith(groupName)) {
+            // The target names the group exactly, as "group" or "group:endpoint", so group "mcp"
+            // does not match target "mcp-other".
+            if (groupName != null && groupName.equals(targetEndpoint.split(":", 2)[0])) {
                 return mcpConnector;
             }
         }

@@ -1,11 +1,15 @@
-// Stand-in for the gateway host's failover invoker: retries the delegate, restoring the request state before each retry.
+// Stand-in for the gateway host's failover invoker: retries the delegate, restoring the request state before each retry;
+// the endpoint a failed call went to is down for -Dfailover.endpoint.down.ms (10 s).
 package io.gravitee.gateway.reactive.core.failover;
 
 import io.gravitee.definition.model.v4.failover.Failover;
 import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
 import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.core.v4.endpoint.EndpointManager;
+import io.gravitee.gateway.reactive.core.v4.endpoint.ManagedEndpoint;
+import io.gravitee.gateway.reactive.core.v4.invoker.HttpEndpointInvoker;
 import io.reactivex.rxjava3.core.Completable;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -13,6 +17,7 @@ public class FailoverInvoker implements HttpInvoker {
 
     private static final String ENDPOINT = "gravitee.attribute.request.endpoint";
     private static final String ENDPOINT_OVERRIDE = "gravitee.attribute.request.endpoint.override";
+    private static final Duration DOWN_TIME = Duration.ofMillis(Long.getLong("failover.endpoint.down.ms", 10_000));
 
     protected final HttpInvoker delegate;
     protected final Failover failoverConfiguration;
@@ -42,7 +47,13 @@ public class FailoverInvoker implements HttpInvoker {
             if (attempts.getAndIncrement() > 0) {
                 restoreContextState(ctx, snapshot.get());
             }
-            return delegate.invoke(ctx);
+            ctx.setInternalAttribute(HttpEndpointInvoker.ATTR_INTERNAL_ENDPOINT, null);
+            return delegate.invoke(ctx).doOnError(error -> {
+                ManagedEndpoint failed = ctx.getInternalAttribute(HttpEndpointInvoker.ATTR_INTERNAL_ENDPOINT);
+                if (failed != null) {
+                    failed.markDown(DOWN_TIME);
+                }
+            });
         });
         return captureRequestState(ctx, snapshot).andThen(attempt.retry(failoverConfiguration.getMaxRetries()));
     }

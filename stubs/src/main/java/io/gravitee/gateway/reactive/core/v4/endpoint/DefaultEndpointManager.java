@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's endpoint manager: one connector per endpoint of the API definition.
+// Stand-in for the gateway host's endpoint manager: one connector per endpoint of the API definition; endpoints marked down are left out.
 package io.gravitee.gateway.reactive.core.v4.endpoint;
 
 import io.gravitee.definition.model.v4.Api;
@@ -25,13 +25,13 @@ public class DefaultEndpointManager implements EndpointManager {
 
     @Override
     public List<ManagedEndpoint> all() {
-        return endpoints;
+        return endpoints.stream().filter(ManagedEndpoint::isUp).toList();
     }
 
     @Override
     public ManagedEndpoint next(EndpointCriteria criteria) {
         String name = criteria == null ? null : criteria.name();
-        return endpoints
+        return all()
             .stream()
             .filter(ep -> name == null || name.equals(ep.getDefinition().getName()) || name.equals(ep.getGroup().getDefinition().getName()))
             .findFirst()

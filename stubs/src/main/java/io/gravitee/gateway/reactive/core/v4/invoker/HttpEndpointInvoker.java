@@ -1,4 +1,5 @@
-// Stand-in for the gateway host's endpoint invoker: calls the connector of the endpoint the request's endpoint attribute names.
+// Stand-in for the gateway host's endpoint invoker: calls the connector of the endpoint the request's endpoint attribute names,
+// recording it in the context for the failover invoker.
 package io.gravitee.gateway.reactive.core.v4.invoker;
 
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
@@ -10,6 +11,9 @@ import io.gravitee.gateway.reactive.core.v4.endpoint.ManagedEndpoint;
 import io.reactivex.rxjava3.core.Completable;
 
 public class HttpEndpointInvoker implements HttpInvoker {
+
+    /** The endpoint the last call went to. */
+    public static final String ATTR_INTERNAL_ENDPOINT = "endpoint.invoked";
 
     private final EndpointManager endpointManager;
 
@@ -35,6 +39,7 @@ public class HttpEndpointInvoker implements HttpInvoker {
             if (endpoint == null || endpoint.getConnector() == null) {
                 return ctx.interruptWith(new ExecutionFailure(503).key("NO_ENDPOINT_FOUND").message("No endpoint available"));
             }
+            ctx.setInternalAttribute(ATTR_INTERNAL_ENDPOINT, endpoint);
             return endpoint.getConnector().connect(ctx);
         });
     }
