@@ -293,6 +293,14 @@ public class KafkaServerSocket {
             return socket.write(BufferInternal.buffer(uve.getApiVersionsResponse().frame().all())).toMaybe();
         }
 
+        return Maybe.just(newExecutionContext(kafkaFrame));
+    }
+
+    /**
+     * The execution context of a client frame, registered with the correlation service so that its response is written
+     * in turn; also for frames read through {@link #frameFlow()}.
+     */
+    public KafkaExecutionContextInternal newExecutionContext(KafkaFrame kafkaFrame) {
         KafkaRequestInternal kafkaRequest = (KafkaRequestInternal) KafkaRequestInternal.create(kafkaFrame);
 
         DefaultKafkaExecutionContext ctx = new DefaultKafkaExecutionContext(
@@ -318,7 +326,7 @@ public class KafkaServerSocket {
         // The context is registered before it is emitted, so the correlation service already holds
         // this request when its response reaches write().
         kafkaServerCorrelationService.offer(ctx);
-        return Maybe.just(ctx);
+        return ctx;
     }
 
     /**

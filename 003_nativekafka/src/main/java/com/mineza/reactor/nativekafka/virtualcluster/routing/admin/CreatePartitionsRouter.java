@@ -96,7 +96,7 @@ public class CreatePartitionsRouter {
     if (requested.isEmpty()) {
       return RouterFrames.writeResponse(execCtx, client, clientHeader, new CreatePartitionsResponseData());
     }
-    return resolveWithRefresh(execCtx, requested)
+    return resolveWithRefresh(execCtx, requested, sender)
       .flatMap(clusterByTopic -> dispatchAndMerge(
         execCtx,
         requested,
@@ -106,7 +106,7 @@ public class CreatePartitionsRouter {
         clientHeader,
         sender
       ))
-      .flatMap(merged -> refreshAfterAnySuccess(execCtx, merged, validateOnly))
+      .flatMap(merged -> refreshAfterAnySuccess(execCtx, merged, validateOnly, requested, sender))
       .flatMapCompletable(merged -> RouterFrames.writeResponse(execCtx, client, clientHeader, merged));
   }
 
@@ -117,7 +117,8 @@ public class CreatePartitionsRouter {
    */
   private Single<Map<String, OptionalInt>> resolveWithRefresh(
     KafkaExecutionContextInternal execCtx,
-    List<CreatePartitionsRequestData.CreatePartitionsTopic> topics
+    List<CreatePartitionsRequestData.CreatePartitionsTopic> topics,
+    ClusterRequestSender sender
   ) {
     Map<String, OptionalInt> firstPass = lookupAll(topics);
     // The cache is refreshed at most once per request, and only when some topic did not resolve.
@@ -126,7 +127,7 @@ public class CreatePartitionsRouter {
       return Single.just(firstPass);
     }
     return metadataCacheService
-      .refresh()
+      .refresh(sender)
       .map(ignored -> lookupAll(topics))
       .onErrorReturn(err -> {
         execCtx
@@ -263,7 +264,9 @@ public class CreatePartitionsRouter {
   private Single<CreatePartitionsResponseData> refreshAfterAnySuccess(
     KafkaExecutionContextInternal execCtx,
     CreatePartitionsResponseData merged,
-    boolean validateOnly
+    boolean validateOnly,
+    List<CreatePartitionsRequestData.CreatePartitionsTopic> requested,
+    ClusterRequestSender sender
   ) {
     if (validateOnly) {
       return Single.just(merged);
@@ -273,8 +276,12 @@ public class CreatePartitionsRouter {
     if (!anyApplied) {
       return Single.just(merged);
     }
+    // The refresh waits, within its attempts, for the new counts of the topics that succeeded.
+    Map<String, Integer> counts = new HashMap<>();
+    requested.forEach(topic -> counts.put(topic.name(), topic.count()));
+    merged.results().stream().filter(r -> r.errorCode() != Errors.NONE.code()).forEach(r -> counts.remove(r.name()));
     return metadataCacheService
-      .refresh()
+      .refreshAfterMutation(MetadataCacheService.withPartitions(counts), sender)
       .map(ignored -> merged)
       .onErrorReturn(err -> {
         execCtx
