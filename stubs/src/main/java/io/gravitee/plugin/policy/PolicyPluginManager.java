@@ -16,4 +16,8 @@ public class PolicyPluginManager {
     public PolicyManifest get(String policyId) {
         return manifests.get(policyId);
     }
+
+    public java.util.Collection<PolicyManifest> findAll() {
+        return manifests.values();
+    }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.springframework.context.ApplicationContext;
 
-public class DefaultDeploymentContext {
+public class DefaultDeploymentContext implements io.gravitee.gateway.reactive.api.context.DeploymentContext {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
     private final ApplicationContext applicationContext;
@@ -24,6 +24,7 @@ public class DefaultDeploymentContext {
         return this;
     }
 
+    @Override
     public <T> T getComponent(Class<T> type) {
         Object component = components.get(type);
         if (component == null && applicationContext != null) {
