@@ -44,11 +44,11 @@ public class DefaultKafkaSocketDispatcher implements TcpSocketDispatcher {
         }
 
         KafkaAcceptor resolved = kafkaAcceptorResolver.resolve(sni, serverId);
-        // With no matching acceptor the dispatch still completes normally; only a warning is
-        // logged and no error is signalled.
+        // With no matching acceptor the socket is closed and the dispatch completes normally; only
+        // a warning is logged and no error is signalled.
         if (resolved == null) {
             log.warn("No Kafka acceptor found for SNI {} and serverId {}", sni, serverId);
-            return Completable.complete();
+            return netSocket.rxClose();
         }
 
         // Only an acceptor whose reactor is a KafkaApiReactor can handle the socket; any other

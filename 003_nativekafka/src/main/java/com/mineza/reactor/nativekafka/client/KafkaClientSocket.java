@@ -22,9 +22,15 @@ import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetrics
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.rewrite.ApiVersionsResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.CompositeFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.DescribeClusterResponseFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.DescribeQuorumResponseFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.FetchResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.FindCoordinatorResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.FrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.MetadataResponseFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.ProduceResponseFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.ShareAcknowledgeResponseFrameRewriter;
+import com.mineza.reactor.nativekafka.internals.rewrite.ShareFetchResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.server.KafkaServerSocket;
 import com.mineza.reactor.nativekafka.utils.ApiLog;
 
@@ -141,7 +147,13 @@ public class KafkaClientSocket {
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),
                 new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping)
+                new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new DescribeClusterResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new ProduceResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new FetchResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new ShareFetchResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new ShareAcknowledgeResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                new DescribeQuorumResponseFrameRewriter(kafkaConnectionContext)
             )
         );
         // Metrics are off unless configured. The interceptors are then empty composites rather

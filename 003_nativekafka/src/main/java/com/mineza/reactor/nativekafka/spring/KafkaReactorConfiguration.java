@@ -1,32 +1,41 @@
 package com.mineza.reactor.nativekafka.spring;
 
 import com.mineza.reactor.nativekafka.DefaultKafkaSocketDispatcher;
+import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
 import com.mineza.reactor.nativekafka.acceptors.DefaultKafkaAcceptorResolver;
 import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptorResolver;
 import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.core.condition.KafkaExpressionLanguageMessageConditionFilter;
 import com.mineza.reactor.nativekafka.policy.KafkaPolicyFactory;
 import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
+import com.mineza.reactor.nativekafka.reporter.NoopKafkaReporterService;
+import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
 import com.mineza.reactor.nativekafka.server.KafkaServerManager;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
 
+import io.gravitee.common.event.EventManager;
+import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.condition.ExpressionLanguageConditionFilter;
+import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.TcpSocketDispatcher;
 import io.gravitee.gateway.reactor.handler.ReactorHandlerRegistry;
 import io.gravitee.node.api.certificate.KeyStoreLoaderFactoryRegistry;
 import io.gravitee.node.api.certificate.KeyStoreLoaderOptions;
 import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
+import io.gravitee.node.api.Node;
 import io.gravitee.node.api.healthcheck.ProbeManager;
+import io.gravitee.plugin.policy.PolicyPluginManager;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -80,6 +89,32 @@ public class KafkaReactorConfiguration {
     io.gravitee.node.api.configuration.Configuration configuration
   ) {
     return new KafkaVerticleService(vertx, kafkaServerManager, configuration);
+  }
+
+  /**
+   * Builds the reactor of each deployed native Kafka API, on the Kafka server this configuration starts.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaApiReactorFactory kafkaApiReactorFactory(
+    ApplicationContext applicationContext,
+    io.gravitee.node.api.configuration.Configuration configuration,
+    Node node,
+    @Qualifier("kafkaPolicyFactoryManager") PolicyFactoryManager kafkaPolicyFactoryManager,
+    PolicyPluginManager policyPluginManager,
+    KafkaClientFactory kafkaClientFactory,
+    KafkaServerChannelConfigFactory kafkaChannelConfigFactory,
+    KafkaServerManager kafkaServerManager,
+    AccessPointManager accessPointManager,
+    EventManager eventManager,
+    ConnectionDrainManager connectionDrainManager,
+    Environment environment
+  ) {
+    return new KafkaApiReactorFactory(
+      applicationContext, configuration, node, kafkaPolicyFactoryManager, policyPluginManager, kafkaClientFactory,
+      kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, new NoopKafkaReporterService(),
+      connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment)
+    );
   }
 
   /**
