@@ -1,0 +1,240 @@
+package com.mineza.example;
+
+import com.mineza.reactor.nativekafka.KafkaApiReactor;
+import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
+import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
+import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
+
+import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
+import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
+import io.gravitee.definition.model.v4.nativeapi.NativePlan;
+import io.gravitee.definition.model.v4.nativeapi.kafka.KafkaListener;
+import io.gravitee.definition.model.v4.plan.PlanSecurity;
+import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.policy.PolicyPluginFactory;
+import io.gravitee.gateway.reactive.core.connection.DefaultConnectionDrainManager;
+import io.gravitee.gateway.reactive.handlers.api.v4.NativeApi;
+import io.gravitee.gateway.reactive.handlers.api.v4.security.policy.SecurityPolicyFactory;
+import io.gravitee.gateway.reactor.handler.ReactorHandlerRegistry;
+import io.gravitee.node.api.DefaultNode;
+import io.gravitee.node.api.certificate.KeyStoreLoaderFactoryRegistry;
+import io.gravitee.node.api.certificate.KeyStoreLoaderOptions;
+import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
+import io.gravitee.node.api.configuration.Configuration;
+import io.gravitee.node.api.configuration.EnvironmentConfiguration;
+import io.gravitee.node.api.healthcheck.ProbeManager;
+import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.vertx.rxjava3.core.Vertx;
+
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.env.Environment;
+import org.springframework.core.env.MapPropertySource;
+
+import stubs.kafka.KeylessSecurityPolicy;
+
+/**
+ * The host's part for the native Kafka proxy: the gateway's beans with the plug-in's KafkaReactorConfiguration, the
+ * Kafka server started, and native Kafka APIs deployed and served on localhost over TLS with SNI. Settings (system
+ * properties): -Dkafka.port (9092), -Dkafka.bootstrap (a broker's address; unset, a broker runs in this process), and
+ * any other kafka.* setting of the gateway.
+ */
+public final class NativeKafkaExample implements AutoCloseable {
+
+    /** The gateway's domain: an API with host "orders" answers on orders.kafka.local and broker-{id}-orders.kafka.local. */
+    public static final String DOMAIN = "kafka.local";
+
+    private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
+    private final int port;
+
+    public static void main(String[] args) throws Exception {
+        String bootstrap = System.getProperty("kafka.bootstrap");
+        var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
+        String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
+        var example = new NativeKafkaExample(Map.of());
+        var apis = List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
+        // Ctrl-C: a graceful stop, the APIs undeployed and the open connections drained before the server stops
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                apis.forEach(example::undeploy);
+                example.close();
+                if (broker != null) {
+                    broker.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+        System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
+            + " (API-key plan), TLS; broker " + brokers);
+    }
+
+    /** Starts the gateway with the example's settings, overridden by the given ones, then by system properties. */
+    public NativeKafkaExample(Map<String, Object> settings) throws Exception {
+        Map<String, Object> defaults = new HashMap<>();
+        defaults.put("kafka.enabled", "true");
+        defaults.put("kafka.port", "9092");
+        defaults.put("kafka.routingHostMode.domains[0]", DOMAIN);
+        defaults.put("kafka.ssl.keystore.type", "pkcs12");
+        defaults.put("kafka.ssl.keystore.path", "kafka/gateway-keystore.p12");
+        defaults.put("kafka.ssl.keystore.password", "kafka-example");
+        defaults.putAll(settings);
+        var sources = gateway.getEnvironment().getPropertySources();
+        sources.addLast(new MapPropertySource("example", defaults));
+        // brokers are advertised on the port the server listens on
+        sources.addLast(new MapPropertySource("advertised", Map.of("kafka.routingHostMode.defaultPort", gateway.getEnvironment().getProperty("kafka.port"))));
+        port = gateway.getEnvironment().getProperty("kafka.port", Integer.class);
+        // the security policy plug-ins installed on the gateway
+        SecurityPolicyFactory.register("key-less", plan -> new KeylessSecurityPolicy());
+        gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
+        gateway.refresh();
+        gateway.getBean(KafkaVerticleService.class).start();
+        awaitListening();
+    }
+
+    public int port() {
+        return port;
+    }
+
+    /** Deploys an API as the host does: the factory must accept it, then its reactor is built, started and its acceptors registered. */
+    public KafkaApiReactor deploy(io.gravitee.definition.model.v4.nativeapi.NativeApi definition) throws Exception {
+        var api = new NativeApi(definition);
+        var factory = gateway.getBean(KafkaApiReactorFactory.class);
+        if (!factory.canCreate(api)) {
+            throw new IllegalArgumentException("No reactor for the API " + definition.getId());
+        }
+        var reactor = factory.create(api);
+        reactor.start();
+        gateway.getBean(ReactorHandlerRegistry.class).register(reactor.acceptors());
+        return reactor;
+    }
+
+    /** Its acceptors are removed at once; the reactor stops once its pending requests are done. */
+    public void undeploy(KafkaApiReactor reactor) {
+        gateway.getBean(ReactorHandlerRegistry.class).unregister(reactor.acceptors());
+        reactor.preStop();
+    }
+
+    /** The connections open now are drained: each reactor closes them once their pending requests are done. */
+    public void drain() {
+        gateway.getBean(DefaultConnectionDrainManager.class).requestDrain();
+    }
+
+    /** A graceful stop: the open connections are drained, then the Kafka server stops. */
+    @Override
+    public void close() throws Exception {
+        drain();
+        gateway.getBean(KafkaVerticleService.class).stop();
+        gateway.close();
+    }
+
+    /**
+     * A native Kafka API: its listener host, one plan of the security type, and one endpoint group with one endpoint at
+     * the broker, reached in PLAINTEXT.
+     */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi api(String host, String bootstrapServers, String planSecurity) {
+        var listener = new KafkaListener();
+        listener.setHost(host);
+        var plan = new NativePlan();
+        plan.setId(host + "-" + planSecurity);
+        plan.setName(planSecurity);
+        plan.setSecurity(new PlanSecurity(planSecurity, "{}"));
+        var endpoint = new NativeEndpoint();
+        endpoint.setName("broker");
+        endpoint.setConfiguration("{\"bootstrapServers\": \"" + bootstrapServers + "\"}");
+        var group = new NativeEndpointGroup();
+        group.setName("default");
+        group.setType("native-kafka");
+        group.setSharedConfiguration("{\"security\": {\"protocol\": \"PLAINTEXT\"}}");
+        group.setEndpoints(List.of(endpoint));
+        var definition = new io.gravitee.definition.model.v4.nativeapi.NativeApi();
+        definition.setId(host + "-api");
+        definition.setName(host);
+        definition.setListeners(List.of(listener));
+        definition.setPlans(List.of(plan));
+        definition.setEndpointGroups(List.of(group));
+        return definition;
+    }
+
+    private void awaitListening() throws InterruptedException {
+        for (int attempt = 0; attempt < 100; attempt++) {
+            try (var socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("The Kafka server is not listening on port " + port);
+    }
+
+    /** The gateway's own beans that the plug-in's configuration and factory take. */
+    @org.springframework.context.annotation.Configuration
+    static class GatewayBeans {
+
+        @Bean
+        Vertx vertx() {
+            return Vertx.vertx();
+        }
+
+        @Bean
+        Configuration configuration(Environment environment) {
+            return new EnvironmentConfiguration(environment);
+        }
+
+        @Bean
+        DefaultNode node() {
+            return new DefaultNode("gateway");
+        }
+
+        @Bean
+        KeyStoreLoaderFactoryRegistry<KeyStoreLoaderOptions> keyStoreLoaderFactoryRegistry() {
+            return new KeyStoreLoaderFactoryRegistry<>() {};
+        }
+
+        @Bean
+        KeyStoreLoaderFactoryRegistry<TrustStoreLoaderOptions> trustStoreLoaderFactoryRegistry() {
+            return new KeyStoreLoaderFactoryRegistry<>() {};
+        }
+
+        @Bean
+        ReactorHandlerRegistry reactorHandlerRegistry() {
+            return new ReactorHandlerRegistry();
+        }
+
+        @Bean
+        PolicyPluginFactory policyPluginFactory() {
+            return new PolicyPluginFactory();
+        }
+
+        @Bean
+        PolicyPluginManager policyPluginManager() {
+            return new PolicyPluginManager();
+        }
+
+        @Bean
+        ProbeManager probeManager() {
+            return new ProbeManager();
+        }
+
+        @Bean
+        AccessPointManager accessPointManager() {
+            return environmentId -> List.of();
+        }
+
+        @Bean
+        EventManager eventManager() {
+            return new EventManager() {};
+        }
+
+        @Bean
+        DefaultConnectionDrainManager connectionDrainManager() {
+            return new DefaultConnectionDrainManager();
+        }
+    }
+}
