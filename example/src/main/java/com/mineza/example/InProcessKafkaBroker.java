@@ -27,6 +27,11 @@ public final class InProcessKafkaBroker implements AutoCloseable {
 
     /** Port 0 picks a free one. */
     public InProcessKafkaBroker(int port) throws Exception {
+        this(port, false);
+    }
+
+    /** With consumerGroupProtocol, the broker also serves the KIP-848 consumer group protocol. */
+    public InProcessKafkaBroker(int port, boolean consumerGroupProtocol) throws Exception {
         this.port = port == 0 ? freePort() : port;
         int controllerPort = freePort();
         String logDir = Files.createTempDirectory("kafka-broker").toString();
@@ -44,6 +49,9 @@ public final class InProcessKafkaBroker implements AutoCloseable {
         properties.put("transaction.state.log.replication.factor", "1");
         properties.put("transaction.state.log.min.isr", "1");
         properties.put("group.initial.rebalance.delay.ms", "0");
+        if (consumerGroupProtocol) {
+            properties.put("group.coordinator.rebalance.protocols", "classic,consumer");
+        }
         new Formatter()
             .setNodeId(NODE_ID)
             .setClusterId(Uuid.randomUuid().toString())

@@ -43,17 +43,24 @@ import stubs.kafka.KeylessSecurityPolicy;
  * The host's part for the native Kafka proxy: the gateway's beans with the plug-in's KafkaReactorConfiguration, the
  * Kafka server started, and native Kafka APIs deployed and served on localhost over TLS with SNI. Settings (system
  * properties): -Dkafka.port (9092), -Dkafka.bootstrap (a broker's address; unset, a broker runs in this process), and
- * any other kafka.* setting of the gateway.
+ * any other kafka.* setting of the gateway. With -Dkafka.routingHostMode.virtualClusterBrokerDomainPattern set, it
+ * serves instead one virtual cluster API over two brokers in this process.
  */
 public final class NativeKafkaExample implements AutoCloseable {
 
     /** The gateway's domain: an API with host "orders" answers on orders.kafka.local and broker-{id}-orders.kafka.local. */
     public static final String DOMAIN = "kafka.local";
+    /** The gateway setting naming a virtual cluster's brokers; set, the example deploys a virtual cluster API. */
+    public static final String VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN = "kafka.routingHostMode.virtualClusterBrokerDomainPattern";
 
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
 
     public static void main(String[] args) throws Exception {
+        if (System.getProperty(VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN) != null) {
+            mainVirtualCluster();
+            return;
+        }
         String bootstrap = System.getProperty("kafka.bootstrap");
         var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
         String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
@@ -73,6 +80,24 @@ public final class NativeKafkaExample implements AutoCloseable {
         }));
         System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
             + " (API-key plan), TLS; broker " + brokers);
+    }
+
+    /** The API "mesh" (keyless): one virtual cluster over two brokers run in this process, each its own cluster. */
+    private static void mainVirtualCluster() throws Exception {
+        var brokers = List.of(new InProcessKafkaBroker(0, true), new InProcessKafkaBroker(0, true));
+        var clusters = brokers.stream().map(InProcessKafkaBroker::bootstrapServers).toList();
+        var example = new NativeKafkaExample(Map.of());
+        var mesh = example.deploy(virtualClusterApi("mesh", clusters, "key-less"));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                example.undeploy(mesh);
+                example.close();
+                brokers.forEach(InProcessKafkaBroker::close);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+        System.out.println("Virtual cluster API on mesh." + DOMAIN + ":" + example.port() + " (keyless plan), TLS; clusters " + clusters);
     }
 
     /** Starts the gateway with the example's settings, overridden by the given ones, then by system properties. */
@@ -159,6 +184,23 @@ public final class NativeKafkaExample implements AutoCloseable {
         definition.setListeners(List.of(listener));
         definition.setPlans(List.of(plan));
         definition.setEndpointGroups(List.of(group));
+        return definition;
+    }
+
+    /**
+     * A native Kafka API whose one endpoint group is a virtual cluster: one endpoint per backend cluster, in order
+     * (cluster 0, 1, ...), each at its brokers, reached in PLAINTEXT.
+     */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi virtualClusterApi(String host, List<String> clusters, String planSecurity) {
+        var definition = api(host, clusters.getFirst(), planSecurity);
+        var group = definition.getEndpointGroups().getFirst();
+        group.setType("native-kafka-virtual-cluster");
+        group.setEndpoints(clusters.stream().map(bootstrapServers -> {
+            var endpoint = new NativeEndpoint();
+            endpoint.setName("cluster-" + clusters.indexOf(bootstrapServers));
+            endpoint.setConfiguration("{\"bootstrapServers\": \"" + bootstrapServers + "\"}");
+            return endpoint;
+        }).toList());
         return definition;
     }
 

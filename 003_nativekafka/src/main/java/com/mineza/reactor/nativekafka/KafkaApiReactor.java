@@ -715,7 +715,10 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                 .andThen(apiReactorPolicyChains
                         .initializePolicies(kafkaConnectionContext)
                         .compose(ApiLog.<Void>traceOnCompletable(kafkaConnectionContext, log, "initializePolicies")))
-                .andThen(kafkaEndpointManager.next(kafkaConnectionContext).flatMapCompletable(endpoint -> {
+                .andThen(kafkaEndpointManager.next(kafkaConnectionContext)
+                        // An endpoint may first learn what the session's broker host names (a virtual cluster's broker ids).
+                        .flatMap(endpoint -> endpoint.beforeBootstrap(kafkaConnectionContext).andThen(Single.just(endpoint)))
+                        .flatMapCompletable(endpoint -> {
                     // When the endpoint answers bootstrap itself, no broker client is created for
                     // this connection. Errors on this path are handled here and never reach the
                     // outer handlers. The error is first recorded for the root span. A

@@ -21,6 +21,8 @@ import lombok.extern.slf4j.Slf4j;
 public class KafkaClient {
 
     public static final String ATTR_INTERNAL_KAFKA_RESOLVED_BROKER_ADDRESS = "ATTR_INTERNAL_KAFKA_RESOLVED_BROKER_ADDRESS";
+    /** The backend cluster a virtual cluster's broker session is bound to. */
+    static final String ATTR_KAFKA_CLUSTER_INDEX = "ATTR_KAFKA_CLUSTER_INDEX";
 
     private final NetClient netClient;
 
@@ -45,12 +47,13 @@ public class KafkaClient {
 
             kafkaConnectionContextInternal.putAttribute("gravitee.attribute.request.endpoint", managedEndpoint.endpointName());
 
-            // A matching SNI selects that exact broker, otherwise a bootstrap broker is used.
+            // A matching SNI selects that exact broker, otherwise a bootstrap broker is used: of the
+            // backend cluster the session is bound to, when the endpoint has several.
             // nextBootstrapBroker() is called even when the SNI mapping wins.
             final BrokerAddress brokerAddress = brokerMapper.getBroker(
                 kafkaConnectionContextInternal.netSocket().indicatedServerName(),
                 kafkaConnectionContextInternal.netSocket().localAddress().port(),
-                managedEndpoint.nextBootstrapBroker()
+                managedEndpoint.backendFor(kafkaConnectionContextInternal.getInternalAttribute(ATTR_KAFKA_CLUSTER_INDEX)).nextBootstrapBroker()
             );
 
             if (brokerAddress == null) {

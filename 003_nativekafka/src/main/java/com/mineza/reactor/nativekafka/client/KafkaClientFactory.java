@@ -46,7 +46,9 @@ public class KafkaClientFactory {
             return kafkaEndpointManager
                 .next(kafkaConnectionContextInternal)
                 .map(managedKafkaEndpoint -> {
-                    final SslOptions ssl = getSslOptions(managedKafkaEndpoint);
+                    final SslOptions ssl = getSslOptions(
+                        managedKafkaEndpoint.backendFor(kafkaConnectionContextInternal.getInternalAttribute(KafkaClient.ATTR_KAFKA_CLUSTER_INDEX))
+                    );
 
                     // Without SSL options the target is plain TCP and no SSL options are set.
                     if (ssl == null) {

@@ -142,7 +142,9 @@ public class KafkaClientSocket {
         // The endpoint attribute must be present. There is no null check, so its absence fails on
         // the next line.
         ManagedEndpoint managedKafkaEndpoint = (ManagedEndpoint) kafkaConnectionContext.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
-        final KafkaClientAuthenticator kafkaAuthenticator = KafkaClientAuthenticator.create(channelHandlerContext, managedKafkaEndpoint.sharedConfiguration().getSecurity(), kafkaConnectionContext);
+        // The security of the backend cluster the session is bound to, when the endpoint has several.
+        final ManagedEndpoint backend = managedKafkaEndpoint.backendFor(kafkaConnectionContext.getInternalAttribute(KafkaClient.ATTR_KAFKA_CLUSTER_INDEX));
+        final KafkaClientAuthenticator kafkaAuthenticator = KafkaClientAuthenticator.create(channelHandlerContext, backend.sharedConfiguration().getSecurity(), kafkaConnectionContext);
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),

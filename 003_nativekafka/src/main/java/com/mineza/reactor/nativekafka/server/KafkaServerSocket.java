@@ -18,6 +18,8 @@ import com.mineza.reactor.nativekafka.server.authentication.KafkaServerAuthentic
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
 import com.mineza.reactor.nativekafka.server.security.KafkaSecurityChain;
 import com.mineza.reactor.nativekafka.utils.ApiLog;
+import com.mineza.reactor.nativekafka.virtualcluster.metadata.StaleLeaderInvalidator;
+import com.mineza.reactor.nativekafka.virtualcluster.routing.group.GroupNotCoordinatorInvalidator;
 
 import io.gravitee.gateway.core.component.ComponentProvider;
 import io.gravitee.gateway.reactive.api.context.kafka.NetworkController;
@@ -146,12 +148,13 @@ public class KafkaServerSocket {
 
         boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
 
-        // With metrics disabled, both interceptors are empty composites, so intercept() can be
-        // called unconditionally.
+        // Both interceptors are composites, empty of metrics when metrics are disabled, so intercept()
+        // can be called unconditionally. On a virtual cluster's broker session, a stale leader expires
+        // the merged metadata and NOT_COORDINATOR the group's route; on other sessions they do nothing.
         FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new FetchMetricsFrameInterceptor(Direction.downstream, node))
-                : List.of()
+                ? List.of(new FetchMetricsFrameInterceptor(Direction.downstream, node), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
+                : List.of(new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
         );
 
         FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(

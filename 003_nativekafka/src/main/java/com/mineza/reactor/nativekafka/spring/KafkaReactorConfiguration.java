@@ -6,6 +6,7 @@ import com.mineza.reactor.nativekafka.acceptors.DefaultKafkaAcceptorResolver;
 import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptorResolver;
 import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.core.condition.KafkaExpressionLanguageMessageConditionFilter;
+import com.mineza.reactor.nativekafka.internals.ApiVersionsCacheService;
 import com.mineza.reactor.nativekafka.policy.KafkaPolicyFactory;
 import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
 import com.mineza.reactor.nativekafka.reporter.NoopKafkaReporterService;
@@ -14,6 +15,10 @@ import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
 import com.mineza.reactor.nativekafka.server.KafkaServerManager;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
+import com.mineza.reactor.nativekafka.virtualcluster.store.ConsumerGroupMultiplexStore;
+import com.mineza.reactor.nativekafka.virtualcluster.store.GroupClusterStore;
+import com.mineza.reactor.nativekafka.virtualcluster.store.GroupMultiplexStore;
+import com.mineza.reactor.nativekafka.virtualcluster.store.ProducerIdSessionStore;
 
 import io.gravitee.common.event.EventManager;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
@@ -165,5 +170,41 @@ public class KafkaReactorConfiguration {
     return probe;
   }
 
+  /**
+   * The gateway's ApiVersions of the backend brokers, and the intersections its virtual clusters advertise; the
+   * connections of every API look it up as a component.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public ApiVersionsCacheService apiVersionsCacheService(Vertx vertx, io.gravitee.node.api.configuration.Configuration configuration) {
+    return new ApiVersionsCacheService(vertx, configuration);
+  }
 
+  /** The virtual clusters' producer id sessions, kept in memory for the gateway. */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public ProducerIdSessionStore producerIdSessionStore() {
+    return new ProducerIdSessionStore();
+  }
+
+  /** The backend cluster each consumer group of a virtual cluster is pinned to. */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public GroupClusterStore groupClusterStore() {
+    return new GroupClusterStore();
+  }
+
+  /** The classic multiplexed group memberships and the group index. */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public GroupMultiplexStore groupMultiplexStore() {
+    return new GroupMultiplexStore();
+  }
+
+  /** The KIP-848 multiplexed memberships, indexed in the same group index. */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public ConsumerGroupMultiplexStore consumerGroupMultiplexStore(GroupMultiplexStore groupMultiplexStore) {
+    return new ConsumerGroupMultiplexStore(groupMultiplexStore);
+  }
 }

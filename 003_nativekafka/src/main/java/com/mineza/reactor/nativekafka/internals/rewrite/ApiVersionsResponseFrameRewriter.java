@@ -1,6 +1,9 @@
 package com.mineza.reactor.nativekafka.internals.rewrite;
 
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
+import com.mineza.reactor.nativekafka.endpoint.DefaultKafkaEndpointManager;
+import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
+import com.mineza.reactor.nativekafka.internals.ApiVersionsCacheService;
 import com.mineza.reactor.nativekafka.utils.ApiVersionsUtils;
 
 import io.gravitee.node.logging.NodeLoggerFactory;
@@ -41,6 +44,18 @@ public class ApiVersionsResponseFrameRewriter extends AbstractResponseFrameRewri
         // The work is delegated to the utility, and its field-access exceptions are declared so
         // they propagate to the caller.
         ApiVersionsUtils.rewriteApiVersions(apiVersionsResponse);
+        // A virtual cluster's broker session advertises no more than its bootstrap does: the
+        // intersection of its clusters once known, else at least without the APIs it cannot route.
+        ManagedEndpoint endpoint = kafkaConnectionContextInternal.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
+        if (endpoint != null && endpoint.meshRouted()) {
+            ApiVersionsResponse intersection = kafkaConnectionContextInternal.getComponent(ApiVersionsCacheService.class)
+                .cachedIntersection(endpoint.endpointName());
+            if (intersection != null) {
+                ApiVersionsUtils.clampToMeshIntersection(apiVersionsResponse, intersection);
+            } else {
+                ApiVersionsUtils.stripMeshUnsupportedApis(apiVersionsResponse);
+            }
+        }
     }
 
 }

@@ -207,7 +207,7 @@ public class VirtualClusterManagedEndpoint implements ManagedEndpoint {
                 new MultiplexJoinGroupHandler(groupMultiplexStore),
                 new MultiplexSyncGroupHandler(groupMultiplexStore, metadataCacheService),
                 new MultiplexHeartbeatHandler(groupMultiplexStore, metadataCacheService),
-                new MultiplexOffsetHandler(groupMultiplexStore, topicClusterIndex, metadataCacheService),
+                new MultiplexOffsetHandler(groupMultiplexStore, consumerGroupMultiplexStore, topicClusterIndex, metadataCacheService),
                 new MultiplexLeaveGroupHandler(groupMultiplexStore),
                 new MultiplexConsumerGroupHeartbeatHandler(
                         consumerGroupMultiplexStore, topicClusterIndex,

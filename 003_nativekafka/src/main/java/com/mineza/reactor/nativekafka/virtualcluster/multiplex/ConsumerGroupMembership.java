@@ -22,7 +22,7 @@ import org.apache.kafka.common.Uuid;
  * keys as strings ({@link Uuid#toString()} / {@link Uuid#fromString}).</p>
  *
  * @param virtualMemberId    gw-minted member id.
- * @param virtualMemberEpoch gw-side epoch; starts at 0 and is bumped when
+ * @param virtualMemberEpoch gw-side epoch; starts at 1 and is bumped when
  *                           the merged shadow assignment changes.
  * @param shadowsByCluster   per-cluster shadow binding; must not be empty.
  */

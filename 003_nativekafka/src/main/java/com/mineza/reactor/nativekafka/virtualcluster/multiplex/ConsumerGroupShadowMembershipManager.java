@@ -55,9 +55,10 @@ class ConsumerGroupShadowMembershipManager {
 
     /**
      * Persist a freshly-issued gw identity after a bootstrap heartbeat
-     * fan-out. {@code virtualMemberEpoch} starts at {@code 0} regardless
-     * of the shadows' epochs, and per-shadow {@code ShadowBinding}s are
-     * keyed by {@code clusterIndex}.
+     * fan-out. {@code virtualMemberEpoch} starts at {@code 1}, a joined
+     * member's first epoch (0 only ever asks to join), regardless of the
+     * shadows' epochs, and per-shadow {@code ShadowBinding}s are keyed by
+     * {@code clusterIndex}.
      */
     Single<ConsumerGroupMembership> persistBootstrap(String apiId, String clientGroupId,
                                                      String virtualMemberId,
@@ -73,7 +74,7 @@ class ConsumerGroupShadowMembershipManager {
                 rd.memberEpoch(),
                 extractAssignment(rd.assignment(), Map.of())));
         }
-        ConsumerGroupMembership membership = new ConsumerGroupMembership(virtualMemberId, 0, bindings);
+        ConsumerGroupMembership membership = new ConsumerGroupMembership(virtualMemberId, 1, bindings);
         // The membership is emitted only after the store write completes. A store failure becomes
         // the Single's error.
         return store.rxPut(apiId, clientGroupId, membership).andThen(Single.just(membership));

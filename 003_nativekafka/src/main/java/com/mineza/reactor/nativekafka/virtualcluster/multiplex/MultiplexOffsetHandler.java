@@ -7,6 +7,7 @@ import com.mineza.reactor.nativekafka.virtualcluster.RouterFrames;
 import com.mineza.reactor.nativekafka.virtualcluster.identity.ShadowNamer;
 import com.mineza.reactor.nativekafka.virtualcluster.identity.TopicClusterIndexService;
 import com.mineza.reactor.nativekafka.virtualcluster.metadata.MetadataCacheService;
+import com.mineza.reactor.nativekafka.virtualcluster.store.ConsumerGroupMultiplexStore;
 import com.mineza.reactor.nativekafka.virtualcluster.store.GroupMultiplexStore;
 import com.mineza.reactor.nativekafka.virtualcluster.transport.ClusterRequestSender;
 
@@ -74,15 +75,19 @@ public class MultiplexOffsetHandler {
      * through rxClustersFor.
      */
     private final GroupMultiplexStore store;
+    /** The KIP-848 memberships, whose commits carry the virtual member id and epoch. */
+    private final ConsumerGroupMultiplexStore consumerGroupStore;
     private final TopicClusterIndexService topicIndex;
     private final MetadataCacheService metadataCacheService;
 
     public MultiplexOffsetHandler(
         GroupMultiplexStore store,
+        ConsumerGroupMultiplexStore consumerGroupStore,
         TopicClusterIndexService topicIndex,
         MetadataCacheService metadataCacheService
     ) {
         this.store = store;
+        this.consumerGroupStore = consumerGroupStore;
         this.topicIndex = topicIndex;
         this.metadataCacheService = metadataCacheService;
     }
@@ -123,6 +128,21 @@ public class MultiplexOffsetHandler {
         return refreshIfMissing(names, sender).andThen(Single.defer(() -> commitResolved(execCtx, request, apiId, sender)));
     }
 
+    /**
+     * The member's classic membership or, failing that, its KIP-848 one seen the same way: the
+     * virtual member epoch as its generation, each shadow's member epoch as the shadow generation.
+     */
+    public Maybe<MultiplexMembership> membership(String apiId, String groupId, String memberId) {
+        return store.rxGet(apiId, groupId, memberId).switchIfEmpty(
+            consumerGroupStore.rxGet(apiId, groupId, memberId).map(member -> {
+                Map<Integer, MultiplexMembership.ShadowBinding> shadows = new HashMap<>();
+                member.shadowsByCluster().forEach((cluster, shadow) ->
+                    shadows.put(cluster, new MultiplexMembership.ShadowBinding(shadow.shadowMemberId(), shadow.shadowMemberEpoch())));
+                return new MultiplexMembership(member.virtualMemberId(), member.virtualMemberEpoch(), shadows);
+            })
+        );
+    }
+
     private Single<OffsetCommitResponseData> commitResolved(
         KafkaExecutionContextInternal execCtx,
         OffsetCommitRequest request,
@@ -142,7 +162,7 @@ public class MultiplexOffsetHandler {
         boolean hasMemberId = clientMemberId != null && !clientMemberId.isEmpty();
         // With no member id there is no store lookup. The commit then goes ahead without
         // membership checks, and the clusters report their own errors.
-        var membershipSingle = hasMemberId ? store.rxGet(apiId, clientGroupId, clientMemberId) : Maybe.<MultiplexMembership>empty();
+        var membershipSingle = hasMemberId ? membership(apiId, clientGroupId, clientMemberId) : Maybe.<MultiplexMembership>empty();
 
         return membershipSingle
             .map(Optional::of)

@@ -323,8 +323,8 @@ public class OffsetCommitFetchRouter {
             return Single.just(false);
         }
         return multiplex
-            .store()
-            .rxGet(multiplex.apiId(), groupId, memberId)
+            .offset()
+            .membership(multiplex.apiId(), groupId, memberId)
             .isEmpty()
             .map(absent -> !absent);
     }

@@ -1,0 +1,158 @@
+package com.mineza.example;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.Node;
+import org.apache.kafka.common.TopicPartitionInfo;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Real Kafka clients through the example's gateway to a virtual cluster over two real brokers, each its own cluster:
+ * cluster 0 (virtual broker 10001) and cluster 1 (virtual broker 20001), both behind mesh.kafka.local.
+ */
+class VirtualClusterExampleTest {
+
+    private static final String BROKER_HOST = "broker-{brokerId}-{apiHost}.{defaultDomain}";
+    private static final List<InProcessKafkaBroker> clusters = new ArrayList<>();
+    private static NativeKafkaExample gateway;
+
+    @BeforeAll
+    static void start() throws Exception {
+        clusters.add(new InProcessKafkaBroker(0, true));
+        clusters.add(new InProcessKafkaBroker(0, true));
+        gateway = new NativeKafkaExample(Map.of(
+            "kafka.port", String.valueOf(InProcessKafkaBroker.freePort()),
+            NativeKafkaExample.VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN, BROKER_HOST));
+        gateway.deploy(NativeKafkaExample.virtualClusterApi("mesh", clusters.stream().map(InProcessKafkaBroker::bootstrapServers).toList(), "key-less"));
+        // one topic on each cluster, created on its broker
+        createTopic(0, "east");
+        createTopic(1, "west");
+        createTopic(1, "south");
+        createTopic(0, "g-east");
+        createTopic(1, "g-west");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        gateway.close();
+        clusters.forEach(InProcessKafkaBroker::close);
+    }
+
+    static Map<String, Object> client() {
+        return NativeKafkaExampleTest.client("mesh", gateway.port());
+    }
+
+    static Admin direct(int cluster) {
+        return Admin.create(Map.of("bootstrap.servers", clusters.get(cluster).bootstrapServers()));
+    }
+
+    static void createTopic(int cluster, String topic) throws Exception {
+        try (var admin = direct(cluster)) {
+            admin.createTopics(List.of(new NewTopic(topic, 2, (short) 1))).all().get();
+        }
+    }
+
+    static String gatewayBroker(int virtualId) {
+        return "broker-" + virtualId + "-mesh." + NativeKafkaExample.DOMAIN;
+    }
+
+    static KafkaProducer<String, String> producer(Map<String, Object> settings) {
+        Map<String, Object> config = client();
+        config.put("key.serializer", StringSerializer.class);
+        config.put("value.serializer", StringSerializer.class);
+        config.putAll(settings);
+        return new KafkaProducer<>(config);
+    }
+
+    static void produce(String topic, String... values) throws Exception {
+        try (var producer = producer(Map.of())) {
+            for (String value : values) {
+                producer.send(new ProducerRecord<>(topic, value, value)).get();
+            }
+        }
+    }
+
+    /** Consumes (from the earliest offset) until that many records came, commits, and returns them as topic:value. */
+    static List<String> consume(String group, String protocol, List<String> topics, int count) {
+        Map<String, Object> config = client();
+        config.put("key.deserializer", StringDeserializer.class);
+        config.put("value.deserializer", StringDeserializer.class);
+        config.put("group.id", group);
+        config.put("group.protocol", protocol);
+        config.put("auto.offset.reset", "earliest");
+        config.put("enable.auto.commit", "false");
+        List<String> values = new ArrayList<>();
+        try (var consumer = new KafkaConsumer<String, String>(config)) {
+            consumer.subscribe(topics);
+            for (int poll = 0; poll < 60 && values.size() < count; poll++) {
+                consumer.poll(Duration.ofMillis(250)).forEach(record -> values.add(record.topic() + ":" + record.value()));
+            }
+            consumer.commitSync();
+        }
+        return values;
+    }
+
+    @Test
+    void the_bootstrap_serves_merged_metadata_and_coordinators_on_virtual_brokers_at_the_gateway() throws Exception {
+        try (var admin = Admin.create(client())) {
+            var cluster = admin.describeCluster();
+            assertThat(cluster.nodes().get()).extracting(Node::id, Node::host, Node::port).containsExactlyInAnyOrder(
+                org.assertj.core.groups.Tuple.tuple(10001, gatewayBroker(10001), gateway.port()),
+                org.assertj.core.groups.Tuple.tuple(20001, gatewayBroker(20001), gateway.port()));
+            // one cluster id of the virtual cluster, neither backend's
+            try (var first = direct(0); var second = direct(1)) {
+                assertThat(cluster.clusterId().get()).isNotIn(first.describeCluster().clusterId().get(), second.describeCluster().clusterId().get());
+            }
+            var topics = admin.describeTopics(List.of("east", "west")).allTopicNames().get();
+            assertThat(topics.get("east").partitions()).extracting(TopicPartitionInfo::leader).extracting(Node::id).containsOnly(10001);
+            assertThat(topics.get("west").partitions()).extracting(TopicPartitionInfo::leader).extracting(Node::host).containsOnly(gatewayBroker(20001));
+            // the group's coordinator (FindCoordinator) is a virtual broker at the gateway
+            Node coordinator = admin.describeConsumerGroups(List.of("readers")).all().get().get("readers").coordinator();
+            assertThat(coordinator.id()).isIn(10001, 20001);
+            assertThat(coordinator.host()).isEqualTo(gatewayBroker(coordinator.id()));
+            assertThat(coordinator.port()).isEqualTo(gateway.port());
+        }
+    }
+
+    @Test
+    void topics_of_either_cluster_are_produced_and_consumed_through_one_gateway_address() throws Exception {
+        try (var admin = Admin.create(client())) {
+            // created through the gateway: on cluster 0
+            admin.createTopics(List.of(new NewTopic("north", 1, (short) 1))).all().get();
+            assertThat(admin.listTopics().names().get()).contains("north", "south");
+        }
+        try (var first = direct(0); var second = direct(1)) {
+            assertThat(first.listTopics().names().get()).contains("north").doesNotContain("south");
+            assertThat(second.listTopics().names().get()).contains("south").doesNotContain("north");
+        }
+        try (var producer = producer(Map.of())) {
+            producer.send(new ProducerRecord<>("north", "n", "to-north")).get();
+            producer.send(new ProducerRecord<>("south", "s", "to-south")).get();
+        }
+        assertThat(consume("both-" + UUID.randomUUID(), "classic", List.of("north", "south"), 2)).containsExactlyInAnyOrder("north:to-north", "south:to-south");
+    }
+
+    @Test
+    void groups_pinned_to_one_cluster_or_spanning_both_consume_with_the_classic_and_the_consumer_protocol() throws Exception {
+        produce("g-east", "e1");
+        produce("g-west", "w1");
+        for (String protocol : List.of("classic", "consumer")) {
+            assertThat(consume("pinned-" + protocol, protocol, List.of("g-east"), 1)).as(protocol).containsExactly("g-east:e1");
+            assertThat(consume("spanning-" + protocol, protocol, List.of("g-east", "g-west"), 2)).as(protocol).containsExactlyInAnyOrder("g-east:e1", "g-west:w1");
+        }
+    }
+}
