@@ -44,6 +44,8 @@ class VirtualClusterExampleTest {
         createTopic(1, "south");
         createTopic(0, "g-east");
         createTopic(1, "g-west");
+        createTopic(0, "o-east");
+        createTopic(1, "o-west");
     }
 
     @AfterAll
@@ -153,6 +155,30 @@ class VirtualClusterExampleTest {
         for (String protocol : List.of("classic", "consumer")) {
             assertThat(consume("pinned-" + protocol, protocol, List.of("g-east"), 1)).as(protocol).containsExactly("g-east:e1");
             assertThat(consume("spanning-" + protocol, protocol, List.of("g-east", "g-west"), 2)).as(protocol).containsExactlyInAnyOrder("g-east:e1", "g-west:w1");
+        }
+    }
+
+    @Test
+    void offsets_committed_on_both_clusters_are_fetched_back_by_the_members_and_the_admin() throws Exception {
+        produce("o-east", "e1");
+        produce("o-west", "w1");
+        for (String protocol : List.of("classic", "consumer")) {
+            String group = "offsets-" + protocol;
+            assertThat(consume(group, protocol, List.of("o-east", "o-west"), 2)).as(protocol).hasSize(2);
+            try (var admin = Admin.create(client())) {
+                // the group is empty now; its offsets, one per cluster, are listed still
+                assertThat(admin.listConsumerGroupOffsets(group).partitionsToOffsetAndMetadata().get().entrySet())
+                    .as(protocol)
+                    .filteredOn(offset -> offset.getValue().offset() > 0)
+                    .extracting(offset -> offset.getKey().topic())
+                    .containsExactlyInAnyOrder("o-east", "o-west");
+            }
+        }
+        produce("o-east", "e2");
+        produce("o-west", "w2");
+        for (String protocol : List.of("classic", "consumer")) {
+            // a member of the group resumes from the offsets committed
+            assertThat(consume("offsets-" + protocol, protocol, List.of("o-east", "o-west"), 2)).as(protocol).containsExactlyInAnyOrder("o-east:e2", "o-west:w2");
         }
     }
 }

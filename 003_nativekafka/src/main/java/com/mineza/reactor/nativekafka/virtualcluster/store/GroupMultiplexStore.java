@@ -12,13 +12,16 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The classic multiplexed group memberships of the gateway, by API, group and client member id, in
  * memory; and the index of each group's client members and the clusters their shadows are on.
  * The index also holds the KIP-848 members of {@link ConsumerGroupMultiplexStore}. A membership
- * left unread for {@link #MEMBERSHIP_TTL} expires, and leaves the index with it.
+ * left unread for {@link #MEMBERSHIP_TTL} expires, and leaves the index with it. The clusters a
+ * group was multiplexed on stay once its members are gone (its shadow groups and their offsets
+ * stay on them), until {@link #rxRemoveClusters} drops the group, as deleting it does.
  */
 public class GroupMultiplexStore {
 
@@ -27,6 +30,8 @@ public class GroupMultiplexStore {
 
     /** Group → client member id → clusters of its shadows, in the order the members were put. */
     private final Map<GroupKey, Map<String, Set<Integer>>> index = new ConcurrentHashMap<>();
+    /** Group → every cluster its members' shadows were put on. */
+    private final Map<GroupKey, Set<Integer>> clusters = new ConcurrentHashMap<>();
     private final Cache<MemberKey, MultiplexMembership> memberships = newMembershipCache();
 
     public Maybe<MultiplexMembership> rxGet(String apiId, String groupId, String clientMemberId) {
@@ -49,13 +54,11 @@ public class GroupMultiplexStore {
         });
     }
 
-    /** The clusters the group's members have shadows on, ascending; empty when the group has none. */
+    /** The clusters the group's members have had shadows on, ascending; empty when the group has none. */
     public Maybe<int[]> rxClustersFor(String apiId, String groupId) {
         return Maybe.fromCallable(() -> {
-            final Map<String, Set<Integer>> members = index.get(new GroupKey(apiId, groupId));
-            return members == null
-                ? null
-                : members.values().stream().flatMap(Set::stream).distinct().sorted().mapToInt(Integer::intValue).toArray();
+            final Set<Integer> groupClusters = clusters.get(new GroupKey(apiId, groupId));
+            return groupClusters == null ? null : groupClusters.stream().sorted().mapToInt(Integer::intValue).toArray();
         });
     }
 
@@ -69,7 +72,10 @@ public class GroupMultiplexStore {
 
     /** Drops the group from the index; its memberships stay until removed or expired. */
     public Completable rxRemoveClusters(String apiId, String groupId) {
-        return Completable.fromRunnable(() -> index.remove(new GroupKey(apiId, groupId)));
+        return Completable.fromRunnable(() -> {
+            index.remove(new GroupKey(apiId, groupId));
+            clusters.remove(new GroupKey(apiId, groupId));
+        });
     }
 
     /** A membership cache whose expired entries leave this store's index. */
@@ -83,6 +89,11 @@ public class GroupMultiplexStore {
             final Map<String, Set<Integer>> next = members == null ? new LinkedHashMap<>() : new LinkedHashMap<>(members);
             next.put(member.memberId(), Set.copyOf(clusters));
             return Collections.unmodifiableMap(next);
+        });
+        this.clusters.merge(member.group(), Set.copyOf(clusters), (known, added) -> {
+            final Set<Integer> all = new TreeSet<>(known);
+            all.addAll(added);
+            return Set.copyOf(all);
         });
     }
 

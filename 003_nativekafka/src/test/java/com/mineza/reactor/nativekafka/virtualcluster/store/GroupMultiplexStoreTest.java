@@ -11,8 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The group index (its client members, and the clusters their shadows are on) follows the memberships put and
- * removed, classic and KIP-848 alike.
+ * The group index follows the memberships put and removed, classic and KIP-848 alike: its client members while they
+ * are members, the clusters their shadows were on until the group is dropped.
  */
 class GroupMultiplexStoreTest {
 
@@ -31,14 +31,16 @@ class GroupMultiplexStoreTest {
 
         classic.rxRemove("api", "g", "gw-a").blockingAwait();
         assertThat(classic.rxGet("api", "g", "gw-a").blockingGet()).isNull();
-        assertThat(classic.rxClustersFor("api", "g").blockingGet()).containsExactly(1);
+        assertThat(classic.rxClientMembersFor("api", "g").blockingGet()).containsExactly("gw-b");
 
         consumer.rxRemove("api", "g", "gw-b").blockingAwait();
-        assertThat(classic.rxClustersFor("api", "g").isEmpty().blockingGet()).isTrue();
         assertThat(classic.rxClientMembersFor("api", "g").isEmpty().blockingGet()).isTrue();
+        // an empty group is still multiplexed on its clusters, until it is dropped
+        assertThat(classic.rxClustersFor("api", "g").blockingGet()).containsExactly(0, 1, 2);
         assertThat(classic.rxClustersFor("api", "other").blockingGet()).containsExactly(3);
 
-        classic.rxRemoveClusters("api", "other").blockingAwait();
-        assertThat(classic.rxClustersFor("api", "other").isEmpty().blockingGet()).isTrue();
+        classic.rxRemoveClusters("api", "g").blockingAwait();
+        assertThat(classic.rxClustersFor("api", "g").isEmpty().blockingGet()).isTrue();
+        assertThat(classic.rxClustersFor("api", "other").blockingGet()).containsExactly(3);
     }
 }
