@@ -46,6 +46,8 @@ class VirtualClusterExampleTest {
         createTopic(1, "g-west");
         createTopic(0, "o-east");
         createTopic(1, "o-west");
+        createTopic(0, "p-east");
+        createTopic(1, "p-west");
     }
 
     @AfterAll
@@ -88,7 +90,7 @@ class VirtualClusterExampleTest {
         }
     }
 
-    /** Consumes (from the earliest offset) until that many records came, commits, and returns them as topic:value. */
+    /** Consumes (from the earliest offset, committed records only) until that many records came, commits, and returns them as topic:value. */
     static List<String> consume(String group, String protocol, List<String> topics, int count) {
         Map<String, Object> config = client();
         config.put("key.deserializer", StringDeserializer.class);
@@ -97,6 +99,7 @@ class VirtualClusterExampleTest {
         config.put("group.protocol", protocol);
         config.put("auto.offset.reset", "earliest");
         config.put("enable.auto.commit", "false");
+        config.put("isolation.level", "read_committed");
         List<String> values = new ArrayList<>();
         try (var consumer = new KafkaConsumer<String, String>(config)) {
             consumer.subscribe(topics);
@@ -180,5 +183,31 @@ class VirtualClusterExampleTest {
             // a member of the group resumes from the offsets committed
             assertThat(consume("offsets-" + protocol, protocol, List.of("o-east", "o-west"), 2)).as(protocol).containsExactlyInAnyOrder("o-east:e2", "o-west:w2");
         }
+    }
+
+    @Test
+    void an_idempotent_and_a_transactional_producer_write_to_either_cluster() throws Exception {
+        try (var idempotent = producer(Map.of("enable.idempotence", "true", "acks", "all"))) {
+            idempotent.send(new ProducerRecord<>("p-east", "once-east")).get();
+            idempotent.send(new ProducerRecord<>("p-west", "once-west")).get();
+        }
+        try (var transactional = producer(Map.of("transactional.id", "payments-writer"))) {
+            transactional.initTransactions();
+            transactional.beginTransaction();
+            transactional.send(new ProducerRecord<>("p-west", "committed-west")).get();
+            transactional.commitTransaction();
+            transactional.beginTransaction();
+            transactional.send(new ProducerRecord<>("p-west", "aborted-west")).get();
+            transactional.abortTransaction();
+        }
+        // a producer's transactions stay on one cluster; the same transactional id, started again, writes to the other
+        try (var transactional = producer(Map.of("transactional.id", "payments-writer"))) {
+            transactional.initTransactions();
+            transactional.beginTransaction();
+            transactional.send(new ProducerRecord<>("p-east", "committed-east")).get();
+            transactional.commitTransaction();
+        }
+        assertThat(consume("payments-readers", "classic", List.of("p-east", "p-west"), 4)).containsExactlyInAnyOrder(
+            "p-east:once-east", "p-west:once-west", "p-west:committed-west", "p-east:committed-east");
     }
 }
