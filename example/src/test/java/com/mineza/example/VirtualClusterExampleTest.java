@@ -1,6 +1,7 @@
 package com.mineza.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -8,12 +9,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.AlterConfigOp;
+import org.apache.kafka.clients.admin.Config;
+import org.apache.kafka.clients.admin.ConfigEntry;
+import org.apache.kafka.clients.admin.NewPartitions;
+import org.apache.kafka.clients.admin.OffsetSpec;
+import org.apache.kafka.clients.admin.RecordsToDelete;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Node;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionInfo;
+import org.apache.kafka.common.acl.AclBindingFilter;
+import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.common.errors.SecurityDisabledException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +59,7 @@ class VirtualClusterExampleTest {
         createTopic(1, "o-west");
         createTopic(0, "p-east");
         createTopic(1, "p-west");
+        createTopic(1, "a-west");
     }
 
     @AfterAll
@@ -209,5 +221,41 @@ class VirtualClusterExampleTest {
         }
         assertThat(consume("payments-readers", "classic", List.of("p-east", "p-west"), 4)).containsExactlyInAnyOrder(
             "p-east:once-east", "p-west:once-west", "p-west:committed-west", "p-east:committed-east");
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void admin_requests_reach_the_cluster_owning_the_topic_and_acl_requests_are_refused() throws Exception {
+        var east = new ConfigResource(ConfigResource.Type.TOPIC, "a-east");
+        var west = new ConfigResource(ConfigResource.Type.TOPIC, "a-west");
+        try (var admin = Admin.create(client())) {
+            admin.createTopics(List.of(new NewTopic("a-east", 1, (short) 1))).all().get();
+            admin.createPartitions(Map.of("a-east", NewPartitions.increaseTo(2), "a-west", NewPartitions.increaseTo(3))).all().get();
+            assertThat(admin.describeTopics(List.of("a-east", "a-west")).allTopicNames().get())
+                .hasEntrySatisfying("a-east", topic -> assertThat(topic.partitions()).hasSize(2))
+                .hasEntrySatisfying("a-west", topic -> assertThat(topic.partitions()).hasSize(3));
+            admin.alterConfigs(Map.of(east, new Config(List.of(new ConfigEntry("retention.ms", "7200000"))))).all().get();
+            admin.incrementalAlterConfigs(Map.of(west, List.of(new AlterConfigOp(new ConfigEntry("retention.ms", "3600000"), AlterConfigOp.OpType.SET)))).all().get();
+            var configs = admin.describeConfigs(List.of(east, west)).all().get();
+            assertThat(configs.get(east).get("retention.ms").value()).isEqualTo("7200000");
+            assertThat(configs.get(west).get("retention.ms").value()).isEqualTo("3600000");
+
+            var westZero = new TopicPartition("a-west", 0);
+            try (var producer = producer(Map.of())) {
+                producer.send(new ProducerRecord<>("a-west", 0, "k", "first")).get();
+                producer.send(new ProducerRecord<>("a-west", 0, "k", "second")).get();
+            }
+            admin.deleteRecords(Map.of(westZero, RecordsToDelete.beforeOffset(1))).all().get();
+            assertThat(admin.listOffsets(Map.of(westZero, OffsetSpec.earliest())).all().get().get(westZero).offset()).isEqualTo(1);
+
+            admin.deleteTopics(List.of("a-east")).all().get();
+            assertThatThrownBy(() -> admin.describeAcls(AclBindingFilter.ANY).values().get()).hasCauseInstanceOf(SecurityDisabledException.class);
+        }
+        // each change was made on the cluster owning the topic
+        try (var first = direct(0); var second = direct(1)) {
+            assertThat(first.listTopics().names().get()).doesNotContain("a-east");
+            assertThat(second.describeConfigs(List.of(west)).all().get().get(west).get("retention.ms").value()).isEqualTo("3600000");
+            assertThat(second.describeTopics(List.of("a-west")).allTopicNames().get().get("a-west").partitions()).hasSize(3);
+        }
     }
 }
