@@ -7,18 +7,22 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AlterConfigOp;
 import org.apache.kafka.clients.admin.Config;
+import org.apache.kafka.clients.admin.ConsumerGroupListing;
 import org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.kafka.clients.admin.NewPartitions;
 import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.admin.RecordsToDelete;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.GroupType;
 import org.apache.kafka.common.Node;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionInfo;
@@ -60,6 +64,8 @@ class VirtualClusterExampleTest {
         createTopic(0, "p-east");
         createTopic(1, "p-west");
         createTopic(1, "a-west");
+        createTopic(0, "ga-east");
+        createTopic(1, "ga-west");
     }
 
     @AfterAll
@@ -104,6 +110,18 @@ class VirtualClusterExampleTest {
 
     /** Consumes (from the earliest offset, committed records only) until that many records came, commits, and returns them as topic:value. */
     static List<String> consume(String group, String protocol, List<String> topics, int count) {
+        List<String> values = new ArrayList<>();
+        try (var consumer = consumer(group, protocol)) {
+            consumer.subscribe(topics);
+            for (int poll = 0; poll < 60 && values.size() < count; poll++) {
+                consumer.poll(Duration.ofMillis(250)).forEach(record -> values.add(record.topic() + ":" + record.value()));
+            }
+            consumer.commitSync();
+        }
+        return values;
+    }
+
+    static KafkaConsumer<String, String> consumer(String group, String protocol) {
         Map<String, Object> config = client();
         config.put("key.deserializer", StringDeserializer.class);
         config.put("value.deserializer", StringDeserializer.class);
@@ -112,15 +130,7 @@ class VirtualClusterExampleTest {
         config.put("auto.offset.reset", "earliest");
         config.put("enable.auto.commit", "false");
         config.put("isolation.level", "read_committed");
-        List<String> values = new ArrayList<>();
-        try (var consumer = new KafkaConsumer<String, String>(config)) {
-            consumer.subscribe(topics);
-            for (int poll = 0; poll < 60 && values.size() < count; poll++) {
-                consumer.poll(Duration.ofMillis(250)).forEach(record -> values.add(record.topic() + ":" + record.value()));
-            }
-            consumer.commitSync();
-        }
-        return values;
+        return new KafkaConsumer<>(config);
     }
 
     @Test
@@ -256,6 +266,44 @@ class VirtualClusterExampleTest {
             assertThat(first.listTopics().names().get()).doesNotContain("a-east");
             assertThat(second.describeConfigs(List.of(west)).all().get().get(west).get("retention.ms").value()).isEqualTo("3600000");
             assertThat(second.describeTopics(List.of("a-west")).allTopicNames().get().get("a-west").partitions()).hasSize(3);
+        }
+    }
+
+    @Test
+    void groups_pinned_or_spanning_are_listed_described_and_deleted_with_their_offsets() throws Exception {
+        produce("ga-east", "e1");
+        produce("ga-west", "w1");
+        var westZero = new TopicPartition("ga-west", 0);
+        for (String protocol : List.of("classic", "consumer")) {
+            String pinned = "admin-pinned-" + protocol, spanning = "admin-spanning-" + protocol;
+            try (var admin = Admin.create(client());
+                 var pinnedMember = consumer(pinned, protocol);
+                 var spanningMember = consumer(spanning, protocol)) {
+                pinnedMember.subscribe(List.of("ga-east"));
+                spanningMember.subscribe(List.of("ga-east", "ga-west"));
+                for (int poll = 0; poll < 60 && (pinnedMember.assignment().size() < 2 || spanningMember.assignment().size() < 4); poll++) {
+                    pinnedMember.poll(Duration.ofMillis(100));
+                    spanningMember.poll(Duration.ofMillis(100));
+                }
+                spanningMember.commitSync(Map.of(westZero, new OffsetAndMetadata(1), new TopicPartition("ga-east", 0), new OffsetAndMetadata(1)));
+
+                assertThat(admin.listConsumerGroups().all().get()).extracting(ConsumerGroupListing::groupId).contains(pinned, spanning)
+                    .noneMatch(group -> group.contains("shadow"));
+                // each group as one: its own members, their assignment over both clusters
+                var described = admin.describeConsumerGroups(List.of(pinned, spanning)).all().get();
+                assertThat(described.get(pinned).members()).as(protocol).singleElement()
+                    .satisfies(member -> assertThat(member.assignment().topicPartitions()).hasSize(2));
+                assertThat(described.get(spanning).members()).as(protocol).singleElement()
+                    .satisfies(member -> assertThat(member.assignment().topicPartitions()).hasSize(4));
+                assertThat(described.get(spanning).type()).as(protocol).isEqualTo(GroupType.parse(protocol));
+            }
+            try (var admin = Admin.create(client())) {
+                admin.deleteConsumerGroupOffsets(spanning, Set.of(westZero)).all().get();
+                assertThat(admin.listConsumerGroupOffsets(spanning).partitionsToOffsetAndMetadata().get()).as(protocol)
+                    .containsKey(new TopicPartition("ga-east", 0)).doesNotContainKey(westZero);
+                admin.deleteConsumerGroups(List.of(pinned, spanning)).all().get();
+                assertThat(admin.listConsumerGroups().all().get()).extracting(ConsumerGroupListing::groupId).doesNotContain(pinned, spanning);
+            }
         }
     }
 }

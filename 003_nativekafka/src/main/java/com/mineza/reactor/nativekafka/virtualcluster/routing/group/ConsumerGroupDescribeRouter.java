@@ -120,7 +120,7 @@ public class ConsumerGroupDescribeRouter {
                 // Waits for every per-group call. Each call already turns its errors into stamped
                 // groups, so the response is always written once with every requested group.
                 return Single.zip(calls, results -> results)
-                    .flatMap(results -> shadowMappings(clientGroupIds).map(shadowToClient ->
+                    .flatMap(results -> shadowMappings(GroupPlacement.multiplexedIds(placements)).map(shadowToClient ->
                         mergeResults(execCtx, clientGroupIds, results, shadowToClient)
                     ))
                     .flatMapCompletable(merged -> RouterFrames.writeResponse(execCtx, client, header, merged));
@@ -229,7 +229,7 @@ public class ConsumerGroupDescribeRouter {
         return copy;
     }
 
-    /** Per requested client group id: shadow member id → client member id. */
+    /** Per multiplexed client group id: shadow member id → client member id. */
     private Single<Map<String, Map<String, String>>> shadowMappings(List<String> clientGroupIds) {
         // concatMapSingle resolves groups one at a time in request order. If a group id is
         // repeated, toMap keeps the mapping from its last occurrence.
@@ -276,9 +276,11 @@ public class ConsumerGroupDescribeRouter {
             // only once. Ids returned by a backend that are not in the request are never written.
             ConsumerGroupDescribeResponseData.DescribedGroup g = accumulated.remove(clientGroupId);
             if (g != null) {
-                // A group with no mapping entry gets an empty map, so every one of its members
-                // counts as unmapped and is dropped.
-                collapseShadowMembers(execCtx, clientGroupId, g, shadowToClient.getOrDefault(clientGroupId, Map.of()));
+                // Only a multiplexed group has a mapping entry; its members are shadow members,
+                // collapsed back to client members. Other groups' members are the clients' own.
+                if (shadowToClient.containsKey(clientGroupId)) {
+                    collapseShadowMembers(execCtx, clientGroupId, g, shadowToClient.get(clientGroupId));
+                }
                 data.groups().add(g);
             }
         }

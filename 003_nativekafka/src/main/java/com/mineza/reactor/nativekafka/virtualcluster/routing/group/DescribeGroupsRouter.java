@@ -155,7 +155,7 @@ public class DescribeGroupsRouter {
                 return Single
                     .zip(calls, results -> (Object[]) results)
                     .flatMap(results ->
-                        shadowMappings(clientGroupIds).map(shadowToClient ->
+                        shadowMappings(GroupPlacement.multiplexedIds(placements)).map(shadowToClient ->
                             mergeResults(execCtx, clientGroupIds, (Object[]) results, shadowToClient)
                         )
                     )
@@ -282,8 +282,9 @@ public class DescribeGroupsRouter {
     }
 
     /**
-     * Resolve, for every client group id, the mapping from the shadow (backend-side) member id to
-     * the client-visible member id (see {@link ShadowMemberResolver#shadowToClientMemberIds}).
+     * Resolve, for every multiplexed client group id, the mapping from the shadow (backend-side)
+     * member id to the client-visible member id (see
+     * {@link ShadowMemberResolver#shadowToClientMemberIds}).
      * Groups are resolved one after another, in request order.
      */
     private Single<Map<String, Map<String, String>>> shadowMappings(List<String> clientGroupIds) {
@@ -357,9 +358,11 @@ public class DescribeGroupsRouter {
             // groups that match no requested id are dropped.
             final DescribeGroupsResponseData.DescribedGroup g = accumulated.remove(clientGid);
             if (g != null) {
-                // If a group has no mapping, every member counts as unmapped and the group comes
-                // back with an empty member list.
-                collapseShadowMembers(execCtx, clientGid, g, shadowToClient.getOrDefault(clientGid, Map.of()));
+                // Only a multiplexed group has a mapping; its members are shadow members, collapsed
+                // back to client members. Other groups' members are the clients' own.
+                if (shadowToClient.containsKey(clientGid)) {
+                    collapseShadowMembers(execCtx, clientGid, g, shadowToClient.get(clientGid));
+                }
                 data.groups().add(g);
             }
         }

@@ -40,6 +40,11 @@ record GroupPlacement(String clientGroupId, int[] multiplexClusters, int target)
                                 .map(target -> new GroupPlacement(clientGroupId, new int[0], target))));
     }
 
+    /** The ids of the multiplexed groups among the placements, in their order. */
+    static List<String> multiplexedIds(List<GroupPlacement> placements) {
+        return placements.stream().filter(GroupPlacement::multiplexed).map(GroupPlacement::clientGroupId).toList();
+    }
+
     static Single<List<GroupPlacement>> of(List<String> clientGroupIds, GroupMultiplexStore multiplexStore,
                                            String apiId, GroupClusterRouter groupClusterRouter, int boundCluster) {
         // concatMapSingle places groups one at a time, so the list keeps input order and index i
