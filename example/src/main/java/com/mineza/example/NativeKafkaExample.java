@@ -2,16 +2,18 @@ package com.mineza.example;
 
 import com.mineza.reactor.nativekafka.KafkaApiReactor;
 import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
+import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
 
+import io.gravitee.common.event.DefaultEventManager;
 import io.gravitee.common.event.EventManager;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
 import io.gravitee.definition.model.v4.nativeapi.NativePlan;
 import io.gravitee.definition.model.v4.nativeapi.kafka.KafkaListener;
 import io.gravitee.definition.model.v4.plan.PlanSecurity;
-import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.handlers.accesspoint.manager.DefaultAccessPointManager;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.connection.DefaultConnectionDrainManager;
 import io.gravitee.gateway.reactive.handlers.api.v4.NativeApi;
@@ -50,6 +52,9 @@ public final class NativeKafkaExample implements AutoCloseable {
     /** The gateway's domain: an API with host "orders" answers on orders.kafka.local and broker-{id}-orders.kafka.local. */
     public static final String DOMAIN = "kafka.local";
 
+    /** The environment APIs are deployed in. */
+    public static final String ENVIRONMENT = "DEFAULT";
+
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
 
@@ -58,7 +63,11 @@ public final class NativeKafkaExample implements AutoCloseable {
         var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
         String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
         var example = new NativeKafkaExample(Map.of());
-        var apis = List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
+        boolean byPort = KafkaRoutingMode.fromProperty(System.getProperty(KafkaRoutingMode.PROPERTY_KEY)) == KafkaRoutingMode.PORT;
+        var apis = byPort
+            // port routing (-Dkafka.routingMode=port): the orders plan on localhost:kafka.port, its broker on the next port
+            ? List.of(example.deploy(onPorts(api("localhost", brokers, "key-less"), example.port(), example.port() + 1, example.port() + 1)))
+            : List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
         // Ctrl-C: a graceful stop, the APIs undeployed and the open connections drained before the server stops
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -71,7 +80,8 @@ public final class NativeKafkaExample implements AutoCloseable {
                 e.printStackTrace();
             }
         }));
-        System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
+        System.out.println(byPort ? "Native Kafka API on localhost:" + example.port() + " (keyless plan), plaintext; broker " + brokers
+            : "Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
             + " (API-key plan), TLS; broker " + brokers);
     }
 
@@ -95,7 +105,10 @@ public final class NativeKafkaExample implements AutoCloseable {
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
         gateway.getBean(KafkaVerticleService.class).start();
-        awaitListening();
+        // in port routing the server has no listener of its own: each API opens its plans' ports
+        if (KafkaRoutingMode.fromEnvironment(gateway.getEnvironment()) == KafkaRoutingMode.HOST) {
+            awaitListening();
+        }
     }
 
     public int port() {
@@ -105,6 +118,7 @@ public final class NativeKafkaExample implements AutoCloseable {
     /** Deploys an API as the host does: the factory must accept it, then its reactor is built, started and its acceptors registered. */
     public KafkaApiReactor deploy(io.gravitee.definition.model.v4.nativeapi.NativeApi definition) throws Exception {
         var api = new NativeApi(definition);
+        api.setEnvironmentId(ENVIRONMENT);
         var factory = gateway.getBean(KafkaApiReactorFactory.class);
         if (!factory.canCreate(api)) {
             throw new IllegalArgumentException("No reactor for the API " + definition.getId());
@@ -113,6 +127,11 @@ public final class NativeKafkaExample implements AutoCloseable {
         reactor.start();
         gateway.getBean(ReactorHandlerRegistry.class).register(reactor.acceptors());
         return reactor;
+    }
+
+    /** The gateway's access points: the APIs of an environment with access points answer on their hosts instead of the domains. */
+    public DefaultAccessPointManager accessPoints() {
+        return gateway.getBean(DefaultAccessPointManager.class);
     }
 
     /** Its acceptors are removed at once; the reactor stops once its pending requests are done. */
@@ -159,6 +178,17 @@ public final class NativeKafkaExample implements AutoCloseable {
         definition.setListeners(List.of(listener));
         definition.setPlans(List.of(plan));
         definition.setEndpointGroups(List.of(group));
+        return definition;
+    }
+
+    /** Port routing: the API's plans answer on the bootstrap port, and its brokers on the ports of the inclusive range. */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi onPorts(
+        io.gravitee.definition.model.v4.nativeapi.NativeApi definition, int bootstrapPort, int brokerRangeStart, int brokerRangeEnd) {
+        definition.getPlans().forEach(plan -> {
+            plan.setBootstrapPort(bootstrapPort);
+            plan.setBrokerRangeStart(brokerRangeStart);
+            plan.setBrokerRangeEnd(brokerRangeEnd);
+        });
         return definition;
     }
 
@@ -223,13 +253,13 @@ public final class NativeKafkaExample implements AutoCloseable {
         }
 
         @Bean
-        AccessPointManager accessPointManager() {
-            return environmentId -> List.of();
+        DefaultAccessPointManager accessPointManager(EventManager eventManager) {
+            return new DefaultAccessPointManager(eventManager);
         }
 
         @Bean
         EventManager eventManager() {
-            return new EventManager() {};
+            return new DefaultEventManager();
         }
 
         @Bean

@@ -43,7 +43,8 @@ public class DefaultKafkaSocketDispatcher implements TcpSocketDispatcher {
             return Completable.complete();
         }
 
-        KafkaAcceptor resolved = kafkaAcceptorResolver.resolve(sni, serverId);
+        // The local port routes the connection in port routing mode.
+        KafkaAcceptor resolved = kafkaAcceptorResolver.resolve(sni, serverId, netSocket.localAddress().port());
         // With no matching acceptor the socket is closed and the dispatch completes normally; only
         // a warning is logged and no error is signalled.
         if (resolved == null) {

@@ -1,6 +1,8 @@
 package com.mineza.reactor.nativekafka;
 
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.broker.DefaultBrokerResolver;
+import com.mineza.reactor.nativekafka.broker.PortBasedBrokerResolver;
 import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.endpoint.DefaultKafkaEndpointManager;
 import com.mineza.reactor.nativekafka.policy.KafkaPolicyChainFactory;
@@ -78,7 +80,7 @@ public class KafkaApiReactorFactory {
             policyManager,
             configuration,
             new DefaultResourceLifecycleManager(),
-            new DefaultKafkaEndpointManager(definition, new PluginConfigurationHelper(), new DefaultBrokerResolver(configuration, definition)),
+            new DefaultKafkaEndpointManager(definition, new PluginConfigurationHelper(), brokerResolver(definition)),
             accessPointManager,
             eventManager,
             kafkaReporterService,
@@ -89,5 +91,14 @@ public class KafkaApiReactorFactory {
             kafkaServerManager,
             routingMode
         );
+    }
+
+    /** Brokers are told apart by host name in host routing, by port under the listener's host in port routing. */
+    private BrokerResolver brokerResolver(io.gravitee.definition.model.v4.nativeapi.NativeApi definition) {
+        if (routingMode == KafkaRoutingMode.PORT) {
+            var listener = definition.getListeners().stream().filter(KafkaListener.class::isInstance).map(KafkaListener.class::cast).findFirst();
+            return new PortBasedBrokerResolver(listener.map(KafkaListener::getHost).orElse(null));
+        }
+        return new DefaultBrokerResolver(configuration, definition);
     }
 }

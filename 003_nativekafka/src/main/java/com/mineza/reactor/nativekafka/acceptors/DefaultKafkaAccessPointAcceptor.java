@@ -2,26 +2,31 @@ package com.mineza.reactor.nativekafka.acceptors;
 
 import com.mineza.reactor.nativekafka.KafkaApiReactor;
 
+import io.gravitee.common.event.EventListener;
 import io.gravitee.common.event.EventManager;
+import io.gravitee.gateway.reactor.accesspoint.AccessPointEvent;
 import io.gravitee.gateway.reactor.accesspoint.ReactableAccessPoint;
 import io.gravitee.gateway.reactor.handler.ReactorHandler;
 import io.gravitee.node.api.configuration.Configuration;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.OptionalInt;
 
 /**
  * The acceptor of a Kafka listener on an environment served through access points: one host-mode acceptor per access
  * point, its host taken as the domain under which the API's bootstrap and brokers are named. A server name is
- * accepted by the first of them that matches it, and that one is returned.
+ * accepted by the first of them that matches it, and that one is returned. The access points of the environment
+ * deployed or undeployed later are followed through the event manager.
  */
 public class DefaultKafkaAccessPointAcceptor implements KafkaAcceptor {
 
     private final KafkaApiReactor reactor;
-    private final List<DefaultKafkaAcceptor> acceptors;
+    /** By access point id. */
+    private final Map<String, DefaultKafkaAcceptor> acceptors = new ConcurrentHashMap<>();
 
-    /** The event manager and environment are not used: the access points are read once, when the reactor's acceptors are built. */
     public DefaultKafkaAccessPointAcceptor(
         KafkaApiReactor reactor,
         EventManager eventManager,
@@ -31,20 +36,31 @@ public class DefaultKafkaAccessPointAcceptor implements KafkaAcceptor {
         Configuration configuration
     ) {
         this.reactor = reactor;
-        this.acceptors = accessPoints
-            .stream()
-            .map(accessPoint -> DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost()))
-            .toList();
+        accessPoints.forEach(accessPoint -> acceptors.put(accessPoint.getId(), DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost())));
+        eventManager.subscribeForEvents(
+            (EventListener<AccessPointEvent, ReactableAccessPoint>) event -> {
+                var accessPoint = event.content();
+                if (!Objects.equals(environmentId, accessPoint.getEnvironmentId())) {
+                    return;
+                }
+                if (event.type() == AccessPointEvent.DEPLOY) {
+                    acceptors.put(accessPoint.getId(), DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost()));
+                } else {
+                    acceptors.remove(accessPoint.getId());
+                }
+            },
+            AccessPointEvent.class
+        );
     }
 
     @Override
     public KafkaAcceptor accept(String sni) {
-        return acceptors.stream().map(acceptor -> acceptor.accept(sni)).filter(Objects::nonNull).findFirst().orElse(null);
+        return acceptors.values().stream().map(acceptor -> acceptor.accept(sni)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     @Override
     public String brokerDomainPatternEvaluated() {
-        return acceptors.isEmpty() ? null : acceptors.getFirst().brokerDomainPatternEvaluated();
+        return acceptors.values().stream().findFirst().map(DefaultKafkaAcceptor::brokerDomainPatternEvaluated).orElse(null);
     }
 
     @Override

@@ -32,6 +32,9 @@ public class PortBasedBrokerResolver implements BrokerResolver {
      */
     private final Map<String, Map<Integer, Integer>> slotsByPlan = new ConcurrentHashMap<>();
 
+    /** The backend broker each gateway port was mapped to by {@link #getBrokerMapping}, consulted by {@link #getBroker}. */
+    private final Map<Integer, BrokerAddress> brokersByPort = new ConcurrentHashMap<>();
+
     /**
      * Every broker is advertised under this one host; only the port tells them apart.
      */
@@ -111,13 +114,15 @@ public class PortBasedBrokerResolver implements BrokerResolver {
 
         // Example: range start 9100 and slot 2 give port 9102.
         final int port = acceptor.getBrokerRangeStart() + slot;
+        brokersByPort.put(port, kafkaBrokerAddress);
         return new BrokerMapping(kafkaBrokerAddress, new BrokerAddress(advertisedHost, port));
     }
 
     @Override
     public BrokerAddress getBroker(String sniHost, int requestedPort, BrokerAddress defaultBrokerAddress) {
-        // Routing is by port, so the SNI host is not consulted.
-        return defaultBrokerAddress;
+        // Routing is by port, so the SNI host is not consulted. A port no broker was mapped to yet (the bootstrap
+        // port) goes to a bootstrap broker.
+        return brokersByPort.getOrDefault(requestedPort, defaultBrokerAddress);
     }
 
     private static PortBasedKafkaAcceptor portAcceptor(KafkaConnectionContextInternal ctx) {

@@ -2,6 +2,7 @@ package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
+import com.mineza.reactor.nativekafka.broker.PortBasedBrokerResolver;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestCorrelationIdGenerator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestFactory;
@@ -146,7 +147,9 @@ public class KafkaClientSocket {
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),
-                new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                brokerMapper instanceof PortBasedBrokerResolver ports
+                    ? new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping, ports::populateSlots)
+                    : new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new DescribeClusterResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new ProduceResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),

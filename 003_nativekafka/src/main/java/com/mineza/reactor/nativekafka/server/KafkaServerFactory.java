@@ -55,6 +55,10 @@ public class KafkaServerFactory {
         return new KafkaServer(factory.create(initTcpOptions(port)).newInstance());
     }
 
+    public KafkaRoutingMode routingMode() {
+        return KafkaRoutingMode.fromEnvironment(environment);
+    }
+
     private VertxTcpServerOptions initTcpOptions(Integer port) {
         // Defaults to "host" when unset; any other value leaves TLS and SNI to the options read
         // under the "kafka" prefix.

@@ -31,6 +31,10 @@ public class KafkaServerManager {
      * subscription.
      */
     public Completable start() {
+        // Port routing has no default listener: the APIs' plans open their ports (addServer).
+        if (kafkaServerFactory.routingMode() == KafkaRoutingMode.PORT) {
+            return Completable.complete();
+        }
         KafkaServer kafkaServer = kafkaServerFactory.create();
 
         // Keyed by the server's random id, so each start() adds a separate entry.

@@ -62,8 +62,8 @@ public class KafkaReactorConfiguration {
 
   @Bean
   @Conditional(KafkaEnabledCondition.class)
-  public KafkaAcceptorResolver kafkaAcceptorResolver(ReactorHandlerRegistry reactorHandlerRegistry) {
-    return new DefaultKafkaAcceptorResolver(reactorHandlerRegistry);
+  public KafkaAcceptorResolver kafkaAcceptorResolver(ReactorHandlerRegistry reactorHandlerRegistry, Environment environment) {
+    return new DefaultKafkaAcceptorResolver(reactorHandlerRegistry, KafkaRoutingMode.fromEnvironment(environment));
   }
 
   @Bean("kafkaSocketDispatcher")

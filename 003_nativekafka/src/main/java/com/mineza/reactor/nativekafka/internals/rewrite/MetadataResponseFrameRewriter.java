@@ -8,6 +8,9 @@ import com.mineza.reactor.nativekafka.utils.TriFunction;
 
 import io.gravitee.gateway.reactive.api.context.kafka.topicidentity.TopicIdentity;
 
+import java.util.List;
+import java.util.function.BiConsumer;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.kafka.common.message.MetadataResponseData;
@@ -25,17 +28,30 @@ public class MetadataResponseFrameRewriter extends AbstractResponseFrameRewriter
      */
     private final TriFunction<BrokerAddress, Integer, KafkaConnectionContextInternal, BrokerMapping> brokerResolver;
 
+    /** Is handed the brokers of each response before they are mapped (the port slots are assigned from them). */
+    private final BiConsumer<List<MetadataResponseData.MetadataResponseBroker>, KafkaConnectionContextInternal> brokersSeen;
+
     public MetadataResponseFrameRewriter(
         KafkaConnectionContextInternal kafkaConnectionContextInternal,
         TriFunction<BrokerAddress, Integer, KafkaConnectionContextInternal, BrokerMapping> brokerResolver
     ) {
+        this(kafkaConnectionContextInternal, brokerResolver, (brokers, ctx) -> {});
+    }
+
+    public MetadataResponseFrameRewriter(
+        KafkaConnectionContextInternal kafkaConnectionContextInternal,
+        TriFunction<BrokerAddress, Integer, KafkaConnectionContextInternal, BrokerMapping> brokerResolver,
+        BiConsumer<List<MetadataResponseData.MetadataResponseBroker>, KafkaConnectionContextInternal> brokersSeen
+    ) {
         super(kafkaConnectionContextInternal);
         this.brokerResolver = brokerResolver;
+        this.brokersSeen = brokersSeen;
     }
 
     @Override
     protected void rewrite(MetadataResponse response) throws NoSuchFieldException, IllegalAccessException {
         MetadataResponseData data = response.data();
+        brokersSeen.accept(data.brokers().valuesList(), kafkaConnectionContextInternal);
         data
             .brokers()
             .forEach(b -> {
