@@ -27,6 +27,10 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.node.api.configuration.EnvironmentConfiguration;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import io.vertx.core.VertxOptions;
+import io.vertx.micrometer.MicrometerMetricsFactory;
+import io.vertx.micrometer.MicrometerMetricsOptions;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.net.Socket;
@@ -129,6 +133,11 @@ public final class NativeKafkaExample implements AutoCloseable {
         return reactor;
     }
 
+    /** One of the gateway's beans: its probe manager, its reporter... */
+    public <T> T bean(Class<T> type) {
+        return gateway.getBean(type);
+    }
+
     /** The gateway's access points: the APIs of an environment with access points answer on their hosts instead of the domains. */
     public DefaultAccessPointManager accessPoints() {
         return gateway.getBean(DefaultAccessPointManager.class);
@@ -150,7 +159,9 @@ public final class NativeKafkaExample implements AutoCloseable {
     public void close() throws Exception {
         drain();
         gateway.getBean(KafkaVerticleService.class).stop();
+        var vertx = gateway.getBean(Vertx.class);
         gateway.close();
+        vertx.close().blockingAwait();
     }
 
     /**
@@ -207,9 +218,16 @@ public final class NativeKafkaExample implements AutoCloseable {
     @org.springframework.context.annotation.Configuration
     static class GatewayBeans {
 
+        /** With services.metrics.enabled, Vert.x keeps the gateway's meters (the default backend registry). */
         @Bean
-        Vertx vertx() {
-            return Vertx.vertx();
+        Vertx vertx(Environment environment) {
+            if (!environment.getProperty("services.metrics.enabled", Boolean.class, false)) {
+                return Vertx.vertx();
+            }
+            return Vertx.builder()
+                .with(new VertxOptions().setMetricsOptions(new MicrometerMetricsOptions().setEnabled(true)))
+                .withMetrics(new MicrometerMetricsFactory(new SimpleMeterRegistry()))
+                .build();
         }
 
         @Bean

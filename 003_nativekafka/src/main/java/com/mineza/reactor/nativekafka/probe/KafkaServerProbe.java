@@ -21,7 +21,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
  * Liveness of the gateway's Kafka listener. With {@code kafka.probe.protocol=tcp} (the default) it opens a
  * connection to the listener, over TLS unless {@code kafka.secured} is false, naming {@link #SNI_TCP_PROBE} so that
  * the dispatcher lets the connection go; with {@code kafka} a Kafka admin client built from
- * {@code kafka.probe.properties.*} asks the listener for its cluster. Port routing has no default listener: the probe
+ * {@code kafka.probe.properties.*} (or any other protocol) asks the listener for its cluster. Port routing has no default listener: the probe
  * then reports healthy.
  */
 public class KafkaServerProbe implements Probe {
@@ -50,7 +50,8 @@ public class KafkaServerProbe implements Probe {
         if (KafkaRoutingMode.fromEnvironment(environment) == KafkaRoutingMode.PORT) {
             return CompletableFuture.completedFuture(Result.healthy("%s", "port routing: no default listener to check"));
         }
-        return "kafka".equalsIgnoreCase(environment.getProperty("kafka.probe.protocol", "tcp")) ? kafkaCheck() : tcpCheck();
+        // Any protocol other than tcp runs the Kafka check (KafkaProbeSettingsValidator warns of an unknown one).
+        return "tcp".equalsIgnoreCase(environment.getProperty("kafka.probe.protocol", "tcp")) ? tcpCheck() : kafkaCheck();
     }
 
     private CompletionStage<Result> tcpCheck() {

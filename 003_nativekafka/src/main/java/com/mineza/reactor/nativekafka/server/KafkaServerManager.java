@@ -8,6 +8,7 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -20,10 +21,29 @@ public class KafkaServerManager {
     @VisibleForTesting
     protected final ConcurrentHashMap<String, KafkaDisposableServer> servers;
 
+    /** The client connections held by the servers: accepted and not yet done with. */
+    private final AtomicInteger connections = new AtomicInteger();
+    private final KafkaConnectionLimit connectionLimit;
+
     public KafkaServerManager(KafkaServerFactory kafkaServerFactory, TcpSocketDispatcher kafkaSocketDispatcher) {
+        this(kafkaServerFactory, kafkaSocketDispatcher, new KafkaConnectionLimit(0, null, Runtime.getRuntime().maxMemory()));
+    }
+
+    /** Past the limit, a new connection is closed at once. */
+    public KafkaServerManager(KafkaServerFactory kafkaServerFactory, TcpSocketDispatcher kafkaSocketDispatcher, KafkaConnectionLimit connectionLimit) {
         this.kafkaServerFactory = kafkaServerFactory;
         this.kafkaSocketDispatcher = kafkaSocketDispatcher;
         this.servers = new ConcurrentHashMap<>();
+        this.connectionLimit = connectionLimit;
+    }
+
+    /** The client connections the servers hold now. */
+    public int connections() {
+        return connections.get();
+    }
+
+    public KafkaConnectionLimit connectionLimit() {
+        return connectionLimit;
     }
 
     /**
@@ -73,16 +93,25 @@ public class KafkaServerManager {
     private Disposable listenAndDispatch(KafkaServer kafkaServer) {
         return kafkaServer
             .listen()
-            .flatMapCompletable(netSocket ->
-                // Dispatch the incoming connection to the socket dispatcher
-                kafkaSocketDispatcher
+            .flatMapCompletable(netSocket -> {
+                if (connectionLimit.isLimited() && connections.incrementAndGet() > connectionLimit.value()) {
+                    connections.decrementAndGet();
+                    log.warn("Kafka connection refused: the limit of {} connections ({}) is reached", connectionLimit.value(), connectionLimit.source());
+                    return netSocket.rxClose().onErrorComplete();
+                }
+                if (!connectionLimit.isLimited()) {
+                    connections.incrementAndGet();
+                }
+                // Dispatch the incoming connection to the socket dispatcher; it is held until its handling ends
+                return kafkaSocketDispatcher
                     .dispatch(netSocket, kafkaServer.id())
                     .onErrorResumeNext(throwable -> {
                         log.error("An error occurred when trying to handle Kafka connection.", throwable);
 
                         return Completable.complete();
                     })
-            )
+                    .doFinally(connections::decrementAndGet);
+            })
             .subscribe();
     }
 

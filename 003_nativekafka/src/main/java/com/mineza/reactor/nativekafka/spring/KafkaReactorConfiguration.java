@@ -7,8 +7,13 @@ import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptorResolver;
 import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.core.condition.KafkaExpressionLanguageMessageConditionFilter;
 import com.mineza.reactor.nativekafka.policy.KafkaPolicyFactory;
+import com.mineza.reactor.nativekafka.probe.KafkaCapacityMetrics;
+import com.mineza.reactor.nativekafka.probe.KafkaProbeSettingsValidator;
+import com.mineza.reactor.nativekafka.probe.KafkaReadinessProbe;
+import com.mineza.reactor.nativekafka.probe.KafkaReadinessSettings;
 import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
 import com.mineza.reactor.nativekafka.reporter.NoopKafkaReporterService;
+import com.mineza.reactor.nativekafka.server.KafkaConnectionLimit;
 import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
 import com.mineza.reactor.nativekafka.server.KafkaServerManager;
@@ -29,6 +34,7 @@ import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
 import io.gravitee.node.api.Node;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.vertx.micrometer.backends.BackendRegistries;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.util.HashSet;
@@ -76,9 +82,17 @@ public class KafkaReactorConfiguration {
   @Conditional(KafkaEnabledCondition.class)
   public KafkaServerManager kafkaServerManager(
     KafkaServerFactory kafkaServerFactory,
-    @Qualifier("kafkaSocketDispatcher") TcpSocketDispatcher kafkaSocketDispatcher
+    @Qualifier("kafkaSocketDispatcher") TcpSocketDispatcher kafkaSocketDispatcher,
+    Environment environment
   ) {
-    return new KafkaServerManager(kafkaServerFactory, kafkaSocketDispatcher);
+    var connectionLimit = KafkaConnectionLimit.resolve(environment, Runtime.getRuntime().maxMemory());
+    var kafkaServerManager = new KafkaServerManager(kafkaServerFactory, kafkaSocketDispatcher, connectionLimit);
+    // The capacity gauges, on the gateway's meter registry when it has one.
+    var registry = BackendRegistries.getDefaultNow();
+    if (connectionLimit.isLimited() && registry != null) {
+      KafkaCapacityMetrics.bind(registry, kafkaServerManager::connections, connectionLimit.value());
+    }
+    return kafkaServerManager;
   }
 
   @Bean
@@ -160,7 +174,26 @@ public class KafkaReactorConfiguration {
     final ConfigurableEnvironment environment,
     final Vertx vertx
   ) {
+    KafkaProbeSettingsValidator.check(environment);
     final var probe = new KafkaServerProbe(environment, vertx);
+    probeManager.register(probe);
+    return probe;
+  }
+
+  /**
+   * The readiness probe of the connection limit, registered with the ProbeManager: active when kafka.readiness.enabled
+   * is true and a connection limit is set, else always ready. Invalid readiness settings fail the start.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaReadinessProbe kafkaReadinessProbe(ProbeManager probeManager, Environment environment, KafkaServerManager kafkaServerManager) {
+    var settings = KafkaReadinessSettings.resolve(environment);
+    var limit = kafkaServerManager.connectionLimit();
+    var probe = !settings.enabled()
+      ? KafkaReadinessProbe.inert(KafkaReadinessSettings.ENABLED_KEY + " is false")
+      : !limit.isLimited()
+        ? KafkaReadinessProbe.inert("no connection limit")
+        : KafkaReadinessProbe.active(kafkaServerManager::connections, limit.value(), settings);
     probeManager.register(probe);
     return probe;
   }
