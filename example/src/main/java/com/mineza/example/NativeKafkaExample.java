@@ -43,6 +43,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 
+import stubs.kafka.InMemoryReporter;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
@@ -161,6 +162,10 @@ public final class NativeKafkaExample implements AutoCloseable {
         gateway.getBean(KafkaVerticleService.class).stop();
         var vertx = gateway.getBean(Vertx.class);
         gateway.close();
+        // Vert.x closes once the server's verticles are undeployed
+        for (int attempt = 0; attempt < 50 && !vertx.deploymentIDs().isEmpty(); attempt++) {
+            Thread.sleep(100);
+        }
         vertx.close().blockingAwait();
     }
 
@@ -263,6 +268,12 @@ public final class NativeKafkaExample implements AutoCloseable {
         @Bean
         PolicyPluginManager policyPluginManager() {
             return new PolicyPluginManager();
+        }
+
+        /** The reporter service, with one reporter: the documents reported are kept and logged. */
+        @Bean
+        InMemoryReporter reporterService() {
+            return new InMemoryReporter();
         }
 
         @Bean

@@ -3,15 +3,28 @@ package com.mineza.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.gravitee.definition.model.v4.nativeapi.NativeAnalytics;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.node.api.healthcheck.Result;
+import io.gravitee.reporter.api.v4.metric.Metrics;
+import io.gravitee.reporter.api.v4.metric.event.OperationEventMetrics;
+import io.gravitee.reporter.api.v4.metric.event.TopicEventMetrics;
 import io.vertx.micrometer.backends.BackendRegistries;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.kafka.InMemoryReporter;
 
 /** Probes, connection limit, metrics, reporting, tracing and topic identity of the example's gateway, with real clients and broker. */
 class NativeKafkaObservabilityTest {
@@ -95,5 +108,76 @@ class NativeKafkaObservabilityTest {
             .hasRootCauseInstanceOf(IllegalStateException.class).rootCause().hasMessageContaining("kafka.readiness.readyPercent");
         assertThatThrownBy(() -> new NativeKafkaExample(Map.of("kafka.port", String.valueOf(InProcessKafkaBroker.freePort()), "kafka.maxConnections", "-1")))
             .hasRootCauseInstanceOf(IllegalStateException.class).rootCause().hasMessageContaining("kafka.maxConnections");
+    }
+
+    @Test
+    void what_a_client_produced_and_fetched_by_topic_id_shows_in_the_reported_figures_and_meters() throws Exception {
+        int port = InProcessKafkaBroker.freePort();
+        var analytics = new NativeAnalytics();
+        analytics.setReporterMetricsEnabled(true);
+        var definition = NativeKafkaExample.api("orders", broker.bootstrapServers(), "key-less");
+        definition.setAnalytics(analytics);
+        var gateway = new NativeKafkaExample(Map.of("kafka.port", String.valueOf(port), "services.metrics.enabled", "true",
+            "services.metrics.kafka.activeConnections.enabled", "true"));
+        try {
+            gateway.deploy(definition);
+            var registry = BackendRegistries.getDefaultNow();
+            Map<String, Object> producer = NativeKafkaExampleTest.client("orders", port);
+            producer.put("key.serializer", StringSerializer.class);
+            producer.put("value.serializer", StringSerializer.class);
+            try (var records = new KafkaProducer<String, String>(producer)) {
+                for (int i = 0; i < 3; i++) {
+                    records.send(new ProducerRecord<>("metered", "k", "record " + i)).get();
+                }
+            }
+            Map<String, Object> consumer = NativeKafkaExampleTest.client("orders", port);
+            consumer.put("key.deserializer", StringDeserializer.class);
+            consumer.put("value.deserializer", StringDeserializer.class);
+            try (var records = new KafkaConsumer<String, String>(consumer)) {
+                var partition = new TopicPartition("metered", 0);
+                records.assign(List.of(partition));
+                records.seekToBeginning(List.of(partition));
+                int fetched = 0;
+                for (int poll = 0; poll < 20 && fetched < 3; poll++) {
+                    fetched += records.poll(Duration.ofMillis(500)).count();
+                }
+                assertThat(fetched).isEqualTo(3);
+                assertThat(registry.find("kafka_active_connections").gauges()).isNotEmpty();
+            }
+            assertThat(registry.get("kafka_downstream_produce_topic_records_total").counter().count()).isEqualTo(3.0);
+            assertThat(registry.get("kafka_upstream_fetch_topic_records_total").counter().count()).isEqualTo(3.0);
+
+            var reporter = gateway.bean(InMemoryReporter.class);
+            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).isEmpty()); attempt++) {
+                Thread.sleep(100);
+            }
+            List<TopicEventMetrics> topics = reporter.reported().stream()
+                .filter(TopicEventMetrics.class::isInstance).map(TopicEventMetrics.class::cast).filter(t -> "metered".equals(t.getTopic())).toList();
+            assertThat(topics.stream().mapToLong(t -> orZero(t.getDownstreamPublishMessagesCountIncrement())).sum()).isEqualTo(3);
+            assertThat(topics.stream().mapToLong(t -> orZero(t.getUpstreamPublishMessageBytesIncrement())).sum()).isPositive();
+            // the fetches name the topic by id: the records are counted under its name
+            assertThat(subscribed(reporter)).isEqualTo(3);
+            assertThat(topics.stream().mapToLong(t -> orZero(t.getDownstreamSubscribeMessageBytesIncrement())).sum()).isPositive();
+            assertThat(reporter.reported()).filteredOn(OperationEventMetrics.class::isInstance).map(o -> ((OperationEventMetrics) o).getOperation())
+                .contains("PRODUCE", "FETCH", "METADATA");
+            // the connection's report when it closes counts its requests by key
+            assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
+        } finally {
+            gateway.close();
+        }
+    }
+
+    static long orZero(Long value) {
+        return value == null ? 0 : value;
+    }
+
+    static long subscribed(InMemoryReporter reporter) {
+        return reporter.reported().stream().filter(TopicEventMetrics.class::isInstance).map(TopicEventMetrics.class::cast)
+            .filter(t -> "metered".equals(t.getTopic())).mapToLong(t -> orZero(t.getDownstreamSubscribeMessagesCountIncrement())).sum();
+    }
+
+    static List<Metrics> disconnected(InMemoryReporter reporter) {
+        return reporter.reported().stream().filter(Metrics.class::isInstance).map(Metrics.class::cast)
+            .filter(m -> "DISCONNECTED".equals(m.getAdditionalKeywordMetrics().get("keyword_native-kafka_connection-status"))).toList();
     }
 }

@@ -855,6 +855,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                 })
                 .doOnSubscribe(disposable -> startRootSpan(kafkaConnectionContext, netSocket))
                 .doFinally(() -> {
+                    connectionMetricsReporter.reportDisconnected(kafkaConnectionContext, kafkaServerSocket);
                     endRootSpan(kafkaConnectionContext);
                     if (activeConnectionsGauge != null) {
                         activeConnectionsGauge.connectionClosed(kafkaConnectionContext);

@@ -20,6 +20,8 @@ import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterc
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
 import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor.PHASE;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.rewrite.ApiVersionsResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.CompositeFrameRewriter;
@@ -163,8 +165,13 @@ public class KafkaClientSocket {
         // than null, so the write and poll paths call them unconditionally.
         final boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
         // Upstream responses feed fetch metrics, and upstream requests feed produce metrics.
-        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new FetchMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
-        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new ProduceMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
+        // The operation metrics time the exchange with the broker: from the request sent to its response received.
+        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled
+            ? List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT), new FetchMetricsFrameInterceptor(Direction.upstream, node))
+            : List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT)));
+        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled
+            ? List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT), new ProduceMetricsFrameInterceptor(Direction.upstream, node))
+            : List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT)));
         final KafkaClientSocket kafkaClientSocket = new KafkaClientSocket(
             netSocket,
             kafkaAuthenticator,

@@ -1,5 +1,6 @@
 package com.mineza.reactor.nativekafka.context;
 
+import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.reporter.KafkaReporterService;
 import com.mineza.reactor.nativekafka.reporter.MetricDimensionsKey;
 import com.mineza.reactor.nativekafka.reporter.MetricName;
@@ -12,8 +13,8 @@ import java.time.Duration;
 import org.apache.kafka.common.protocol.ApiKeys;
 
 /**
- * Operation counts and durations of one connection, handed to the reporter service under the connection's API,
- * plan and application, one tuple per Kafka operation.
+ * Operation counts and durations, and records and bytes produced and fetched, of one connection, handed to the
+ * reporter service under the connection's API, plan and application, one tuple per Kafka operation and per topic.
  */
 public class KafkaMetrology {
 
@@ -59,21 +60,38 @@ public class KafkaMetrology {
         accumulate(apiKey, MetricName.DOWNSTREAM_COUNT_INCREMENT, count);
     }
 
+    /** Records produced to a topic, and their bytes, as they pass in the direction given. */
+    public void reportPublish(Direction direction, String topic, long messages, long bytes) {
+        boolean downstream = direction == Direction.downstream;
+        accumulate(topic, downstream ? MetricName.DOWNSTREAM_PUBLISH_MESSAGES_COUNT_INCREMENT : MetricName.UPSTREAM_PUBLISH_MESSAGES_COUNT_INCREMENT, messages);
+        accumulate(topic, downstream ? MetricName.DOWNSTREAM_PUBLISH_MESSAGE_BYTES_INCREMENT : MetricName.UPSTREAM_PUBLISH_MESSAGE_BYTES_INCREMENT, bytes);
+    }
+
+    /** Records fetched from a topic, and their bytes, as they pass in the direction given. */
+    public void reportSubscribe(Direction direction, String topic, long messages, long bytes) {
+        boolean downstream = direction == Direction.downstream;
+        accumulate(topic, downstream ? MetricName.DOWNSTREAM_SUBSCRIBE_MESSAGES_COUNT_INCREMENT : MetricName.UPSTREAM_SUBSCRIBE_MESSAGES_COUNT_INCREMENT, messages);
+        accumulate(topic, downstream ? MetricName.DOWNSTREAM_SUBSCRIBE_MESSAGE_BYTES_INCREMENT : MetricName.UPSTREAM_SUBSCRIBE_MESSAGE_BYTES_INCREMENT, bytes);
+    }
+
     private void accumulate(ApiKeys apiKey, MetricName metricName, long value) {
-        if (!isEnabled()) {
-            return;
+        if (isEnabled()) {
+            reporterService.accumulate(dimensions().operation(apiKey.name()).build(), metricName, value);
         }
-        reporterService.accumulate(
-            MetricDimensionsKey.builder()
-                .organizationId(api.getOrganizationId())
-                .environmentId(api.getEnvironmentId())
-                .apiId(api.getId())
-                .planId(ctx.getAttribute("gravitee.attribute.plan"))
-                .applicationId(ctx.getAttribute("gravitee.attribute.application"))
-                .operation(apiKey.name())
-                .build(),
-            metricName,
-            value
-        );
+    }
+
+    private void accumulate(String topic, MetricName metricName, long value) {
+        if (isEnabled()) {
+            reporterService.accumulate(dimensions().topic(topic).build(), metricName, value);
+        }
+    }
+
+    private MetricDimensionsKey.MetricDimensionsKeyBuilder dimensions() {
+        return MetricDimensionsKey.builder()
+            .organizationId(api.getOrganizationId())
+            .environmentId(api.getEnvironmentId())
+            .apiId(api.getId())
+            .planId(ctx.getAttribute("gravitee.attribute.plan"))
+            .applicationId(ctx.getAttribute("gravitee.attribute.application"));
     }
 }

@@ -13,6 +13,8 @@ import com.mineza.reactor.nativekafka.internals.KafkaFrameImpl;
 import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor.PHASE;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerAuthenticator;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
@@ -146,18 +148,18 @@ public class KafkaServerSocket {
 
         boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
 
-        // With metrics disabled, both interceptors are empty composites, so intercept() can be
-        // called unconditionally.
+        // The operation metrics open (request received) and close (response sent) each request; they apply when a
+        // meter registry or the reporter takes them. The produce and fetch metrics only with metrics enabled.
         FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new FetchMetricsFrameInterceptor(Direction.downstream, node))
-                : List.of()
+                ? List.of(new OperationMetricsFrameInterceptor(PHASE.END), new FetchMetricsFrameInterceptor(Direction.downstream, node))
+                : List.of(new OperationMetricsFrameInterceptor(PHASE.END))
         );
 
         FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new ProduceMetricsFrameInterceptor(Direction.downstream, node))
-                : List.of()
+                ? List.of(new OperationMetricsFrameInterceptor(PHASE.START), new ProduceMetricsFrameInterceptor(Direction.downstream, node))
+                : List.of(new OperationMetricsFrameInterceptor(PHASE.START))
         );
 
         KafkaServerSocket kafkaServerSocket = new KafkaServerSocket(

@@ -12,6 +12,9 @@ import com.mineza.reactor.nativekafka.probe.KafkaProbeSettingsValidator;
 import com.mineza.reactor.nativekafka.probe.KafkaReadinessProbe;
 import com.mineza.reactor.nativekafka.probe.KafkaReadinessSettings;
 import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
+import com.mineza.reactor.nativekafka.alert.KafkaWindowAlertEmitter;
+import com.mineza.reactor.nativekafka.reporter.DefaultKafkaReporterService;
+import com.mineza.reactor.nativekafka.reporter.KafkaReporterService;
 import com.mineza.reactor.nativekafka.reporter.NoopKafkaReporterService;
 import com.mineza.reactor.nativekafka.server.KafkaConnectionLimit;
 import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
@@ -28,6 +31,7 @@ import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.TcpSocketDispatcher;
 import io.gravitee.gateway.reactor.handler.ReactorHandlerRegistry;
+import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.node.api.certificate.KeyStoreLoaderFactoryRegistry;
 import io.gravitee.node.api.certificate.KeyStoreLoaderOptions;
 import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
@@ -40,6 +44,7 @@ import io.vertx.rxjava3.core.Vertx;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -122,13 +127,37 @@ public class KafkaReactorConfiguration {
     AccessPointManager accessPointManager,
     EventManager eventManager,
     ConnectionDrainManager connectionDrainManager,
-    Environment environment
+    Environment environment,
+    KafkaReporterService kafkaReporterService
   ) {
     return new KafkaApiReactorFactory(
       applicationContext, configuration, node, kafkaPolicyFactoryManager, policyPluginManager, kafkaClientFactory,
-      kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, new NoopKafkaReporterService(),
+      kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, kafkaReporterService,
       connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment)
     );
+  }
+
+  /**
+   * Aggregates the APIs' metrics and reports them every few seconds to the gateway's reporter service, when it has one
+   * (with the alert emitter the gateway may give); without, the metrics are dropped.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaReporterService kafkaReporterService(
+    ObjectProvider<ReporterService> reporterService,
+    ObjectProvider<KafkaWindowAlertEmitter> windowAlertEmitter,
+    Node node,
+    Environment environment
+  ) throws Exception {
+    var reporter = reporterService.getIfAvailable();
+    if (reporter == null) {
+      return new NoopKafkaReporterService();
+    }
+    var dimensionsMax = environment.getProperty(DefaultKafkaReporterService.DIMENSIONS_MAX_PROPERTY, Long.class, DefaultKafkaReporterService.DIMENSIONS_MAX_DEFAULT);
+    var kafkaReporterService = new DefaultKafkaReporterService(reporter, node, dimensionsMax);
+    windowAlertEmitter.ifAvailable(kafkaReporterService::setWindowAlertEmitter);
+    kafkaReporterService.start();
+    return kafkaReporterService;
   }
 
   /**

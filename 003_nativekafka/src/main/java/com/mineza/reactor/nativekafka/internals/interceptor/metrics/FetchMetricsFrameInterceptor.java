@@ -4,6 +4,7 @@ import com.mineza.reactor.nativekafka.context.KafkaExecutionContextInternal;
 import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.KafkaFrame;
 
+import io.gravitee.gateway.reactive.api.context.kafka.topicidentity.TopicIdentity;
 import io.gravitee.node.api.Node;
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.DistributionSummary;
@@ -90,8 +91,17 @@ public class FetchMetricsFrameInterceptor extends AbstractMetricsFrameIntercepto
 
                     // One increment per topic, which may be zero.
                     recordsTotalCounter.increment(recordsTotal.get());
+                    executionContext.metrology().reportSubscribe(direction, topicName(executionContext, fetchableTopicResponse), recordsTotal.get(), (long) size);
                 });
         }
+    }
+
+    /** From version 13 a topic is named by its id only: its name is the one the connection's topic identities give. */
+    private static String topicName(KafkaExecutionContextInternal executionContext, FetchResponseData.FetchableTopicResponse topic) {
+        if (topic.topic() != null && !topic.topic().isEmpty()) {
+            return topic.topic();
+        }
+        return executionContext.connectionContext().topicIdentityRegistry().findById(topic.topicId()).map(TopicIdentity::name).orElse(topic.topicId().toString());
     }
 
     @Override

@@ -83,6 +83,7 @@ public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameIntercep
 
                 // One increment per topic, zero when no partition carries records.
                 recordsTotalCounter.increment(recordsTotal.get());
+                executionContext.metrology().reportPublish(direction, topicProduceData.name(), recordsTotal.get(), (long) size);
             });
     }
 
