@@ -27,7 +27,11 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.node.api.configuration.EnvironmentConfiguration;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
+import io.opentelemetry.sdk.trace.SdkTracerProvider;
+import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 import io.vertx.core.VertxOptions;
 import io.vertx.micrometer.MicrometerMetricsFactory;
 import io.vertx.micrometer.MicrometerMetricsOptions;
@@ -274,6 +278,22 @@ public final class NativeKafkaExample implements AutoCloseable {
         @Bean
         InMemoryReporter reporterService() {
             return new InMemoryReporter();
+        }
+
+        /** Where the gateway's spans go: kept in memory. */
+        @Bean
+        InMemorySpanExporter spanExporter() {
+            return InMemorySpanExporter.create();
+        }
+
+        /** With services.tracing.enabled (and services.tracing.verbose), the APIs are traced through the OpenTelemetry SDK. */
+        @Bean
+        TracingContext tracingContext(Environment environment, InMemorySpanExporter spanExporter) {
+            if (!environment.getProperty("services.tracing.enabled", Boolean.class, false)) {
+                return TracingContext.noop();
+            }
+            var tracerProvider = SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(spanExporter)).build();
+            return new TracingContext(tracerProvider.get("native-kafka"), environment.getProperty("services.tracing.verbose", Boolean.class, false));
         }
 
         @Bean

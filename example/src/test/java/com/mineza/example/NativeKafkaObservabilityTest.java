@@ -9,12 +9,17 @@ import io.gravitee.node.api.healthcheck.Result;
 import io.gravitee.reporter.api.v4.metric.Metrics;
 import io.gravitee.reporter.api.v4.metric.event.OperationEventMetrics;
 import io.gravitee.reporter.api.v4.metric.event.TopicEventMetrics;
+import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.api.trace.SpanKind;
+import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
+import io.opentelemetry.sdk.trace.data.SpanData;
 import io.vertx.micrometer.backends.BackendRegistries;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -164,6 +169,30 @@ class NativeKafkaObservabilityTest {
             assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
         } finally {
             gateway.close();
+        }
+    }
+
+    @Test
+    void the_connection_its_authentication_the_broker_connect_and_each_request_are_traced() throws Exception {
+        int port = InProcessKafkaBroker.freePort();
+        try (var gateway = gateway(port, "services.tracing.enabled", "true")) {
+            try (var admin = Admin.create(NativeKafkaExampleTest.client("orders", port))) {
+                assertThat(admin.describeCluster().clusterId().get()).isNotBlank();
+            }
+            var exporter = gateway.bean(InMemorySpanExporter.class);
+            for (int attempt = 0; attempt < 50 && exporter.getFinishedSpanItems().stream().noneMatch(span -> span.getName().equals("Kafka connection")); attempt++) {
+                Thread.sleep(100);
+            }
+            var spans = exporter.getFinishedSpanItems();
+            var root = spans.stream().filter(span -> span.getName().equals("Kafka connection")).findFirst().orElseThrow();
+            assertThat(root.getKind()).isEqualTo(SpanKind.SERVER);
+            assertThat(root.getAttributes().get(AttributeKey.stringKey("gravitee.api.id"))).isEqualTo("orders-api");
+            var children = spans.stream().filter(span -> span.getParentSpanId().equals(root.getSpanId())).toList();
+            assertThat(children).extracting(SpanData::getName).contains("Authentication", "Broker connect", "API_VERSIONS", "METADATA");
+            assertThat(children).filteredOn(span -> span.getName().equals("Broker connect")).singleElement()
+                .satisfies(span -> assertThat(span.getKind()).isEqualTo(SpanKind.CLIENT));
+            assertThat(children).filteredOn(span -> span.getName().equals("METADATA")).first()
+                .satisfies(span -> assertThat(span.getAttributes().get(AttributeKey.stringKey("kafka.api.key"))).isEqualTo("METADATA"));
         }
     }
 

@@ -54,6 +54,7 @@ public class KafkaApiReactorFactory {
     private final KafkaReporterService kafkaReporterService;
     private final ConnectionDrainManager connectionDrainManager;
     private final KafkaRoutingMode routingMode;
+    private final KafkaTracingConfig kafkaTracingConfig;
 
     public boolean canCreate(NativeApi api) {
         var definition = api.getDefinition();
@@ -87,7 +88,7 @@ public class KafkaApiReactorFactory {
             node,
             connectionDrainManager,
             deploymentContext,
-            KafkaTracingConfig.noop(),
+            kafkaTracingConfig,
             kafkaServerManager,
             routingMode
         );

@@ -1,20 +1,29 @@
-// Stand-in for the gateway host's tracing context of a deployed API (tracing is off in the stand-in).
+// Stand-in for the gateway host's tracing context of a deployed API: off (noop), or on with the OpenTelemetry tracer the host gives.
 package io.gravitee.gateway.opentelemetry;
 
 public class TracingContext {
 
-    private static final TracingContext NOOP = new TracingContext();
+    private static final TracingContext NOOP = new TracingContext(null, false);
+
+    private final io.opentelemetry.api.trace.Tracer tracer;
+    private final boolean verbose;
+
+    /** Tracing on, through that tracer; verbose adds the spans of phases, flows and policies. */
+    public TracingContext(io.opentelemetry.api.trace.Tracer tracer, boolean verbose) {
+        this.tracer = tracer;
+        this.verbose = verbose;
+    }
 
     public static TracingContext noop() {
         return NOOP;
     }
 
     public boolean isEnabled() {
-        return false;
+        return tracer != null;
     }
 
     public boolean isVerbose() {
-        return false;
+        return verbose;
     }
 
     public void start() {}
@@ -22,6 +31,6 @@ public class TracingContext {
     public void stop() {}
 
     public io.opentelemetry.api.trace.Tracer opentelemetryTracer() {
-        return io.opentelemetry.api.OpenTelemetry.noop().getTracer("gateway");
+        return tracer != null ? tracer : io.opentelemetry.api.OpenTelemetry.noop().getTracer("gateway");
     }
 }

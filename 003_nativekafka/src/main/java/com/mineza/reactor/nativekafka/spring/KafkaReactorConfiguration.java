@@ -22,9 +22,11 @@ import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
 import com.mineza.reactor.nativekafka.server.KafkaServerManager;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
+import com.mineza.reactor.nativekafka.tracing.KafkaTracingConfig;
 
 import io.gravitee.common.event.EventManager;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.condition.ExpressionLanguageConditionFilter;
 import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
@@ -128,12 +130,16 @@ public class KafkaReactorConfiguration {
     EventManager eventManager,
     ConnectionDrainManager connectionDrainManager,
     Environment environment,
-    KafkaReporterService kafkaReporterService
+    KafkaReporterService kafkaReporterService,
+    ObjectProvider<TracingContext> tracingContext
   ) {
+    // The APIs are traced, every request kind, when the gateway gives a tracing context that is on.
+    var tracing = tracingContext.getIfAvailable(TracingContext::noop);
     return new KafkaApiReactorFactory(
       applicationContext, configuration, node, kafkaPolicyFactoryManager, policyPluginManager, kafkaClientFactory,
       kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, kafkaReporterService,
-      connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment)
+      connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment),
+      tracing.isEnabled() ? new KafkaTracingConfig(tracing, Set.of()) : KafkaTracingConfig.noop()
     );
   }
 
