@@ -14,7 +14,8 @@ import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaResponseInternal;
 import com.mineza.reactor.nativekafka.context.SubscriptionTemplateVariableProvider;
 import com.mineza.reactor.nativekafka.context.micrometer.KafkaActiveConnectionsGauge;
-import com.mineza.reactor.nativekafka.context.topicidentity.DefaultTopicIdentityRegistry;
+import com.mineza.reactor.nativekafka.context.topicidentity.SharedTopicIdentityRegistry;
+import com.mineza.reactor.nativekafka.context.topicidentity.TopicIdentityResolver;
 import com.mineza.reactor.nativekafka.endpoint.KafkaEndpointManager;
 import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.exception.KafkaNoApiEndpointFoundException;
@@ -213,8 +214,8 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
         // The default 10000 gives about 10 s.
         this.pendingRequestsTimeout = configuration.getProperty("api.pending_requests_timeout", Long.class, 10000L);
         this.connectionDrainManager = connectionDrainManager;
-        // One registry per reactor, shared by every connection of this API.
-        this.topicIdentityRegistry = new DefaultTopicIdentityRegistry();
+        // One registry per reactor, shared by every connection of this API; no store shares it with other nodes.
+        this.topicIdentityRegistry = new SharedTopicIdentityRegistry(api.getId(), null);
         this.kafkaTracingConfig = kafkaTracingConfig;
         this.kafkaServerManager = kafkaServerManager;
         this.routingMode = routingMode;
@@ -795,8 +796,9 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                                                 kafkaServerSocket
                                                         .toFlowable()
                                                         .doOnNext(ctx -> reportEstablished.run())
-                                                        .concatMapCompletable(execCtx -> apiReactorPolicyChains
-                                                                .executeRequest(execCtx)
+                                                        .concatMapCompletable(execCtx -> TopicIdentityResolver
+                                                                .resolve(execCtx)
+                                                                .andThen(apiReactorPolicyChains.executeRequest(execCtx))
                                                                 .concatMapCompletable(ctx -> endpoint.handleClientRequest(
                                                                         ctx,
                                                                         kafkaClientSocket,
