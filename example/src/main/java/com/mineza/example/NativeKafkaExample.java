@@ -2,16 +2,18 @@ package com.mineza.example;
 
 import com.mineza.reactor.nativekafka.KafkaApiReactor;
 import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
+import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
 
+import io.gravitee.common.event.DefaultEventManager;
 import io.gravitee.common.event.EventManager;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
 import io.gravitee.definition.model.v4.nativeapi.NativePlan;
 import io.gravitee.definition.model.v4.nativeapi.kafka.KafkaListener;
 import io.gravitee.definition.model.v4.plan.PlanSecurity;
-import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.handlers.accesspoint.manager.DefaultAccessPointManager;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.connection.DefaultConnectionDrainManager;
 import io.gravitee.gateway.reactive.handlers.api.v4.NativeApi;
@@ -25,6 +27,14 @@ import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.node.api.configuration.EnvironmentConfiguration;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.gravitee.gateway.opentelemetry.TracingContext;
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
+import io.opentelemetry.sdk.trace.SdkTracerProvider;
+import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
+import io.vertx.core.VertxOptions;
+import io.vertx.micrometer.MicrometerMetricsFactory;
+import io.vertx.micrometer.MicrometerMetricsOptions;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.net.Socket;
@@ -37,6 +47,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 
+import stubs.kafka.InMemoryReporter;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
@@ -53,6 +64,9 @@ public final class NativeKafkaExample implements AutoCloseable {
     /** The gateway setting naming a virtual cluster's brokers; set, the example deploys a virtual cluster API. */
     public static final String VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN = "kafka.routingHostMode.virtualClusterBrokerDomainPattern";
 
+    /** The environment APIs are deployed in. */
+    public static final String ENVIRONMENT = "DEFAULT";
+
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
 
@@ -65,7 +79,11 @@ public final class NativeKafkaExample implements AutoCloseable {
         var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
         String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
         var example = new NativeKafkaExample(Map.of());
-        var apis = List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
+        boolean byPort = KafkaRoutingMode.fromProperty(System.getProperty(KafkaRoutingMode.PROPERTY_KEY)) == KafkaRoutingMode.PORT;
+        var apis = byPort
+            // port routing (-Dkafka.routingMode=port): the orders plan on localhost:kafka.port, its broker on the next port
+            ? List.of(example.deploy(onPorts(api("localhost", brokers, "key-less"), example.port(), example.port() + 1, example.port() + 1)))
+            : List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
         // Ctrl-C: a graceful stop, the APIs undeployed and the open connections drained before the server stops
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -78,7 +96,8 @@ public final class NativeKafkaExample implements AutoCloseable {
                 e.printStackTrace();
             }
         }));
-        System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
+        System.out.println(byPort ? "Native Kafka API on localhost:" + example.port() + " (keyless plan), plaintext; broker " + brokers
+            : "Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
             + " (API-key plan), TLS; broker " + brokers);
     }
 
@@ -120,7 +139,10 @@ public final class NativeKafkaExample implements AutoCloseable {
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
         gateway.getBean(KafkaVerticleService.class).start();
-        awaitListening();
+        // in port routing the server has no listener of its own: each API opens its plans' ports
+        if (KafkaRoutingMode.fromEnvironment(gateway.getEnvironment()) == KafkaRoutingMode.HOST) {
+            awaitListening();
+        }
     }
 
     public int port() {
@@ -130,6 +152,7 @@ public final class NativeKafkaExample implements AutoCloseable {
     /** Deploys an API as the host does: the factory must accept it, then its reactor is built, started and its acceptors registered. */
     public KafkaApiReactor deploy(io.gravitee.definition.model.v4.nativeapi.NativeApi definition) throws Exception {
         var api = new NativeApi(definition);
+        api.setEnvironmentId(ENVIRONMENT);
         var factory = gateway.getBean(KafkaApiReactorFactory.class);
         if (!factory.canCreate(api)) {
             throw new IllegalArgumentException("No reactor for the API " + definition.getId());
@@ -138,6 +161,16 @@ public final class NativeKafkaExample implements AutoCloseable {
         reactor.start();
         gateway.getBean(ReactorHandlerRegistry.class).register(reactor.acceptors());
         return reactor;
+    }
+
+    /** One of the gateway's beans: its probe manager, its reporter... */
+    public <T> T bean(Class<T> type) {
+        return gateway.getBean(type);
+    }
+
+    /** The gateway's access points: the APIs of an environment with access points answer on their hosts instead of the domains. */
+    public DefaultAccessPointManager accessPoints() {
+        return gateway.getBean(DefaultAccessPointManager.class);
     }
 
     /** Its acceptors are removed at once; the reactor stops once its pending requests are done. */
@@ -156,7 +189,13 @@ public final class NativeKafkaExample implements AutoCloseable {
     public void close() throws Exception {
         drain();
         gateway.getBean(KafkaVerticleService.class).stop();
+        var vertx = gateway.getBean(Vertx.class);
         gateway.close();
+        // Vert.x closes once the server's verticles are undeployed
+        for (int attempt = 0; attempt < 50 && !vertx.deploymentIDs().isEmpty(); attempt++) {
+            Thread.sleep(100);
+        }
+        vertx.close().blockingAwait();
     }
 
     /**
@@ -204,6 +243,17 @@ public final class NativeKafkaExample implements AutoCloseable {
         return definition;
     }
 
+    /** Port routing: the API's plans answer on the bootstrap port, and its brokers on the ports of the inclusive range. */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi onPorts(
+        io.gravitee.definition.model.v4.nativeapi.NativeApi definition, int bootstrapPort, int brokerRangeStart, int brokerRangeEnd) {
+        definition.getPlans().forEach(plan -> {
+            plan.setBootstrapPort(bootstrapPort);
+            plan.setBrokerRangeStart(brokerRangeStart);
+            plan.setBrokerRangeEnd(brokerRangeEnd);
+        });
+        return definition;
+    }
+
     private void awaitListening() throws InterruptedException {
         for (int attempt = 0; attempt < 100; attempt++) {
             try (var socket = new Socket("127.0.0.1", port)) {
@@ -219,9 +269,16 @@ public final class NativeKafkaExample implements AutoCloseable {
     @org.springframework.context.annotation.Configuration
     static class GatewayBeans {
 
+        /** With services.metrics.enabled, Vert.x keeps the gateway's meters (the default backend registry). */
         @Bean
-        Vertx vertx() {
-            return Vertx.vertx();
+        Vertx vertx(Environment environment) {
+            if (!environment.getProperty("services.metrics.enabled", Boolean.class, false)) {
+                return Vertx.vertx();
+            }
+            return Vertx.builder()
+                .with(new VertxOptions().setMetricsOptions(new MicrometerMetricsOptions().setEnabled(true)))
+                .withMetrics(new MicrometerMetricsFactory(new SimpleMeterRegistry()))
+                .build();
         }
 
         @Bean
@@ -259,19 +316,41 @@ public final class NativeKafkaExample implements AutoCloseable {
             return new PolicyPluginManager();
         }
 
+        /** The reporter service, with one reporter: the documents reported are kept and logged. */
+        @Bean
+        InMemoryReporter reporterService() {
+            return new InMemoryReporter();
+        }
+
+        /** Where the gateway's spans go: kept in memory. */
+        @Bean
+        InMemorySpanExporter spanExporter() {
+            return InMemorySpanExporter.create();
+        }
+
+        /** With services.tracing.enabled (and services.tracing.verbose), the APIs are traced through the OpenTelemetry SDK. */
+        @Bean
+        TracingContext tracingContext(Environment environment, InMemorySpanExporter spanExporter) {
+            if (!environment.getProperty("services.tracing.enabled", Boolean.class, false)) {
+                return TracingContext.noop();
+            }
+            var tracerProvider = SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(spanExporter)).build();
+            return new TracingContext(tracerProvider.get("native-kafka"), environment.getProperty("services.tracing.verbose", Boolean.class, false));
+        }
+
         @Bean
         ProbeManager probeManager() {
             return new ProbeManager();
         }
 
         @Bean
-        AccessPointManager accessPointManager() {
-            return environmentId -> List.of();
+        DefaultAccessPointManager accessPointManager(EventManager eventManager) {
+            return new DefaultAccessPointManager(eventManager);
         }
 
         @Bean
         EventManager eventManager() {
-            return new EventManager() {};
+            return new DefaultEventManager();
         }
 
         @Bean

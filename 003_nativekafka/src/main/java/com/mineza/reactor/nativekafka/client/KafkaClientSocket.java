@@ -2,6 +2,7 @@ package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
+import com.mineza.reactor.nativekafka.broker.PortBasedBrokerResolver;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestCorrelationIdGenerator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestFactory;
@@ -19,6 +20,8 @@ import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterc
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
 import com.mineza.reactor.nativekafka.context.utils.Direction;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor.PHASE;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.rewrite.ApiVersionsResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.CompositeFrameRewriter;
@@ -148,7 +151,9 @@ public class KafkaClientSocket {
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),
-                new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                brokerMapper instanceof PortBasedBrokerResolver ports
+                    ? new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping, ports::populateSlots)
+                    : new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new DescribeClusterResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
                 new ProduceResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
@@ -162,8 +167,13 @@ public class KafkaClientSocket {
         // than null, so the write and poll paths call them unconditionally.
         final boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
         // Upstream responses feed fetch metrics, and upstream requests feed produce metrics.
-        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new FetchMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
-        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled? List.of(new ProduceMetricsFrameInterceptor(Direction.upstream, node)) : List.of());
+        // The operation metrics time the exchange with the broker: from the request sent to its response received.
+        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled
+            ? List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT), new FetchMetricsFrameInterceptor(Direction.upstream, node))
+            : List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT)));
+        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled
+            ? List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT), new ProduceMetricsFrameInterceptor(Direction.upstream, node))
+            : List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT)));
         final KafkaClientSocket kafkaClientSocket = new KafkaClientSocket(
             netSocket,
             kafkaAuthenticator,

@@ -13,6 +13,8 @@ import com.mineza.reactor.nativekafka.internals.KafkaFrameImpl;
 import com.mineza.reactor.nativekafka.internals.interceptor.CompositeFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.FrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor.PHASE;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerAuthenticator;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
@@ -148,19 +150,20 @@ public class KafkaServerSocket {
 
         boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
 
-        // Both interceptors are composites, empty of metrics when metrics are disabled, so intercept()
-        // can be called unconditionally. On a virtual cluster's broker session, a stale leader expires
-        // the merged metadata and NOT_COORDINATOR the group's route; on other sessions they do nothing.
+        // The operation metrics open (request received) and close (response sent) each request; they apply when a
+        // meter registry or the reporter takes them. The produce and fetch metrics only with metrics enabled. On a
+        // virtual cluster's broker session, a stale leader expires the merged metadata and NOT_COORDINATOR the group's
+        // route; on other sessions they do nothing.
         FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new FetchMetricsFrameInterceptor(Direction.downstream, node), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
-                : List.of(new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
+                ? List.of(new OperationMetricsFrameInterceptor(PHASE.END), new FetchMetricsFrameInterceptor(Direction.downstream, node), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
+                : List.of(new OperationMetricsFrameInterceptor(PHASE.END), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
         );
 
         FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(
             metricsEnabled
-                ? List.of(new ProduceMetricsFrameInterceptor(Direction.downstream, node))
-                : List.of()
+                ? List.of(new OperationMetricsFrameInterceptor(PHASE.START), new ProduceMetricsFrameInterceptor(Direction.downstream, node))
+                : List.of(new OperationMetricsFrameInterceptor(PHASE.START))
         );
 
         KafkaServerSocket kafkaServerSocket = new KafkaServerSocket(

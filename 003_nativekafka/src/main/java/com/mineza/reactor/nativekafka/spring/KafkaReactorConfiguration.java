@@ -8,13 +8,22 @@ import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.core.condition.KafkaExpressionLanguageMessageConditionFilter;
 import com.mineza.reactor.nativekafka.internals.ApiVersionsCacheService;
 import com.mineza.reactor.nativekafka.policy.KafkaPolicyFactory;
+import com.mineza.reactor.nativekafka.probe.KafkaCapacityMetrics;
+import com.mineza.reactor.nativekafka.probe.KafkaProbeSettingsValidator;
+import com.mineza.reactor.nativekafka.probe.KafkaReadinessProbe;
+import com.mineza.reactor.nativekafka.probe.KafkaReadinessSettings;
 import com.mineza.reactor.nativekafka.probe.KafkaServerProbe;
+import com.mineza.reactor.nativekafka.alert.KafkaWindowAlertEmitter;
+import com.mineza.reactor.nativekafka.reporter.DefaultKafkaReporterService;
+import com.mineza.reactor.nativekafka.reporter.KafkaReporterService;
 import com.mineza.reactor.nativekafka.reporter.NoopKafkaReporterService;
+import com.mineza.reactor.nativekafka.server.KafkaConnectionLimit;
 import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaServerFactory;
 import com.mineza.reactor.nativekafka.server.KafkaServerManager;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.server.authentication.KafkaServerChannelConfigFactory;
+import com.mineza.reactor.nativekafka.tracing.KafkaTracingConfig;
 import com.mineza.reactor.nativekafka.virtualcluster.store.ConsumerGroupMultiplexStore;
 import com.mineza.reactor.nativekafka.virtualcluster.store.GroupClusterStore;
 import com.mineza.reactor.nativekafka.virtualcluster.store.GroupMultiplexStore;
@@ -22,23 +31,27 @@ import com.mineza.reactor.nativekafka.virtualcluster.store.ProducerIdSessionStor
 
 import io.gravitee.common.event.EventManager;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.opentelemetry.TracingContext;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.condition.ExpressionLanguageConditionFilter;
 import io.gravitee.gateway.reactive.core.connection.ConnectionDrainManager;
 import io.gravitee.gateway.reactive.policy.PolicyFactoryManager;
 import io.gravitee.gateway.reactive.reactor.TcpSocketDispatcher;
 import io.gravitee.gateway.reactor.handler.ReactorHandlerRegistry;
+import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.node.api.certificate.KeyStoreLoaderFactoryRegistry;
 import io.gravitee.node.api.certificate.KeyStoreLoaderOptions;
 import io.gravitee.node.api.certificate.TrustStoreLoaderOptions;
 import io.gravitee.node.api.Node;
 import io.gravitee.node.api.healthcheck.ProbeManager;
 import io.gravitee.plugin.policy.PolicyPluginManager;
+import io.vertx.micrometer.backends.BackendRegistries;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -67,8 +80,8 @@ public class KafkaReactorConfiguration {
 
   @Bean
   @Conditional(KafkaEnabledCondition.class)
-  public KafkaAcceptorResolver kafkaAcceptorResolver(ReactorHandlerRegistry reactorHandlerRegistry) {
-    return new DefaultKafkaAcceptorResolver(reactorHandlerRegistry);
+  public KafkaAcceptorResolver kafkaAcceptorResolver(ReactorHandlerRegistry reactorHandlerRegistry, Environment environment) {
+    return new DefaultKafkaAcceptorResolver(reactorHandlerRegistry, KafkaRoutingMode.fromEnvironment(environment));
   }
 
   @Bean("kafkaSocketDispatcher")
@@ -81,9 +94,17 @@ public class KafkaReactorConfiguration {
   @Conditional(KafkaEnabledCondition.class)
   public KafkaServerManager kafkaServerManager(
     KafkaServerFactory kafkaServerFactory,
-    @Qualifier("kafkaSocketDispatcher") TcpSocketDispatcher kafkaSocketDispatcher
+    @Qualifier("kafkaSocketDispatcher") TcpSocketDispatcher kafkaSocketDispatcher,
+    Environment environment
   ) {
-    return new KafkaServerManager(kafkaServerFactory, kafkaSocketDispatcher);
+    var connectionLimit = KafkaConnectionLimit.resolve(environment, Runtime.getRuntime().maxMemory());
+    var kafkaServerManager = new KafkaServerManager(kafkaServerFactory, kafkaSocketDispatcher, connectionLimit);
+    // The capacity gauges, on the gateway's meter registry when it has one.
+    var registry = BackendRegistries.getDefaultNow();
+    if (connectionLimit.isLimited() && registry != null) {
+      KafkaCapacityMetrics.bind(registry, kafkaServerManager::connections, connectionLimit.value());
+    }
+    return kafkaServerManager;
   }
 
   @Bean
@@ -113,13 +134,41 @@ public class KafkaReactorConfiguration {
     AccessPointManager accessPointManager,
     EventManager eventManager,
     ConnectionDrainManager connectionDrainManager,
-    Environment environment
+    Environment environment,
+    KafkaReporterService kafkaReporterService,
+    ObjectProvider<TracingContext> tracingContext
   ) {
+    // The APIs are traced, every request kind, when the gateway gives a tracing context that is on.
+    var tracing = tracingContext.getIfAvailable(TracingContext::noop);
     return new KafkaApiReactorFactory(
       applicationContext, configuration, node, kafkaPolicyFactoryManager, policyPluginManager, kafkaClientFactory,
-      kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, new NoopKafkaReporterService(),
-      connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment)
+      kafkaChannelConfigFactory, kafkaServerManager, accessPointManager, eventManager, kafkaReporterService,
+      connectionDrainManager, KafkaRoutingMode.fromEnvironment(environment),
+      tracing.isEnabled() ? new KafkaTracingConfig(tracing, Set.of()) : KafkaTracingConfig.noop()
     );
+  }
+
+  /**
+   * Aggregates the APIs' metrics and reports them every few seconds to the gateway's reporter service, when it has one
+   * (with the alert emitter the gateway may give); without, the metrics are dropped.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaReporterService kafkaReporterService(
+    ObjectProvider<ReporterService> reporterService,
+    ObjectProvider<KafkaWindowAlertEmitter> windowAlertEmitter,
+    Node node,
+    Environment environment
+  ) throws Exception {
+    var reporter = reporterService.getIfAvailable();
+    if (reporter == null) {
+      return new NoopKafkaReporterService();
+    }
+    var dimensionsMax = environment.getProperty(DefaultKafkaReporterService.DIMENSIONS_MAX_PROPERTY, Long.class, DefaultKafkaReporterService.DIMENSIONS_MAX_DEFAULT);
+    var kafkaReporterService = new DefaultKafkaReporterService(reporter, node, dimensionsMax);
+    windowAlertEmitter.ifAvailable(kafkaReporterService::setWindowAlertEmitter);
+    kafkaReporterService.start();
+    return kafkaReporterService;
   }
 
   /**
@@ -165,7 +214,26 @@ public class KafkaReactorConfiguration {
     final ConfigurableEnvironment environment,
     final Vertx vertx
   ) {
+    KafkaProbeSettingsValidator.check(environment);
     final var probe = new KafkaServerProbe(environment, vertx);
+    probeManager.register(probe);
+    return probe;
+  }
+
+  /**
+   * The readiness probe of the connection limit, registered with the ProbeManager: active when kafka.readiness.enabled
+   * is true and a connection limit is set, else always ready. Invalid readiness settings fail the start.
+   */
+  @Bean
+  @Conditional(KafkaEnabledCondition.class)
+  public KafkaReadinessProbe kafkaReadinessProbe(ProbeManager probeManager, Environment environment, KafkaServerManager kafkaServerManager) {
+    var settings = KafkaReadinessSettings.resolve(environment);
+    var limit = kafkaServerManager.connectionLimit();
+    var probe = !settings.enabled()
+      ? KafkaReadinessProbe.inert(KafkaReadinessSettings.ENABLED_KEY + " is false")
+      : !limit.isLimited()
+        ? KafkaReadinessProbe.inert("no connection limit")
+        : KafkaReadinessProbe.active(kafkaServerManager::connections, limit.value(), settings);
     probeManager.register(probe);
     return probe;
   }
