@@ -180,11 +180,12 @@ class NativeKafkaObservabilityTest {
                 assertThat(admin.describeCluster().clusterId().get()).isNotBlank();
             }
             var exporter = gateway.bean(InMemorySpanExporter.class);
-            for (int attempt = 0; attempt < 50 && exporter.getFinishedSpanItems().stream().noneMatch(span -> span.getName().equals("Kafka connection")); attempt++) {
+            // the admin's connections are closed: the one that carried its Metadata request is looked at
+            for (int attempt = 0; attempt < 50 && metadataConnection(exporter.getFinishedSpanItems()).isEmpty(); attempt++) {
                 Thread.sleep(100);
             }
             var spans = exporter.getFinishedSpanItems();
-            var root = spans.stream().filter(span -> span.getName().equals("Kafka connection")).findFirst().orElseThrow();
+            var root = metadataConnection(spans).orElseThrow();
             assertThat(root.getKind()).isEqualTo(SpanKind.SERVER);
             assertThat(root.getAttributes().get(AttributeKey.stringKey("gravitee.api.id"))).isEqualTo("orders-api");
             var children = spans.stream().filter(span -> span.getParentSpanId().equals(root.getSpanId())).toList();
@@ -194,6 +195,12 @@ class NativeKafkaObservabilityTest {
             assertThat(children).filteredOn(span -> span.getName().equals("METADATA")).first()
                 .satisfies(span -> assertThat(span.getAttributes().get(AttributeKey.stringKey("kafka.api.key"))).isEqualTo("METADATA"));
         }
+    }
+
+    static java.util.Optional<SpanData> metadataConnection(List<SpanData> spans) {
+        return spans.stream().filter(span -> span.getName().equals("Kafka connection"))
+            .filter(root -> spans.stream().anyMatch(span -> span.getName().equals("METADATA") && span.getParentSpanId().equals(root.getSpanId())))
+            .findFirst();
     }
 
     static long orZero(Long value) {
