@@ -31,12 +31,14 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 
+import stubs.kafka.ApiKeySecurityPolicy;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
@@ -49,6 +51,9 @@ public final class NativeKafkaExample implements AutoCloseable {
 
     /** The gateway's domain: an API with host "orders" answers on orders.kafka.local and broker-{id}-orders.kafka.local. */
     public static final String DOMAIN = "kafka.local";
+
+    /** The API key of the example's subscription to API-key plans; -Dexample.apiKeys (comma-separated) sets the keys the gateway knows. */
+    public static final String API_KEY = "payments-api-key";
 
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
@@ -92,6 +97,8 @@ public final class NativeKafkaExample implements AutoCloseable {
         port = gateway.getEnvironment().getProperty("kafka.port", Integer.class);
         // the security policy plug-ins installed on the gateway
         SecurityPolicyFactory.register("key-less", plan -> new KeylessSecurityPolicy());
+        Set<String> apiKeys = Set.of(gateway.getEnvironment().getProperty("example.apiKeys", API_KEY).split(","));
+        SecurityPolicyFactory.register("api-key", plan -> new ApiKeySecurityPolicy(apiKeys));
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
         gateway.getBean(KafkaVerticleService.class).start();

@@ -55,7 +55,7 @@ public class KafkaSecurityCallbackHandler implements AuthenticateCallbackHandler
             // below.
             if (e.getCause() instanceof KafkaSecurityException kafkaSecurityException &&
                     kafkaSecurityException.executionFailure.key().equals(PLAN_UNRESOLVABLE)) {
-                SaslMechanismType saslMechanismType = SaslMechanismType.valueOf(saslMechanism);
+                SaslMechanismType saslMechanismType = SaslMechanismType.fromJson(saslMechanism);
                 switch (saslMechanismType) {
                     case PLAIN:
                     case SCRAM_SHA_256:
