@@ -4,6 +4,11 @@ import com.mineza.reactor.nativekafka.KafkaApiReactor;
 import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 
 import io.gravitee.common.event.EventManager;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
@@ -28,6 +33,8 @@ import io.gravitee.plugin.policy.PolicyPluginManager;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +46,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 
 import stubs.kafka.ApiKeySecurityPolicy;
+import stubs.kafka.JwtSecurityPolicy;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
@@ -54,6 +62,9 @@ public final class NativeKafkaExample implements AutoCloseable {
 
     /** The API key of the example's subscription to API-key plans; -Dexample.apiKeys (comma-separated) sets the keys the gateway knows. */
     public static final String API_KEY = "payments-api-key";
+
+    /** The HMAC secret of the OAuth2 and JWT plans: their OAUTHBEARER tokens are JWTs it signs. */
+    public static final String JWT_SECRET = "kafka-example-plan-secret-32-bytes";
 
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
@@ -99,6 +110,8 @@ public final class NativeKafkaExample implements AutoCloseable {
         SecurityPolicyFactory.register("key-less", plan -> new KeylessSecurityPolicy());
         Set<String> apiKeys = Set.of(gateway.getEnvironment().getProperty("example.apiKeys", API_KEY).split(","));
         SecurityPolicyFactory.register("api-key", plan -> new ApiKeySecurityPolicy(apiKeys));
+        SecurityPolicyFactory.register("oauth2", JwtSecurityPolicy::new);
+        SecurityPolicyFactory.register("jwt", JwtSecurityPolicy::new);
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
         gateway.getBean(KafkaVerticleService.class).start();
@@ -151,7 +164,7 @@ public final class NativeKafkaExample implements AutoCloseable {
         var plan = new NativePlan();
         plan.setId(host + "-" + planSecurity);
         plan.setName(planSecurity);
-        plan.setSecurity(new PlanSecurity(planSecurity, "{}"));
+        plan.setSecurity(new PlanSecurity(planSecurity, List.of("oauth2", "jwt").contains(planSecurity) ? "{\"secret\": \"" + JWT_SECRET + "\"}" : "{}"));
         var endpoint = new NativeEndpoint();
         endpoint.setName("broker");
         endpoint.setConfiguration("{\"bootstrapServers\": \"" + bootstrapServers + "\"}");
@@ -167,6 +180,14 @@ public final class NativeKafkaExample implements AutoCloseable {
         definition.setPlans(List.of(plan));
         definition.setEndpointGroups(List.of(group));
         return definition;
+    }
+
+    /** A token of the OAuth2 and JWT plans for the user, valid for the given time (expired when negative). */
+    public static String jwt(String user, Duration validity) throws Exception {
+        var claims = new JWTClaimsSet.Builder().subject(user).issueTime(new Date()).expirationTime(new Date(System.currentTimeMillis() + validity.toMillis())).build();
+        var token = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims);
+        token.sign(new MACSigner(JWT_SECRET));
+        return token.serialize();
     }
 
     private void awaitListening() throws InterruptedException {

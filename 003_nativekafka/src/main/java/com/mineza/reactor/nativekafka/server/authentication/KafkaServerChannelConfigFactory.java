@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.spi.LoginModule;
 
+import org.apache.kafka.common.config.internals.BrokerSecurityConfigs;
 import org.apache.kafka.common.config.types.Password;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.security.scram.ScramLoginModule;
@@ -78,7 +79,11 @@ public class KafkaServerChannelConfigFactory {
         }
     }
 
+    /** The longest a SASL session lasts before the client must authenticate again; 0 for no limit but its credentials'. */
+    private final Long connectionsMaxReauthMs;
+
     public KafkaServerChannelConfigFactory(Configuration configuration) {
+        connectionsMaxReauthMs = configuration.getProperty("kafka.connections.max.reauth.ms", Long.class, 0L);
         // Defaults to PLAIN, SCRAM-SHA-256 and SCRAM-SHA-512 when the property is absent.
         allowedSecurityTypesForApiKeyPlans = configuration.getProperty(
             "kafka.api-key.securityMechanisms",
@@ -113,6 +118,7 @@ public class KafkaServerChannelConfigFactory {
         }
 
         config.put("principal.builder.class", GraviteeKafkaPrincipalBuilder.class);
+        config.put(BrokerSecurityConfigs.CONNECTIONS_MAX_REAUTH_MS_CONFIG, connectionsMaxReauthMs);
         // Lists mechanisms in plan order, and the list is empty when no plan is oauth2, jwt or
         // api-key.
         config.put("sasl.enabled.mechanisms", saslMechanism);
