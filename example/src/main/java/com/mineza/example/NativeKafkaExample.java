@@ -8,6 +8,7 @@ import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
 
 import io.gravitee.common.event.EventManager;
@@ -62,6 +63,12 @@ public final class NativeKafkaExample implements AutoCloseable {
 
     /** The API key of the example's subscription to API-key plans; -Dexample.apiKeys (comma-separated) sets the keys the gateway knows. */
     public static final String API_KEY = "payments-api-key";
+
+    /** The users of the broker for backend SASL: the gateway's own, and a client's that delegate-to-broker relays. */
+    public static final Map<String, String> BROKER_USERS = Map.of("gateway", "gateway-secret", "alice", "alice-secret");
+
+    /** The AWS access key id the gateway signs its AWS_MSK_IAM login with. */
+    public static final String AWS_ACCESS_KEY_ID = "AKIAEXAMPLEGATEWAY";
 
     /** The HMAC secret of the OAuth2 and JWT plans: their OAUTHBEARER tokens are JWTs it signs. */
     public static final String JWT_SECRET = "kafka-example-plan-secret-32-bytes";
@@ -159,6 +166,11 @@ public final class NativeKafkaExample implements AutoCloseable {
      * the broker, reached in PLAINTEXT.
      */
     public static io.gravitee.definition.model.v4.nativeapi.NativeApi api(String host, String bootstrapServers, String planSecurity) {
+        return api(host, bootstrapServers, planSecurity, "{\"security\": {\"protocol\": \"PLAINTEXT\"}}");
+    }
+
+    /** The same API, its endpoint group reaching the broker with that shared configuration (see {@link #backendSecurity}). */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi api(String host, String bootstrapServers, String planSecurity, String sharedConfiguration) {
         var listener = new KafkaListener();
         listener.setHost(host);
         var plan = new NativePlan();
@@ -171,7 +183,7 @@ public final class NativeKafkaExample implements AutoCloseable {
         var group = new NativeEndpointGroup();
         group.setName("default");
         group.setType("native-kafka");
-        group.setSharedConfiguration("{\"security\": {\"protocol\": \"PLAINTEXT\"}}");
+        group.setSharedConfiguration(sharedConfiguration);
         group.setEndpoints(List.of(endpoint));
         var definition = new io.gravitee.definition.model.v4.nativeapi.NativeApi();
         definition.setId(host + "-api");
@@ -180,6 +192,24 @@ public final class NativeKafkaExample implements AutoCloseable {
         definition.setPlans(List.of(plan));
         definition.setEndpointGroups(List.of(group));
         return definition;
+    }
+
+    /**
+     * The shared configuration of an endpoint group whose connections to the broker use the security protocol
+     * (PLAINTEXT, SSL, SASL_PLAINTEXT, SASL_SSL) and, for SASL, the mechanism (PLAIN, SCRAM-SHA-256, SCRAM-SHA-512,
+     * OAUTHBEARER_TOKEN, DELEGATE_TO_BROKER, AWS_MSK_IAM) with the gateway's credentials: its user of the broker, an
+     * unsecured JWT naming it, or AWS keys. TLS trusts the example's broker certificate.
+     */
+    public static String backendSecurity(String protocol, String mechanism) {
+        String credentials = switch (mechanism) {
+            case "PLAIN", "SCRAM-SHA-256", "SCRAM-SHA-512" -> ", \"username\": \"gateway\", \"password\": \"" + BROKER_USERS.get("gateway") + "\"";
+            case "OAUTHBEARER_TOKEN" -> ", \"token\": \"" + new PlainJWT(new JWTClaimsSet.Builder().subject("gateway").expirationTime(new Date(System.currentTimeMillis() + 86_400_000)).build()).serialize() + "\"";
+            case "AWS_MSK_IAM" -> ", \"awsAccessKeyId\": \"" + AWS_ACCESS_KEY_ID + "\", \"awsSecretAccessKey\": \"example-secret-access-key\"";
+            default -> "";
+        };
+        return "{\"security\": {\"protocol\": \"" + protocol + "\", "
+            + "\"ssl\": {\"trustStorePath\": \"kafka/broker-truststore.p12\", \"trustStoreType\": \"PKCS12\", \"trustStorePassword\": \"kafka-example\"}, "
+            + "\"sasl\": {\"mechanism\": {\"type\": \"" + mechanism + "\"" + credentials + "}}}}";
     }
 
     /** A token of the OAuth2 and JWT plans for the user, valid for the given time (expired when negative). */

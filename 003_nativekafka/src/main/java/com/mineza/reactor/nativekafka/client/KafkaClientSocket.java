@@ -2,6 +2,8 @@ package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
+import com.mineza.connector.nativekafka.endpoint.configuration.security.Security;
+import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslKafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestCorrelationIdGenerator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestFactory;
@@ -142,7 +144,11 @@ public class KafkaClientSocket {
         // The endpoint attribute must be present. There is no null check, so its absence fails on
         // the next line.
         ManagedEndpoint managedKafkaEndpoint = (ManagedEndpoint) kafkaConnectionContext.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
-        final KafkaClientAuthenticator kafkaAuthenticator = KafkaClientAuthenticator.create(channelHandlerContext, managedKafkaEndpoint.sharedConfiguration().getSecurity(), kafkaConnectionContext);
+        // Delegate-to-broker relays the client's own SASL exchange to the broker instead of a login of the gateway.
+        final Security security = managedKafkaEndpoint.sharedConfiguration().getSecurity();
+        final KafkaClientAuthenticator kafkaAuthenticator = security != null && security.isDelegateToBroker()
+            ? new DelegateSaslKafkaClientAuthenticator(kafkaServerSocket, netSocket, kafkaConnectionContext)
+            : KafkaClientAuthenticator.create(channelHandlerContext, security, kafkaConnectionContext);
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),

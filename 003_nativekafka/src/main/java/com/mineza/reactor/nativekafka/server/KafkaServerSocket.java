@@ -231,9 +231,24 @@ public class KafkaServerSocket {
         return documentSequence.incrementAndGet();
     }
 
-    /** The client's frames as they arrive, shared with authentication and {@link #toFlowable()}. */
+    /**
+     * The client's frames as they arrive, shared with authentication and {@link #toFlowable()}: first the frame left
+     * over from authentication, if any. Authentication connected them, and they stay connected until the socket ends,
+     * so that the frames arriving between two readers (the delegate SASL relay, then the requests' flow) wait for the
+     * next one.
+     */
     public Flowable<KafkaFrameImpl> frameFlow() {
-        return frames.refCount();
+        Flowable<KafkaFrameImpl> frameFlow = frames;
+        if (pendingFrame != null) {
+            // The frame left over from authentication is emitted first and only once, because
+            // doOnSubscribe clears it. concatWith subscribes to the live frames only after that
+            // frame is emitted, which keeps arrival order.
+            frameFlow =
+                Flowable
+                    .defer(() -> Flowable.just(pendingFrame).doOnSubscribe(subscription -> pendingFrame = null))
+                    .concatWith(frames);
+        }
+        return frameFlow;
     }
 
     public int port() {
@@ -257,20 +272,9 @@ public class KafkaServerSocket {
      * @return the Flowable
      */
     public Flowable<KafkaExecutionContextInternal> toFlowable() {
-        Flowable<KafkaFrameImpl> frameFlow = frames.refCount();
-        if (pendingFrame != null) {
-            // The frame left over from authentication is emitted first and only once, because
-            // doOnSubscribe clears it. concatWith subscribes to the live frames only after that
-            // frame is emitted, which keeps arrival order.
-            frameFlow =
-                Flowable
-                    .defer(() -> Flowable.just(pendingFrame).doOnSubscribe(subscription -> pendingFrame = null))
-                    .concatWith(frames.refCount());
-        }
-
         // concatMapMaybe handles one frame at a time in arrival order. A frame whose Maybe
         // completes empty produces no execution context.
-        return frameFlow.concatMapMaybe(kafkaAuthenticator::reAuthenticate).concatMapMaybe(this::map);
+        return frameFlow().concatMapMaybe(kafkaAuthenticator::reAuthenticate).concatMapMaybe(this::map);
     }
 
     private Maybe<KafkaExecutionContextInternal> map(KafkaFrame kafkaFrame) {
