@@ -3,6 +3,7 @@ package com.mineza.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.apache.kafka.clients.admin.Admin;
@@ -60,12 +61,15 @@ class NativeKafkaBackendSecurityTest {
                 client.put("security.protocol", "SASL_SSL");
                 client.put("sasl.mechanism", "PLAIN");
                 client.put("sasl.jaas.config", PlainLoginModule.class.getName() + " required username=\"alice\" password=\"" + password + "\";");
-                try (var admin = Admin.create(client)) {
+                var admin = Admin.create(client);
+                try {
                     if (password.equals("alice-secret")) {
                         assertThat(admin.describeCluster().clusterId().get()).isNotBlank();
                     } else {
                         assertThatThrownBy(() -> admin.describeCluster().clusterId().get()).hasCauseInstanceOf(SaslAuthenticationException.class);
                     }
+                } finally {
+                    admin.close(Duration.ofMillis(500));
                 }
             }
         } finally {

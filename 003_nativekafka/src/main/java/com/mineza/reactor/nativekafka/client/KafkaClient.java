@@ -2,6 +2,7 @@ package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
+import com.mineza.reactor.nativekafka.client.authentication.BackendLoginExecutor;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.endpoint.DefaultKafkaEndpointManager;
 import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
@@ -26,9 +27,12 @@ public class KafkaClient {
 
     private final BrokerResolver brokerMapper;
 
-    public KafkaClient(NetClient netClient, BrokerResolver brokerMapper) {
+    private final BackendLoginExecutor backendLoginExecutor;
+
+    public KafkaClient(NetClient netClient, BrokerResolver brokerMapper, BackendLoginExecutor backendLoginExecutor) {
         this.netClient = netClient;
         this.brokerMapper = brokerMapper;
+        this.backendLoginExecutor = backendLoginExecutor;
     }
 
     /**
@@ -93,14 +97,15 @@ public class KafkaClient {
         Configuration configuration
     ) {
         return connect(kafkaConnectionContextInternal)
-            .flatMap(clientNetSocket -> {
-                KafkaClientSocket kafkaClientSocket = KafkaClientSocket.create(
+            .flatMap(clientNetSocket -> KafkaClientSocket.create(
                     clientNetSocket,
                     kafkaConnectionContextInternal,
                     brokerMapper,
                     kafkaServerSocket,
-                    configuration
-                );
+                    configuration,
+                    backendLoginExecutor
+                ))
+            .flatMap(kafkaClientSocket -> {
                 // The socket is emitted only after authentication completes.
                 return kafkaClientSocket.authenticate().andThen(Single.just(kafkaClientSocket));
             })

@@ -2,6 +2,7 @@ package com.mineza.reactor.nativekafka.client;
 
 import com.mineza.connector.nativekafka.endpoint.configuration.security.SecurityProtocol;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
+import com.mineza.reactor.nativekafka.client.authentication.BackendLoginExecutor;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.endpoint.KafkaEndpointManager;
 import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
@@ -23,9 +24,13 @@ public class KafkaClientFactory {
     private final Vertx vertx;
     private final Configuration configuration;
 
+    /** The bound of the node's backend logins, shared by all its clients. */
+    private final BackendLoginExecutor backendLoginExecutor;
+
     public KafkaClientFactory(Vertx vertx, Configuration configuration) {
         this.vertx = vertx;
         this.configuration = configuration;
+        this.backendLoginExecutor = BackendLoginExecutor.create(configuration);
     }
 
     public Single<KafkaClient> create(
@@ -70,7 +75,7 @@ public class KafkaClientFactory {
 
                     // Each KafkaClient owns its own TCP client, so disconnect closes only this
                     // one.
-                    return new KafkaClient(tcpClientFactoryBuilder.build().createTcpClient(), brokerMapper);
+                    return new KafkaClient(tcpClientFactoryBuilder.build().createTcpClient(), brokerMapper, backendLoginExecutor);
                 });
         });
     }

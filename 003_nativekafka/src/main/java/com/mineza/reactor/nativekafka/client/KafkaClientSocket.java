@@ -3,6 +3,8 @@ package com.mineza.reactor.nativekafka.client;
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.connector.nativekafka.endpoint.configuration.security.Security;
+import com.mineza.connector.nativekafka.endpoint.configuration.security.SecurityProtocol;
+import com.mineza.reactor.nativekafka.client.authentication.BackendLoginExecutor;
 import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslKafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.prepare.KafkaRequestCorrelationIdGenerator;
@@ -36,12 +38,14 @@ import com.mineza.reactor.nativekafka.internals.rewrite.ShareFetchResponseFrameR
 import com.mineza.reactor.nativekafka.server.KafkaServerSocket;
 import com.mineza.reactor.nativekafka.utils.ApiLog;
 
+import io.gravitee.definition.model.v4.nativeapi.NativeApi;
 import io.gravitee.node.api.Node;
 import io.gravitee.node.api.configuration.Configuration;
 import io.netty.channel.ChannelHandlerContext;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.flowables.ConnectableFlowable;
 import io.vertx.core.internal.buffer.BufferInternal;
 import io.vertx.core.internal.net.NetSocketInternal;
@@ -126,16 +130,19 @@ public class KafkaClientSocket {
             .doOnComplete(() -> ApiLog.debug(kafkaConnectionContextInternal, log, "Kafka Client Socket initialization complete for [remoteAddress:{}] [localAddress:{}]", remoteAddress, localAddress));
     }
 
-    public static KafkaClientSocket create(
+    /**
+     * The socket once its authenticator is made. Delegate-to-broker relays the client's own SASL exchange to the broker;
+     * else the gateway logs in with the endpoint's security, a SASL login off the event loop within the node's bound of
+     * backend logins, given up if the client left before it started.
+     */
+    public static Single<KafkaClientSocket> create(
         NetSocket netSocket,
         KafkaConnectionContextInternal kafkaConnectionContext,
         BrokerResolver brokerMapper,
         KafkaServerSocket kafkaServerSocket,
-        Configuration configuration
+        Configuration configuration,
+        BackendLoginExecutor backendLoginExecutor
     ) {
-        final Node node = kafkaConnectionContext.getComponent(Node.class);
-        final KafkaClientCorrelationService kafkaClientCorrelationService = new KafkaClientCorrelationService(configuration);
-
         // The cast exposes the Netty pipeline so the Kafka codec is installed before anything
         // subscribes to the socket.
         final NetSocketInternal socketInternal = (NetSocketInternal) netSocket.getDelegate();
@@ -144,11 +151,34 @@ public class KafkaClientSocket {
         // The endpoint attribute must be present. There is no null check, so its absence fails on
         // the next line.
         ManagedEndpoint managedKafkaEndpoint = (ManagedEndpoint) kafkaConnectionContext.getInternalAttribute(DefaultKafkaEndpointManager.ATTR_INTERNAL_KAFKA_MANAGED_ENDPOINT);
-        // Delegate-to-broker relays the client's own SASL exchange to the broker instead of a login of the gateway.
         final Security security = managedKafkaEndpoint.sharedConfiguration().getSecurity();
-        final KafkaClientAuthenticator kafkaAuthenticator = security != null && security.isDelegateToBroker()
-            ? new DelegateSaslKafkaClientAuthenticator(kafkaServerSocket, netSocket, kafkaConnectionContext)
-            : KafkaClientAuthenticator.create(channelHandlerContext, security, kafkaConnectionContext);
+        final Single<KafkaClientAuthenticator> kafkaAuthenticator;
+        if (security != null && security.isDelegateToBroker()) {
+            kafkaAuthenticator = Single.just(new DelegateSaslKafkaClientAuthenticator(kafkaServerSocket, netSocket, kafkaConnectionContext));
+        } else if (security != null && SecurityProtocol.isSasl(security.getProtocol())) {
+            final var client = ((NetSocketInternal) kafkaConnectionContext.netSocket().getDelegate()).channelHandlerContext().channel();
+            kafkaAuthenticator = backendLoginExecutor.submit(
+                kafkaConnectionContext.getComponent(NativeApi.class).getId(),
+                client::isActive,
+                () -> KafkaClientAuthenticator.create(channelHandlerContext, security, kafkaConnectionContext),
+                KafkaClientAuthenticator::closeChannel
+            );
+        } else {
+            kafkaAuthenticator = Single.just(KafkaClientAuthenticator.create(channelHandlerContext, security, kafkaConnectionContext));
+        }
+        return kafkaAuthenticator.map(authenticator -> create(netSocket, authenticator, kafkaConnectionContext, brokerMapper, kafkaServerSocket, configuration));
+    }
+
+    private static KafkaClientSocket create(
+        NetSocket netSocket,
+        KafkaClientAuthenticator kafkaAuthenticator,
+        KafkaConnectionContextInternal kafkaConnectionContext,
+        BrokerResolver brokerMapper,
+        KafkaServerSocket kafkaServerSocket,
+        Configuration configuration
+    ) {
+        final Node node = kafkaConnectionContext.getComponent(Node.class);
+        final KafkaClientCorrelationService kafkaClientCorrelationService = new KafkaClientCorrelationService(configuration);
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),

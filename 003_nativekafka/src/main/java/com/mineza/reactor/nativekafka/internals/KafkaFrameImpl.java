@@ -66,8 +66,9 @@ public class KafkaFrameImpl implements KafkaFrame {
     @Override
     public int responseCorrelationId() {
         if (responseCorrelationId == -1) {
-            // In a response, the correlation id is the first int after the length prefix.
-            responseCorrelationId = buffer.getInt(buffer.readerIndex());
+            // In a response, the correlation id is the first int after the length prefix, wherever all() left the
+            // reader index.
+            responseCorrelationId = buffer.getInt(LENGTH_FIELD_SIZE);
         }
 
         return responseCorrelationId;

@@ -22,6 +22,7 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.SneakyThrows;
 
+import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.message.SaslHandshakeResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.Errors;
@@ -48,6 +49,8 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
     private byte[] lastClientAuthBytes;
     @Getter
     private boolean lastSaslExchange;
+    /** The correlation id of the last SASL_AUTHENTICATE request: its response ends the relay of the broker's frames. */
+    private volatile int lastSaslExchangeCorrelationId;
 
     public DelegateSaslKafkaClientAuthenticator(KafkaServerSocket kafkaServerSocket, NetSocket clientSocket, KafkaConnectionContextInternal kafkaConnectionContext) {
         this.kafkaServerSocket = kafkaServerSocket;
@@ -59,7 +62,8 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
     public Completable authenticate(ConnectableFlowable<KafkaFrameImpl> frames, Completable beforeCompleteSuccess) {
         this.beforeCompleteSuccess = beforeCompleteSuccess;
         // Requests and responses run as two concurrent streams, and each handles one frame at a
-        // time. Both stop after lastSaslExchange turns true. handleResponse decodes with the most
+        // time. Both stop after lastSaslExchange turns true, the broker's at the response to that
+        // last request, whichever thread set the flag first. handleResponse decodes with the most
         // recent request's header, so the client must await each response before sending its next
         // request.
         return Completable.mergeArray(
@@ -68,7 +72,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
                 .concatMapCompletable(this::handleRequest, 1)
             ),
             Completable.defer(() -> frames
-                .takeUntil(frame -> lastSaslExchange)
+                .takeUntil(frame -> lastSaslExchange && frame.responseCorrelationId() == lastSaslExchangeCorrelationId)
                 .concatMapCompletable(this::handleResponse, 1)
                 .doOnSubscribe(disposable -> frames.connect())
             )
@@ -122,6 +126,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
                 try {
                     // The bytes are kept only when introspection succeeds, so the replayed payload
                     // is the last accepted one.
+                    this.lastSaslExchangeCorrelationId = requestHeader.correlationId();
                     this.lastSaslExchange = saslIntrospector.handleRequest(authenticateRequest.data().authBytes());
                     this.lastClientAuthBytes = authenticateRequest.data().authBytes();
                 } catch (SaslException e) {
@@ -160,7 +165,8 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             if (response.error() != Errors.NONE) {
                 return downstreamWrite(kafkaFrame)
                     .andThen(clientSocket.rxClose())
-                    .andThen(kafkaServerSocket.close());
+                    .andThen(kafkaServerSocket.close())
+                    .andThen(Completable.error(new SaslAuthenticationException(response.errorMessage())));
             }
             if (this.saslIntrospector.isAuthenticated()) {
                 kafkaConnectionContext.principal(saslIntrospector.getPrincipal());
