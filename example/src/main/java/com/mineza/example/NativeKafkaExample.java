@@ -12,12 +12,15 @@ import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
 
 import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.flow.step.Step;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
+import io.gravitee.definition.model.v4.nativeapi.NativeFlow;
 import io.gravitee.definition.model.v4.nativeapi.NativePlan;
 import io.gravitee.definition.model.v4.nativeapi.kafka.KafkaListener;
 import io.gravitee.definition.model.v4.plan.PlanSecurity;
 import io.gravitee.gateway.handlers.accesspoint.manager.AccessPointManager;
+import io.gravitee.gateway.policy.PolicyManifest;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.connection.DefaultConnectionDrainManager;
 import io.gravitee.gateway.reactive.handlers.api.v4.NativeApi;
@@ -48,6 +51,8 @@ import org.springframework.core.env.MapPropertySource;
 
 import stubs.kafka.ApiKeySecurityPolicy;
 import stubs.kafka.JwtSecurityPolicy;
+import stubs.kafka.RecordHeaderPolicy;
+import stubs.kafka.RefusalPolicy;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
@@ -121,6 +126,10 @@ public final class NativeKafkaExample implements AutoCloseable {
         SecurityPolicyFactory.register("jwt", JwtSecurityPolicy::new);
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
+        // the policy plug-ins installed on the gateway
+        var policies = gateway.getBean(PolicyPluginManager.class);
+        policies.register(new PolicyManifest("kafka-refusal", RefusalPolicy.class, null));
+        policies.register(new PolicyManifest("kafka-record-header", RecordHeaderPolicy.class, RecordHeaderPolicy.Configuration.class));
         gateway.getBean(KafkaVerticleService.class).start();
         awaitListening();
     }
@@ -192,6 +201,35 @@ public final class NativeKafkaExample implements AutoCloseable {
         definition.setPlans(List.of(plan));
         definition.setEndpointGroups(List.of(group));
         return definition;
+    }
+
+    /**
+     * The example's flow: clients from another address than 127.0.0.1 are refused at connect, the requests of the client
+     * id "blocked-client" are refused, records produced to the topic "orders-secret" too; the other records produced get
+     * the header x-gateway-principal (the client's principal), and the records fetched the header x-gateway-plan.
+     */
+    public static NativeFlow flow() {
+        var flow = new NativeFlow();
+        flow.setName("example");
+        flow.setEntrypointConnect(List.of(step("kafka-refusal", null, "{#context.remoteAddress != '127.0.0.1'}", null)));
+        flow.setInteract(List.of(step("kafka-refusal", null, "{#request.clientId == 'blocked-client'}", null)));
+        flow.setPublish(List.of(
+            step("kafka-refusal", null, null, "{#message.topic == 'orders-secret'}"),
+            step("kafka-record-header", "{\"name\": \"x-gateway-principal\", \"value\": \"{#context.principal.name}\"}", null, null)
+        ));
+        flow.setSubscribe(List.of(
+            step("kafka-record-header", "{\"name\": \"x-gateway-plan\", \"value\": \"{#context.attributes['gravitee.attribute.plan']}\"}", null, null)
+        ));
+        return flow;
+    }
+
+    private static Step step(String policy, String configuration, String condition, String messageCondition) {
+        var step = new Step();
+        step.setPolicy(policy);
+        step.setConfiguration(configuration);
+        step.setCondition(condition);
+        step.setMessageCondition(messageCondition);
+        return step;
     }
 
     /**

@@ -3,29 +3,45 @@ package com.mineza.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.time.Duration;
-import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import com.mineza.reactor.nativekafka.client.authentication.OauthbearerCustomTokenCallbackHandler;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
+import java.io.EOFException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Metric;
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
+import org.apache.kafka.common.errors.UnknownServerException;
 import org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.security.scram.ScramLoginModule;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Plans over SASL through the example's gateway: real Kafka clients log in with SASL over TLS, a real broker behind. */
-class NativeKafkaSaslPlansTest {
+/** Plans over SASL and flows of policies through the example's gateway: real Kafka clients over TLS, a real broker behind. */
+class NativeKafkaPlansAndPoliciesTest {
 
     private static InProcessKafkaBroker broker;
     private static NativeKafkaExample gateway;
@@ -123,5 +139,68 @@ class NativeKafkaSaslPlansTest {
 
     static double metric(Map<MetricName, ? extends Metric> metrics, String name) {
         return metrics.entrySet().stream().filter(e -> e.getKey().name().equals(name)).mapToDouble(e -> (double) e.getValue().metricValue()).sum();
+    }
+
+    @Test
+    void flows_run_their_steps_on_connect_interact_publish_and_subscribe_as_their_conditions_choose() throws Exception {
+        var definition = NativeKafkaExample.api("orders", broker.bootstrapServers(), "key-less");
+        definition.setFlows(List.of(NativeKafkaExample.flow()));
+        var orders = gateway.deploy(definition);
+        try {
+            Map<String, Object> producerConfig = NativeKafkaExampleTest.client("orders", gateway.port());
+            producerConfig.put("key.serializer", StringSerializer.class);
+            producerConfig.put("value.serializer", StringSerializer.class);
+            try (var producer = new KafkaProducer<String, String>(producerConfig)) {
+                producer.send(new ProducerRecord<>("orders-flow", "1", "kept")).get();
+                assertThatThrownBy(() -> producer.send(new ProducerRecord<>("orders-secret", "2", "refused")).get()).hasCauseInstanceOf(UnknownServerException.class);
+            }
+            Map<String, Object> consumerConfig = NativeKafkaExampleTest.client("orders", gateway.port());
+            consumerConfig.put("key.deserializer", StringDeserializer.class);
+            consumerConfig.put("value.deserializer", StringDeserializer.class);
+            consumerConfig.put("group.id", "orders-flow-readers");
+            consumerConfig.put("auto.offset.reset", "earliest");
+            Map<String, String> headers = new HashMap<>();
+            try (var consumer = new KafkaConsumer<String, String>(consumerConfig)) {
+                consumer.subscribe(List.of("orders-flow"));
+                for (int poll = 0; poll < 30 && headers.isEmpty(); poll++) {
+                    consumer.poll(Duration.ofMillis(500)).forEach(record -> record.headers().forEach(h -> headers.put(h.key(), new String(h.value()))));
+                }
+            }
+            assertThat(headers).containsEntry("x-gateway-principal", "ANONYMOUS").containsEntry("x-gateway-plan", "orders-key-less");
+
+            Map<String, Object> blocked = NativeKafkaExampleTest.client("orders", gateway.port());
+            blocked.put("client.id", "blocked-client");
+            blocked.put("default.api.timeout.ms", "3000");
+            blocked.put("request.timeout.ms", "3000");
+            try (var admin = Admin.create(blocked)) {
+                assertThatThrownBy(() -> admin.describeCluster().clusterId().get()).isInstanceOf(ExecutionException.class);
+            }
+            try (var fromElsewhere = tlsFrom("127.0.0.2", "orders")) {
+                assertThatThrownBy(() -> NativeKafkaExampleTest.apiVersions(fromElsewhere)).isInstanceOf(EOFException.class);
+            }
+        } finally {
+            gateway.undeploy(orders);
+        }
+    }
+
+    /** A TLS connection to the gateway from that local address, to the API of that host, trusting any certificate. */
+    static SSLSocket tlsFrom(String localAddress, String host) throws Exception {
+        var plain = new Socket();
+        plain.bind(new InetSocketAddress(localAddress, 0));
+        plain.connect(new InetSocketAddress("127.0.0.1", gateway.port()));
+        var trustAll = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        var tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { trustAll }, null);
+        var socket = (SSLSocket) tls.getSocketFactory().createSocket(plain, host + "." + NativeKafkaExample.DOMAIN, gateway.port(), true);
+        socket.setSoTimeout(10_000);
+        return socket;
     }
 }
