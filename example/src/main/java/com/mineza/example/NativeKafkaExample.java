@@ -38,6 +38,7 @@ import io.vertx.rxjava3.core.Vertx;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,8 @@ import stubs.kafka.KeylessSecurityPolicy;
  * The host's part for the native Kafka proxy: the gateway's beans with the plug-in's KafkaReactorConfiguration, the
  * Kafka server started, and native Kafka APIs deployed and served on localhost over TLS with SNI. Settings (system
  * properties): -Dkafka.port (9092), -Dkafka.bootstrap (a broker's address; unset, a broker runs in this process), and
- * any other kafka.* setting of the gateway.
+ * any other kafka.* setting of the gateway; -Dexample.backend (the security of the connections to the broker),
+ * -Dexample.flows (the example's flow on each API), -Dexample.apiKeys (the API keys the gateway knows).
  */
 public final class NativeKafkaExample implements AutoCloseable {
 
@@ -82,11 +84,25 @@ public final class NativeKafkaExample implements AutoCloseable {
     private final int port;
 
     public static void main(String[] args) throws Exception {
+        // -Dexample.backend=PROTOCOL[/MECHANISM]: the security of the gateway's connections to the broker, the
+        // in-process broker listening with it; -Dexample.flows=true: the APIs run the example's flow
+        String[] backend = (System.getProperty("example.backend", "PLAINTEXT") + "/NONE").split("/");
+        List<String> brokerMechanisms = switch (backend[1]) {
+            case "NONE" -> List.of();
+            case "OAUTHBEARER_TOKEN" -> List.of("OAUTHBEARER");
+            case "DELEGATE_TO_BROKER", "AWS_MSK_IAM" -> List.of("PLAIN");
+            default -> List.of(backend[1]);
+        };
         String bootstrap = System.getProperty("kafka.bootstrap");
-        var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
+        var broker = bootstrap == null ? new InProcessKafkaBroker(0, backend[0], brokerMechanisms, BROKER_USERS) : null;
         String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
         var example = new NativeKafkaExample(Map.of());
-        var apis = List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
+        var apis = new ArrayList<KafkaApiReactor>();
+        for (String[] plan : new String[][] { { "orders", "key-less" }, { "payments", "api-key" }, { "accounts", "oauth2" } }) {
+            var definition = api(plan[0], brokers, plan[1], backendSecurity(backend[0], backend[1]));
+            definition.setFlows(Boolean.getBoolean("example.flows") ? List.of(flow()) : List.of());
+            apis.add(example.deploy(definition));
+        }
         // Ctrl-C: a graceful stop, the APIs undeployed and the open connections drained before the server stops
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -99,8 +115,10 @@ public final class NativeKafkaExample implements AutoCloseable {
                 e.printStackTrace();
             }
         }));
-        System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
-            + " (API-key plan), TLS; broker " + brokers);
+        System.out.println("Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan), payments." + DOMAIN + ":" + example.port()
+            + " (API-key plan, key " + API_KEY + ") and accounts." + DOMAIN + ":" + example.port() + " (OAuth2 plan), TLS; broker " + brokers
+            + " reached with " + String.join("/", backend[0], backend[1]));
+        System.out.println("A token of the OAuth2 plan for user alice: " + jwt("alice", Duration.ofHours(1)));
     }
 
     /** Starts the gateway with the example's settings, overridden by the given ones, then by system properties. */

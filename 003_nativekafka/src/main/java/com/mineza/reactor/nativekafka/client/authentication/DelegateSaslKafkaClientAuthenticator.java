@@ -146,7 +146,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             SaslHandshakeResponse res = new SaslHandshakeResponse(saslHandshakeResponseData);
             return downstreamWrite(new DefaultKafkaResponse(requestHeader, res).frame())
                 .andThen(clientSocket.rxClose())
-                .andThen(kafkaServerSocket.close());
+                .andThen(Completable.defer(kafkaServerSocket::close));
         });
     }
 
@@ -165,7 +165,8 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             if (response.error() != Errors.NONE) {
                 return downstreamWrite(kafkaFrame)
                     .andThen(clientSocket.rxClose())
-                    .andThen(kafkaServerSocket.close())
+                    // The server socket closes at once when asked, so only once the refusal is written.
+                    .andThen(Completable.defer(kafkaServerSocket::close))
                     .andThen(Completable.error(new SaslAuthenticationException(response.errorMessage())));
             }
             if (this.saslIntrospector.isAuthenticated()) {
