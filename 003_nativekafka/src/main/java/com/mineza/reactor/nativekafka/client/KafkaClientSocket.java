@@ -1,9 +1,9 @@
 package com.mineza.reactor.nativekafka.client;
 
-import com.mineza.reactor.nativekafka.broker.BrokerAddress;
-import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.connector.nativekafka.endpoint.configuration.security.Security;
 import com.mineza.connector.nativekafka.endpoint.configuration.security.SecurityProtocol;
+import com.mineza.reactor.nativekafka.broker.BrokerAddress;
+import com.mineza.reactor.nativekafka.broker.BrokerResolver;
 import com.mineza.reactor.nativekafka.client.authentication.BackendLoginExecutor;
 import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslKafkaClientAuthenticator;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticator;
