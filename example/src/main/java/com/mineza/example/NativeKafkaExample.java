@@ -5,15 +5,24 @@ import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
 import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.PlainJWT;
+import com.nimbusds.jwt.SignedJWT;
 
 import io.gravitee.common.event.DefaultEventManager;
 import io.gravitee.common.event.EventManager;
+import io.gravitee.definition.model.v4.flow.step.Step;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpoint;
 import io.gravitee.definition.model.v4.nativeapi.NativeEndpointGroup;
+import io.gravitee.definition.model.v4.nativeapi.NativeFlow;
 import io.gravitee.definition.model.v4.nativeapi.NativePlan;
 import io.gravitee.definition.model.v4.nativeapi.kafka.KafkaListener;
 import io.gravitee.definition.model.v4.plan.PlanSecurity;
 import io.gravitee.gateway.handlers.accesspoint.manager.DefaultAccessPointManager;
+import io.gravitee.gateway.policy.PolicyManifest;
 import io.gravitee.gateway.policy.PolicyPluginFactory;
 import io.gravitee.gateway.reactive.core.connection.DefaultConnectionDrainManager;
 import io.gravitee.gateway.reactive.handlers.api.v4.NativeApi;
@@ -38,24 +47,34 @@ import io.vertx.micrometer.MicrometerMetricsOptions;
 import io.vertx.rxjava3.core.Vertx;
 
 import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 
+import stubs.kafka.ApiKeySecurityPolicy;
 import stubs.kafka.InMemoryReporter;
+import stubs.kafka.JwtSecurityPolicy;
+import stubs.kafka.RecordHeaderPolicy;
+import stubs.kafka.RefusalPolicy;
 import stubs.kafka.KeylessSecurityPolicy;
 
 /**
  * The host's part for the native Kafka proxy: the gateway's beans with the plug-in's KafkaReactorConfiguration, the
  * Kafka server started, and native Kafka APIs deployed and served on localhost over TLS with SNI. Settings (system
  * properties): -Dkafka.port (9092), -Dkafka.bootstrap (a broker's address; unset, a broker runs in this process), and
- * any other kafka.* setting of the gateway. With -Dkafka.routingHostMode.virtualClusterBrokerDomainPattern set, it
- * serves instead one virtual cluster API over two brokers in this process.
+ * any other kafka.* setting of the gateway; -Dexample.backend (the security of the connections to the broker),
+ * -Dexample.flows (the example's flow on each API), -Dexample.apiKeys (the API keys the gateway knows).
+ * With -Dkafka.routingHostMode.virtualClusterBrokerDomainPattern set, it serves instead one virtual cluster API over
+ * two brokers in this process.
  */
 public final class NativeKafkaExample implements AutoCloseable {
 
@@ -67,23 +86,50 @@ public final class NativeKafkaExample implements AutoCloseable {
     /** The environment APIs are deployed in. */
     public static final String ENVIRONMENT = "DEFAULT";
 
+    /** The API key of the example's subscription to API-key plans; -Dexample.apiKeys (comma-separated) sets the keys the gateway knows. */
+    public static final String API_KEY = "payments-api-key";
+
+    /** The users of the broker for backend SASL: the gateway's own, and a client's that delegate-to-broker relays. */
+    public static final Map<String, String> BROKER_USERS = Map.of("gateway", "gateway-secret", "alice", "alice-secret");
+
+    /** The AWS access key id the gateway signs its AWS_MSK_IAM login with. */
+    public static final String AWS_ACCESS_KEY_ID = "AKIAEXAMPLEGATEWAY";
+
+    /** The HMAC secret of the OAuth2 and JWT plans: their OAUTHBEARER tokens are JWTs it signs. */
+    public static final String JWT_SECRET = "kafka-example-plan-secret-32-bytes";
+
     private final AnnotationConfigApplicationContext gateway = new AnnotationConfigApplicationContext();
     private final int port;
 
     public static void main(String[] args) throws Exception {
+        // -Dexample.backend=PROTOCOL[/MECHANISM]: the security of the gateway's connections to the broker, the
+        // in-process broker listening with it; -Dexample.flows=true: the APIs run the example's flow
+        String[] backend = (System.getProperty("example.backend", "PLAINTEXT") + "/NONE").split("/");
+        List<String> brokerMechanisms = switch (backend[1]) {
+            case "NONE" -> List.of();
+            case "OAUTHBEARER_TOKEN" -> List.of("OAUTHBEARER");
+            case "DELEGATE_TO_BROKER", "AWS_MSK_IAM" -> List.of("PLAIN");
+            default -> List.of(backend[1]);
+        };
         if (System.getProperty(VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN) != null) {
-            mainVirtualCluster();
+            mainVirtualCluster(backend, brokerMechanisms);
             return;
         }
         String bootstrap = System.getProperty("kafka.bootstrap");
-        var broker = bootstrap == null ? new InProcessKafkaBroker(0) : null;
+        var broker = bootstrap == null ? new InProcessKafkaBroker(0, backend[0], brokerMechanisms, BROKER_USERS) : null;
         String brokers = bootstrap == null ? broker.bootstrapServers() : bootstrap;
         var example = new NativeKafkaExample(Map.of());
         boolean byPort = KafkaRoutingMode.fromProperty(System.getProperty(KafkaRoutingMode.PROPERTY_KEY)) == KafkaRoutingMode.PORT;
-        var apis = byPort
+        var apis = new ArrayList<KafkaApiReactor>();
+        if (byPort) {
             // port routing (-Dkafka.routingMode=port): the orders plan on localhost:kafka.port, its broker on the next port
-            ? List.of(example.deploy(onPorts(api("localhost", brokers, "key-less"), example.port(), example.port() + 1, example.port() + 1)))
-            : List.of(example.deploy(api("orders", brokers, "key-less")), example.deploy(api("payments", brokers, "api-key")));
+            apis.add(example.deploy(onPorts(api("localhost", brokers, "key-less"), example.port(), example.port() + 1, example.port() + 1)));
+        }
+        for (String[] plan : byPort ? new String[0][] : new String[][] { { "orders", "key-less" }, { "payments", "api-key" }, { "accounts", "oauth2" } }) {
+            var definition = api(plan[0], brokers, plan[1], backendSecurity(backend[0], backend[1]));
+            definition.setFlows(Boolean.getBoolean("example.flows") ? List.of(flow()) : List.of());
+            apis.add(example.deploy(definition));
+        }
         // Ctrl-C: a graceful stop, the APIs undeployed and the open connections drained before the server stops
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -97,16 +143,23 @@ public final class NativeKafkaExample implements AutoCloseable {
             }
         }));
         System.out.println(byPort ? "Native Kafka API on localhost:" + example.port() + " (keyless plan), plaintext; broker " + brokers
-            : "Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan) and payments." + DOMAIN + ":" + example.port()
-            + " (API-key plan), TLS; broker " + brokers);
+            : "Native Kafka APIs on orders." + DOMAIN + ":" + example.port() + " (keyless plan), payments." + DOMAIN + ":" + example.port()
+            + " (API-key plan, key " + API_KEY + ") and accounts." + DOMAIN + ":" + example.port() + " (OAuth2 plan), TLS; broker " + brokers
+            + " reached with " + String.join("/", backend[0], backend[1]));
+        System.out.println("A token of the OAuth2 plan for user alice: " + jwt("alice", Duration.ofHours(1)));
     }
 
-    /** The API "mesh" (keyless): one virtual cluster over two brokers run in this process, each its own cluster. */
-    private static void mainVirtualCluster() throws Exception {
-        var brokers = List.of(new InProcessKafkaBroker(0, true), new InProcessKafkaBroker(0, true));
+    /**
+     * The API "mesh" (keyless): one virtual cluster over two brokers run in this process, each its own cluster, listening
+     * with the backend security (-Dexample.backend) the gateway reaches them with.
+     */
+    private static void mainVirtualCluster(String[] backend, List<String> brokerMechanisms) throws Exception {
+        var brokers = List.of(
+            new InProcessKafkaBroker(0, backend[0], brokerMechanisms, BROKER_USERS, true),
+            new InProcessKafkaBroker(0, backend[0], brokerMechanisms, BROKER_USERS, true));
         var clusters = brokers.stream().map(InProcessKafkaBroker::bootstrapServers).toList();
         var example = new NativeKafkaExample(Map.of());
-        var mesh = example.deploy(virtualClusterApi("mesh", clusters, "key-less"));
+        var mesh = example.deploy(virtualClusterApi("mesh", clusters, "key-less", backendSecurity(backend[0], backend[1])));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 example.undeploy(mesh);
@@ -116,7 +169,8 @@ public final class NativeKafkaExample implements AutoCloseable {
                 e.printStackTrace();
             }
         }));
-        System.out.println("Virtual cluster API on mesh." + DOMAIN + ":" + example.port() + " (keyless plan), TLS; clusters " + clusters);
+        System.out.println("Virtual cluster API on mesh." + DOMAIN + ":" + example.port() + " (keyless plan), TLS; clusters " + clusters
+            + " reached with " + String.join("/", backend[0], backend[1]));
     }
 
     /** Starts the gateway with the example's settings, overridden by the given ones, then by system properties. */
@@ -136,8 +190,16 @@ public final class NativeKafkaExample implements AutoCloseable {
         port = gateway.getEnvironment().getProperty("kafka.port", Integer.class);
         // the security policy plug-ins installed on the gateway
         SecurityPolicyFactory.register("key-less", plan -> new KeylessSecurityPolicy());
+        Set<String> apiKeys = Set.of(gateway.getEnvironment().getProperty("example.apiKeys", API_KEY).split(","));
+        SecurityPolicyFactory.register("api-key", plan -> new ApiKeySecurityPolicy(apiKeys));
+        SecurityPolicyFactory.register("oauth2", JwtSecurityPolicy::new);
+        SecurityPolicyFactory.register("jwt", JwtSecurityPolicy::new);
         gateway.register(GatewayBeans.class, KafkaReactorConfiguration.class);
         gateway.refresh();
+        // the policy plug-ins installed on the gateway
+        var policies = gateway.getBean(PolicyPluginManager.class);
+        policies.register(new PolicyManifest("kafka-refusal", RefusalPolicy.class, null));
+        policies.register(new PolicyManifest("kafka-record-header", RecordHeaderPolicy.class, RecordHeaderPolicy.Configuration.class));
         gateway.getBean(KafkaVerticleService.class).start();
         // in port routing the server has no listener of its own: each API opens its plans' ports
         if (KafkaRoutingMode.fromEnvironment(gateway.getEnvironment()) == KafkaRoutingMode.HOST) {
@@ -203,19 +265,24 @@ public final class NativeKafkaExample implements AutoCloseable {
      * the broker, reached in PLAINTEXT.
      */
     public static io.gravitee.definition.model.v4.nativeapi.NativeApi api(String host, String bootstrapServers, String planSecurity) {
+        return api(host, bootstrapServers, planSecurity, "{\"security\": {\"protocol\": \"PLAINTEXT\"}}");
+    }
+
+    /** The same API, its endpoint group reaching the broker with that shared configuration (see {@link #backendSecurity}). */
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi api(String host, String bootstrapServers, String planSecurity, String sharedConfiguration) {
         var listener = new KafkaListener();
         listener.setHost(host);
         var plan = new NativePlan();
         plan.setId(host + "-" + planSecurity);
         plan.setName(planSecurity);
-        plan.setSecurity(new PlanSecurity(planSecurity, "{}"));
+        plan.setSecurity(new PlanSecurity(planSecurity, List.of("oauth2", "jwt").contains(planSecurity) ? "{\"secret\": \"" + JWT_SECRET + "\"}" : "{}"));
         var endpoint = new NativeEndpoint();
         endpoint.setName("broker");
         endpoint.setConfiguration("{\"bootstrapServers\": \"" + bootstrapServers + "\"}");
         var group = new NativeEndpointGroup();
         group.setName("default");
         group.setType("native-kafka");
-        group.setSharedConfiguration("{\"security\": {\"protocol\": \"PLAINTEXT\"}}");
+        group.setSharedConfiguration(sharedConfiguration);
         group.setEndpoints(List.of(endpoint));
         var definition = new io.gravitee.definition.model.v4.nativeapi.NativeApi();
         definition.setId(host + "-api");
@@ -228,10 +295,11 @@ public final class NativeKafkaExample implements AutoCloseable {
 
     /**
      * A native Kafka API whose one endpoint group is a virtual cluster: one endpoint per backend cluster, in order
-     * (cluster 0, 1, ...), each at its brokers, reached in PLAINTEXT.
+     * (cluster 0, 1, ...), each at its brokers, reached with the group's shared configuration.
      */
-    public static io.gravitee.definition.model.v4.nativeapi.NativeApi virtualClusterApi(String host, List<String> clusters, String planSecurity) {
-        var definition = api(host, clusters.getFirst(), planSecurity);
+    public static io.gravitee.definition.model.v4.nativeapi.NativeApi virtualClusterApi(String host, List<String> clusters, String planSecurity,
+        String sharedConfiguration) {
+        var definition = api(host, clusters.getFirst(), planSecurity, sharedConfiguration);
         var group = definition.getEndpointGroups().getFirst();
         group.setType("native-kafka-virtual-cluster");
         group.setEndpoints(clusters.stream().map(bootstrapServers -> {
@@ -252,6 +320,61 @@ public final class NativeKafkaExample implements AutoCloseable {
             plan.setBrokerRangeEnd(brokerRangeEnd);
         });
         return definition;
+    }
+
+    /**
+     * The example's flow: clients from another address than 127.0.0.1 are refused at connect, the requests of the client
+     * id "blocked-client" are refused, records produced to the topic "orders-secret" too; the other records produced get
+     * the header x-gateway-principal (the client's principal), and the records fetched the header x-gateway-plan.
+     */
+    public static NativeFlow flow() {
+        var flow = new NativeFlow();
+        flow.setName("example");
+        flow.setEntrypointConnect(List.of(step("kafka-refusal", null, "{#context.remoteAddress != '127.0.0.1'}", null)));
+        flow.setInteract(List.of(step("kafka-refusal", null, "{#request.clientId == 'blocked-client'}", null)));
+        flow.setPublish(List.of(
+            step("kafka-refusal", null, null, "{#message.topic == 'orders-secret'}"),
+            step("kafka-record-header", "{\"name\": \"x-gateway-principal\", \"value\": \"{#context.principal.name}\"}", null, null)
+        ));
+        flow.setSubscribe(List.of(
+            step("kafka-record-header", "{\"name\": \"x-gateway-plan\", \"value\": \"{#context.attributes['gravitee.attribute.plan']}\"}", null, null)
+        ));
+        return flow;
+    }
+
+    private static Step step(String policy, String configuration, String condition, String messageCondition) {
+        var step = new Step();
+        step.setPolicy(policy);
+        step.setConfiguration(configuration);
+        step.setCondition(condition);
+        step.setMessageCondition(messageCondition);
+        return step;
+    }
+
+    /**
+     * The shared configuration of an endpoint group whose connections to the broker use the security protocol
+     * (PLAINTEXT, SSL, SASL_PLAINTEXT, SASL_SSL) and, for SASL, the mechanism (PLAIN, SCRAM-SHA-256, SCRAM-SHA-512,
+     * OAUTHBEARER_TOKEN, DELEGATE_TO_BROKER, AWS_MSK_IAM) with the gateway's credentials: its user of the broker, an
+     * unsecured JWT naming it, or AWS keys. TLS trusts the example's broker certificate.
+     */
+    public static String backendSecurity(String protocol, String mechanism) {
+        String credentials = switch (mechanism) {
+            case "PLAIN", "SCRAM-SHA-256", "SCRAM-SHA-512" -> ", \"username\": \"gateway\", \"password\": \"" + BROKER_USERS.get("gateway") + "\"";
+            case "OAUTHBEARER_TOKEN" -> ", \"token\": \"" + new PlainJWT(new JWTClaimsSet.Builder().subject("gateway").expirationTime(new Date(System.currentTimeMillis() + 86_400_000)).build()).serialize() + "\"";
+            case "AWS_MSK_IAM" -> ", \"awsAccessKeyId\": \"" + AWS_ACCESS_KEY_ID + "\", \"awsSecretAccessKey\": \"example-secret-access-key\"";
+            default -> "";
+        };
+        return "{\"security\": {\"protocol\": \"" + protocol + "\", "
+            + "\"ssl\": {\"trustStorePath\": \"kafka/broker-truststore.p12\", \"trustStoreType\": \"PKCS12\", \"trustStorePassword\": \"kafka-example\"}, "
+            + "\"sasl\": {\"mechanism\": {\"type\": \"" + mechanism + "\"" + credentials + "}}}}";
+    }
+
+    /** A token of the OAuth2 and JWT plans for the user, valid for the given time (expired when negative). */
+    public static String jwt(String user, Duration validity) throws Exception {
+        var claims = new JWTClaimsSet.Builder().subject(user).issueTime(new Date()).expirationTime(new Date(System.currentTimeMillis() + validity.toMillis())).build();
+        var token = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims);
+        token.sign(new MACSigner(JWT_SECRET));
+        return token.serialize();
     }
 
     private void awaitListening() throws InterruptedException {

@@ -52,7 +52,8 @@ class VirtualClusterExampleTest {
         gateway = new NativeKafkaExample(Map.of(
             "kafka.port", String.valueOf(InProcessKafkaBroker.freePort()),
             NativeKafkaExample.VIRTUAL_CLUSTER_BROKER_DOMAIN_PATTERN, BROKER_HOST));
-        gateway.deploy(NativeKafkaExample.virtualClusterApi("mesh", clusters.stream().map(InProcessKafkaBroker::bootstrapServers).toList(), "key-less"));
+        gateway.deploy(NativeKafkaExample.virtualClusterApi("mesh", clusters.stream().map(InProcessKafkaBroker::bootstrapServers).toList(), "key-less",
+            NativeKafkaExample.backendSecurity("PLAINTEXT", "NONE")));
         // one topic on each cluster, created on its broker
         createTopic(0, "east");
         createTopic(1, "west");
