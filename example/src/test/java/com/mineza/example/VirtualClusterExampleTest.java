@@ -28,7 +28,9 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionInfo;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.errors.SecurityDisabledException;
+import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
@@ -305,6 +307,46 @@ class VirtualClusterExampleTest {
                 admin.deleteConsumerGroups(List.of(pinned, spanning)).all().get();
                 assertThat(admin.listConsumerGroups().all().get()).extracting(ConsumerGroupListing::groupId).doesNotContain(pinned, spanning);
             }
+        }
+    }
+
+    @Test
+    void delegate_to_broker_sasl_at_the_bootstrap_relays_the_clients_own_credentials_to_both_clusters() throws Exception {
+        List<InProcessKafkaBroker> secured = new ArrayList<>();
+        for (int cluster = 0; cluster < 2; cluster++) {
+            secured.add(new InProcessKafkaBroker(0, "SASL_PLAINTEXT", List.of("PLAIN"), NativeKafkaExample.BROKER_USERS));
+        }
+        String login = PlainLoginModule.class.getName() + " required username=\"alice\" password=\"%s\";";
+        try (var second = Admin.create(Map.of("bootstrap.servers", secured.get(1).bootstrapServers(), "security.protocol", "SASL_PLAINTEXT",
+            "sasl.mechanism", "PLAIN", "sasl.jaas.config", login.formatted("alice-secret")))) {
+            second.createTopics(List.of(new NewTopic("vault-west", 1, (short) 1))).all().get();
+        }
+        var vault = gateway.deploy(NativeKafkaExample.virtualClusterApi("vault", secured.stream().map(InProcessKafkaBroker::bootstrapServers).toList(),
+            "key-less", NativeKafkaExample.backendSecurity("SASL_PLAINTEXT", "DELEGATE_TO_BROKER")));
+        try {
+            for (String password : List.of("alice-secret", "wrong-secret")) {
+                Map<String, Object> config = NativeKafkaExampleTest.client("vault", gateway.port());
+                config.put("security.protocol", "SASL_SSL");
+                config.put("sasl.mechanism", "PLAIN");
+                config.put("sasl.jaas.config", login.formatted(password));
+                try (var admin = Admin.create(config)) {
+                    if (password.equals("alice-secret")) {
+                        // both clusters' metadata, fetched with alice's credentials
+                        assertThat(admin.describeCluster().nodes().get()).extracting(Node::id).containsExactlyInAnyOrder(10001, 20001);
+                        assertThat(admin.listTopics().names().get()).contains("vault-west");
+                        config.put("key.serializer", StringSerializer.class);
+                        config.put("value.serializer", StringSerializer.class);
+                        try (var producer = new KafkaProducer<String, String>(config)) {
+                            assertThat(producer.send(new ProducerRecord<>("vault-west", "as alice")).get().offset()).isZero();
+                        }
+                    } else {
+                        assertThatThrownBy(() -> admin.describeCluster().clusterId().get()).hasCauseInstanceOf(SaslAuthenticationException.class);
+                    }
+                }
+            }
+        } finally {
+            gateway.undeploy(vault);
+            secured.forEach(InProcessKafkaBroker::close);
         }
     }
 }
