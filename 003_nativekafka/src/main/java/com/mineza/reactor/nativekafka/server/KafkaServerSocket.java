@@ -377,7 +377,7 @@ public class KafkaServerSocket {
         // returned Completable is subscribed.
         kafkaServerCorrelationService.close();
         return socket
-            .close()
+            .rxClose()
             .doOnSubscribe(
                 disposable -> {
                     // close() can run twice, from the exception handler and then from the close
