@@ -153,7 +153,9 @@ class NativeKafkaObservabilityTest {
             assertThat(registry.get("kafka_upstream_fetch_topic_records_total").counter().count()).isEqualTo(3.0);
 
             var reporter = gateway.bean(InMemoryReporter.class);
-            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).isEmpty()); attempt++) {
+            // topics, operations and connections are reported each in their own window
+            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).isEmpty()
+                || !operations(reporter).containsAll(List.of("PRODUCE", "FETCH", "METADATA"))); attempt++) {
                 Thread.sleep(100);
             }
             List<TopicEventMetrics> topics = reporter.reported().stream()
@@ -163,8 +165,7 @@ class NativeKafkaObservabilityTest {
             // the fetches name the topic by id: the records are counted under its name
             assertThat(subscribed(reporter)).isEqualTo(3);
             assertThat(topics.stream().mapToLong(t -> orZero(t.getDownstreamSubscribeMessageBytesIncrement())).sum()).isPositive();
-            assertThat(reporter.reported()).filteredOn(OperationEventMetrics.class::isInstance).map(o -> ((OperationEventMetrics) o).getOperation())
-                .contains("PRODUCE", "FETCH", "METADATA");
+            assertThat(operations(reporter)).contains("PRODUCE", "FETCH", "METADATA");
             // the connection's report when it closes counts its requests by key
             assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
         } finally {
@@ -201,6 +202,10 @@ class NativeKafkaObservabilityTest {
         return spans.stream().filter(span -> span.getName().equals("Kafka connection"))
             .filter(root -> spans.stream().anyMatch(span -> span.getName().equals("METADATA") && span.getParentSpanId().equals(root.getSpanId())))
             .findFirst();
+    }
+
+    static List<String> operations(InMemoryReporter reporter) {
+        return reporter.reported().stream().filter(OperationEventMetrics.class::isInstance).map(o -> ((OperationEventMetrics) o).getOperation()).toList();
     }
 
     static long orZero(Long value) {
