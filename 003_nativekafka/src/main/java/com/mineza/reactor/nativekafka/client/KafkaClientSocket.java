@@ -55,6 +55,7 @@ import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.CompletableHelper;
 import io.vertx.rxjava3.core.net.NetSocket;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -199,17 +200,19 @@ public class KafkaClientSocket {
                 new DescribeQuorumResponseFrameRewriter(kafkaConnectionContext)
             )
         );
-        // Metrics are off unless configured. The interceptors are then empty composites rather
-        // than null, so the write and poll paths call them unconditionally.
+        // Metrics are off unless configured: the produce and fetch interceptors are then left out.
+        // The composites are never null, so the write and poll paths call them unconditionally.
         final boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
         // Upstream responses feed fetch metrics, and upstream requests feed produce metrics.
         // The operation metrics time the exchange with the broker: from the request sent to its response received.
-        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(metricsEnabled
-            ? List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT), new FetchMetricsFrameInterceptor(Direction.upstream, node))
-            : List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT)));
-        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(metricsEnabled
-            ? List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT), new ProduceMetricsFrameInterceptor(Direction.upstream, node))
-            : List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT)));
+        final List<FrameInterceptor> responseInterceptors = new ArrayList<>(List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT)));
+        final List<FrameInterceptor> requestInterceptors = new ArrayList<>(List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT)));
+        if (metricsEnabled) {
+            responseInterceptors.add(new FetchMetricsFrameInterceptor(Direction.upstream, node));
+            requestInterceptors.add(new ProduceMetricsFrameInterceptor(Direction.upstream, node));
+        }
+        final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(responseInterceptors);
+        final FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(requestInterceptors);
         final KafkaClientSocket kafkaClientSocket = new KafkaClientSocket(
             netSocket,
             kafkaAuthenticator,

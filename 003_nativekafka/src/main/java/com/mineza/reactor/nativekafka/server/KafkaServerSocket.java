@@ -38,6 +38,7 @@ import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.CompletableHelper;
 import io.vertx.rxjava3.core.net.NetSocket;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -154,17 +155,16 @@ public class KafkaServerSocket {
         // meter registry or the reporter takes them. The produce and fetch metrics only with metrics enabled. On a
         // virtual cluster's broker session, a stale leader expires the merged metadata and NOT_COORDINATOR the group's
         // route; on other sessions they do nothing.
-        FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(
-            metricsEnabled
-                ? List.of(new OperationMetricsFrameInterceptor(PHASE.END), new FetchMetricsFrameInterceptor(Direction.downstream, node), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
-                : List.of(new OperationMetricsFrameInterceptor(PHASE.END), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
+        List<FrameInterceptor> responseInterceptors = new ArrayList<>(
+            List.of(new OperationMetricsFrameInterceptor(PHASE.END), new StaleLeaderInvalidator(), new GroupNotCoordinatorInvalidator())
         );
-
-        FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(
-            metricsEnabled
-                ? List.of(new OperationMetricsFrameInterceptor(PHASE.START), new ProduceMetricsFrameInterceptor(Direction.downstream, node))
-                : List.of(new OperationMetricsFrameInterceptor(PHASE.START))
-        );
+        List<FrameInterceptor> requestInterceptors = new ArrayList<>(List.of(new OperationMetricsFrameInterceptor(PHASE.START)));
+        if (metricsEnabled) {
+            responseInterceptors.add(1, new FetchMetricsFrameInterceptor(Direction.downstream, node));
+            requestInterceptors.add(new ProduceMetricsFrameInterceptor(Direction.downstream, node));
+        }
+        FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(responseInterceptors);
+        FrameInterceptor requestInterceptor = new CompositeFrameInterceptor(requestInterceptors);
 
         KafkaServerSocket kafkaServerSocket = new KafkaServerSocket(
             netSocket,
