@@ -120,6 +120,13 @@ class NativeKafkaPlansAndPoliciesTest {
             }
             assertThat(metric(admin.metrics(), "successful-reauthentication-total")).isGreaterThanOrEqualTo(1);
             assertThat(admin.describeCluster().clusterId().get()).isNotBlank();
+            // idle past its session's end, the client authenticates again on the same connection as it sends again
+            double reauthentications = metric(admin.metrics(), "successful-reauthentication-total");
+            double connections = metric(admin.metrics(), "connection-creation-total");
+            Thread.sleep(2500);
+            assertThat(admin.describeCluster().clusterId().get()).isNotBlank();
+            assertThat(metric(admin.metrics(), "successful-reauthentication-total")).isGreaterThan(reauthentications);
+            assertThat(metric(admin.metrics(), "connection-creation-total")).isEqualTo(connections);
         }
         try (var admin = Admin.create(bearerClient("accounts", NativeKafkaExample.jwt("alice", Duration.ofSeconds(3))))) {
             assertThat(admin.describeCluster().clusterId().get()).isNotBlank();

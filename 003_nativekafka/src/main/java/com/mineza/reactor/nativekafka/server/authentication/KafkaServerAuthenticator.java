@@ -246,8 +246,8 @@ public class KafkaServerAuthenticator {
     /**
      * Called for frames after the initial authentication. Plaintext frames pass unchanged. While
      * SASL is not ready, frames belong to the ongoing exchange and are consumed, giving an empty
-     * result. A SASL_HANDSHAKE on a ready channel starts re-authentication and is also consumed. Any
-     * frame of an expired session fails.
+     * result. A SASL_HANDSHAKE on a ready channel starts re-authentication, whatever the session's age, and
+     * is also consumed. Any other frame of an expired session fails.
      */
     public Maybe<KafkaFrameImpl> reAuthenticate(KafkaFrameImpl kafkaFrame) {
         if (plainTextAuthenticated) {
@@ -258,14 +258,14 @@ public class KafkaServerAuthenticator {
             return handleSaslAuthenticate(kafkaFrame).ignoreElement().toMaybe();
         }
 
+        if (kafkaFrame.requestHeader().apiKey() == ApiKeys.SASL_HANDSHAKE) {
+            return handleSaslReAuthenticate(kafkaFrame).toMaybe();
+        }
+
         // As a broker does, a session that outlived its credentials or the re-authentication limit without a new
         // authentication is ended.
         if (saslKafkaChannel.serverAuthenticationSessionExpired(System.nanoTime())) {
             return Maybe.error(new KafkaServerAuthenticationException(new AuthenticationException("SASL session expired"), ctx));
-        }
-
-        if (kafkaFrame.requestHeader().apiKey() == ApiKeys.SASL_HANDSHAKE) {
-            return handleSaslReAuthenticate(kafkaFrame).toMaybe();
         }
 
         // The first ordinary frame after the channel is ready again marks the end of
