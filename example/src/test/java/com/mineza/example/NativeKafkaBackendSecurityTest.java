@@ -3,6 +3,10 @@ package com.mineza.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +14,9 @@ import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
+import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.requests.MetadataRequest;
+import org.apache.kafka.common.requests.RequestHeader;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
@@ -72,6 +79,23 @@ class NativeKafkaBackendSecurityTest {
                     admin.close(Duration.ofMillis(500));
                 }
             }
+        } finally {
+            gateway.undeploy(accounts);
+        }
+    }
+
+    @Test
+    void delegate_to_broker_closes_the_connection_of_a_client_without_sasl_as_the_broker_does() throws Exception {
+        var accounts = gateway.deploy(NativeKafkaExample.api("accounts", broker.bootstrapServers(), "key-less", NativeKafkaExample.backendSecurity("SASL_SSL", "DELEGATE_TO_BROKER")));
+        try (var socket = NativeKafkaExampleTest.tls("accounts", gateway.port())) {
+            NativeKafkaExampleTest.apiVersions(socket);
+            // a Metadata request before any SASL step: no answer, the connection closed
+            ByteBuffer metadata = new MetadataRequest.Builder(List.of(), true).build((short) 12).serializeWithHeader(new RequestHeader(ApiKeys.METADATA, (short) 12, "test", 2));
+            var out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(metadata.remaining());
+            out.write(metadata.array(), metadata.arrayOffset() + metadata.position(), metadata.remaining());
+            out.flush();
+            assertThatThrownBy(() -> new DataInputStream(socket.getInputStream()).readInt()).isInstanceOf(EOFException.class);
         } finally {
             gateway.undeploy(accounts);
         }

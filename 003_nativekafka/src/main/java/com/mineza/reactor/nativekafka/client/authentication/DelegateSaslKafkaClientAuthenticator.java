@@ -138,15 +138,19 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             }
         }
         // Copied into an effectively final local so the deferred lambda can capture it. The error
-        // reply goes to the application client, then both sockets are closed.
+        // reply goes to the application client, then both sockets are closed and the relay fails. A
+        // request of no SASL step (a client without SASL) gets no reply: as a broker does, its
+        // connection is only closed.
         var finalError = error;
         return Completable.defer(() -> {
             SaslHandshakeResponseData saslHandshakeResponseData = new SaslHandshakeResponseData()
                 .setErrorCode(finalError.code());
             SaslHandshakeResponse res = new SaslHandshakeResponse(saslHandshakeResponseData);
-            return downstreamWrite(new DefaultKafkaResponse(requestHeader, res).frame())
+            boolean saslStep = requestHeader.apiKey() == ApiKeys.SASL_HANDSHAKE || requestHeader.apiKey() == ApiKeys.SASL_AUTHENTICATE;
+            return (saslStep ? downstreamWrite(new DefaultKafkaResponse(requestHeader, res).frame()) : Completable.complete())
                 .andThen(clientSocket.rxClose())
-                .andThen(Completable.defer(kafkaServerSocket::close));
+                .andThen(Completable.defer(kafkaServerSocket::close))
+                .andThen(Completable.error(new SaslAuthenticationException(finalError.message())));
         });
     }
 
