@@ -31,6 +31,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Node;
 import org.apache.kafka.common.message.ApiVersionsResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.requests.AbstractRequest;
 import org.apache.kafka.common.requests.AbstractResponse;
 import org.apache.kafka.common.requests.ApiVersionsRequest;
 import org.apache.kafka.common.requests.ApiVersionsResponse;
@@ -120,16 +121,21 @@ class NativeKafkaExampleTest {
 
     /** One ApiVersions request (v3) and its response, on a Kafka connection. */
     static ApiVersionsResponseData apiVersions(Socket socket) throws Exception {
-        var header = new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", 1);
-        ByteBuffer request = new ApiVersionsRequest.Builder().build((short) 3).serializeWithHeader(header);
+        return ((ApiVersionsResponse) exchange(socket, new RequestHeader(ApiKeys.API_VERSIONS, (short) 3, "test", 1),
+            new ApiVersionsRequest.Builder().build((short) 3))).data();
+    }
+
+    /** One request and its response, on a Kafka connection. */
+    static AbstractResponse exchange(Socket socket, RequestHeader header, AbstractRequest request) throws Exception {
+        ByteBuffer bytes = request.serializeWithHeader(header);
         var out = new DataOutputStream(socket.getOutputStream());
-        out.writeInt(request.remaining());
-        out.write(request.array(), request.arrayOffset() + request.position(), request.remaining());
+        out.writeInt(bytes.remaining());
+        out.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
         out.flush();
         var in = new DataInputStream(socket.getInputStream());
         byte[] response = new byte[in.readInt()];
         in.readFully(response);
-        return ((ApiVersionsResponse) AbstractResponse.parseResponse(ByteBuffer.wrap(response), header)).data();
+        return AbstractResponse.parseResponse(ByteBuffer.wrap(response), header);
     }
 
     @Test

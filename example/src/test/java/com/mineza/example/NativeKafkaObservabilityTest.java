@@ -19,11 +19,18 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.requests.FetchRequest;
+import org.apache.kafka.common.requests.FetchResponse;
+import org.apache.kafka.common.requests.RequestHeader;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
@@ -154,7 +161,7 @@ class NativeKafkaObservabilityTest {
 
             var reporter = gateway.bean(InMemoryReporter.class);
             // topics, operations and connections are reported each in their own window
-            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).isEmpty()
+            for (int attempt = 0; attempt < 150 && (subscribed(reporter, "metered") < 3 || disconnected(reporter).isEmpty()
                 || !operations(reporter).containsAll(List.of("PRODUCE", "FETCH", "METADATA"))); attempt++) {
                 Thread.sleep(100);
             }
@@ -163,13 +170,45 @@ class NativeKafkaObservabilityTest {
             assertThat(topics.stream().mapToLong(t -> orZero(t.getDownstreamPublishMessagesCountIncrement())).sum()).isEqualTo(3);
             assertThat(topics.stream().mapToLong(t -> orZero(t.getUpstreamPublishMessageBytesIncrement())).sum()).isPositive();
             // the fetches name the topic by id: the records are counted under its name
-            assertThat(subscribed(reporter)).isEqualTo(3);
+            assertThat(subscribed(reporter, "metered")).isEqualTo(3);
             assertThat(topics.stream().mapToLong(t -> orZero(t.getDownstreamSubscribeMessageBytesIncrement())).sum()).isPositive();
             assertThat(operations(reporter)).contains("PRODUCE", "FETCH", "METADATA");
             // the connection's report when it closes counts its requests by key
             assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
         } finally {
             gateway.close();
+        }
+    }
+
+    @Test
+    void a_fetch_by_the_id_of_a_topic_the_gateway_has_not_seen_is_reported_under_its_name_once_the_backend_is_asked() throws Exception {
+        // the topic, its id and its records straight from the broker: the gateways below never see its Metadata
+        Uuid id;
+        try (var admin = Admin.create(Map.of("bootstrap.servers", broker.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic("unseen", 1, (short) 1))).all().get();
+            id = admin.describeTopics(List.of("unseen")).allTopicNames().get().get("unseen").topicId();
+        }
+        try (var records = new KafkaProducer<String, String>(Map.of("bootstrap.servers", broker.bootstrapServers(),
+            "key.serializer", StringSerializer.class, "value.serializer", StringSerializer.class))) {
+            records.send(new ProducerRecord<>("unseen", "k", "one")).get();
+            records.send(new ProducerRecord<>("unseen", "k", "two")).get();
+        }
+        // with the setting the id is looked up at the broker; without it the records go under the id
+        for (var lookedUp : List.of(true, false)) {
+            String[] settings = lookedUp ? new String[] {"services.metrics.enabled", "true", "kafka.backendMetadataMaxAge", "60"}
+                : new String[] {"services.metrics.enabled", "true"};
+            try (var gateway = gateway(InProcessKafkaBroker.freePort(), settings);
+                var socket = NativeKafkaExampleTest.tls("orders", gateway.port())) {
+                var fetch = FetchRequest.Builder.forConsumer((short) 13, 100, 1, Map.of(new TopicPartition("unseen", 0),
+                    new FetchRequest.PartitionData(id, 0, 0, 1 << 20, Optional.empty()))).build((short) 13);
+                var fetched = (FetchResponse) NativeKafkaExampleTest.exchange(socket, new RequestHeader(ApiKeys.FETCH, (short) 13, "by-id", 1), fetch);
+                assertThat(fetched.data().responses()).singleElement().satisfies(topic -> assertThat(topic.topicId()).isEqualTo(id));
+                var reporter = gateway.bean(InMemoryReporter.class);
+                for (int attempt = 0; attempt < 150 && subscribed(reporter, "unseen") + subscribed(reporter, id.toString()) < 2; attempt++) {
+                    Thread.sleep(100);
+                }
+                assertThat(subscribed(reporter, lookedUp ? "unseen" : id.toString())).isEqualTo(2);
+            }
         }
     }
 
@@ -212,9 +251,9 @@ class NativeKafkaObservabilityTest {
         return value == null ? 0 : value;
     }
 
-    static long subscribed(InMemoryReporter reporter) {
+    static long subscribed(InMemoryReporter reporter, String topic) {
         return reporter.reported().stream().filter(TopicEventMetrics.class::isInstance).map(TopicEventMetrics.class::cast)
-            .filter(t -> "metered".equals(t.getTopic())).mapToLong(t -> orZero(t.getDownstreamSubscribeMessagesCountIncrement())).sum();
+            .filter(t -> topic.equals(t.getTopic())).mapToLong(t -> orZero(t.getDownstreamSubscribeMessagesCountIncrement())).sum();
     }
 
     static List<Metrics> disconnected(InMemoryReporter reporter) {

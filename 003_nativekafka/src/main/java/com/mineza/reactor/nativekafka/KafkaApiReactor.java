@@ -5,10 +5,13 @@ import com.mineza.reactor.nativekafka.acceptors.DefaultKafkaAccessPointAcceptor;
 import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptor;
 import com.mineza.reactor.nativekafka.acceptors.PortBasedKafkaAcceptor;
 import com.mineza.reactor.nativekafka.acceptors.RoutingHostModeDomains;
+import com.mineza.reactor.nativekafka.client.InternalMetadataGate;
 import com.mineza.reactor.nativekafka.client.KafkaClient;
 import com.mineza.reactor.nativekafka.client.KafkaClientFactory;
 import com.mineza.reactor.nativekafka.client.KafkaClientSocket;
+import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslCredentials;
 import com.mineza.reactor.nativekafka.client.authentication.KafkaClientAuthenticationException;
+import com.mineza.reactor.nativekafka.client.lookup.BackendTopicLookup;
 import com.mineza.reactor.nativekafka.context.DefaultKafkaConnectionContext;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaResponseInternal;
@@ -20,6 +23,7 @@ import com.mineza.reactor.nativekafka.endpoint.KafkaEndpointManager;
 import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
 import com.mineza.reactor.nativekafka.exception.KafkaNoApiEndpointFoundException;
 import com.mineza.reactor.nativekafka.exception.KafkaServerUnsupportedSecureAndUnsecurePlansException;
+import com.mineza.reactor.nativekafka.internals.ApiVersionsCacheService;
 import com.mineza.reactor.nativekafka.interruption.KafkaException;
 import com.mineza.reactor.nativekafka.interruption.KafkaInterruptionException;
 import com.mineza.reactor.nativekafka.interruption.KafkaInterruptionFailureException;
@@ -128,6 +132,8 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
     public static final String ATTR_KAFKA_VIRTUAL_CONTROLLER_ID = "ATTR_KAFKA_VIRTUAL_CONTROLLER_ID";
     public static final String ATTR_KAFKA_DELEGATE_SASL_CREDENTIALS = "ATTR_KAFKA_DELEGATE_SASL_CREDENTIALS";
     public static final String ATTR_KAFKA_CLIENT_SASL_EXTENSIONS = "ATTR_KAFKA_CLIENT_SASL_EXTENSIONS";
+    public static final String ATTR_KAFKA_INTERNAL_METADATA_GATE = "ATTR_KAFKA_INTERNAL_METADATA_GATE";
+    public static final String ATTR_KAFKA_TOPIC_LOOKUP = "ATTR_KAFKA_TOPIC_LOOKUP";
 
     private final ComponentProvider componentProvider;
     private final List<TemplateVariableProvider> ctxTemplateVariableProviders;
@@ -146,6 +152,8 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
     private final Node node;
     private final ConnectionDrainManager connectionDrainManager;
     private final TopicIdentityRegistry topicIdentityRegistry;
+    private final InternalMetadataGate metadataGate;
+    private final BackendTopicLookup topicLookup;
     private final KafkaReporterService kafkaReporterService;
     private final KafkaConnectionMetricsReporter connectionMetricsReporter;
     private final KafkaActiveConnectionsGauge activeConnectionsGauge;
@@ -216,6 +224,10 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
         this.connectionDrainManager = connectionDrainManager;
         // One registry per reactor, shared by every connection of this API; no store shares it with other nodes.
         this.topicIdentityRegistry = new SharedTopicIdentityRegistry(api.getId(), null);
+        // The topic ids the registry does not know are looked up at the backend on the connections the gate serves.
+        this.metadataGate = InternalMetadataGate.forApi(api.getDefinition(), configuration);
+        this.topicLookup = BackendTopicLookup.forApi(api.getId(), componentProvider.getComponent(Vertx.class), configuration,
+                componentProvider.getComponent(ApiVersionsCacheService.class));
         this.kafkaTracingConfig = kafkaTracingConfig;
         this.kafkaServerManager = kafkaServerManager;
         this.routingMode = routingMode;
@@ -604,6 +616,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                         } catch (Exception e) {
                             log.debug("Error closing kafka endpoint manager: {}", e.toString());
                         }
+                        topicLookup.close();
                         kafkaReporterService.stopForApi(api);
                         if (activeConnectionsGauge != null) {
                             activeConnectionsGauge.clear();
@@ -763,6 +776,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                                     .compose(ApiLog.<KafkaClientSocket>traceOnSingle(
                                             kafkaConnectionContext, log, "connectAndAuthenticate"))
                                     .flatMapCompletable(kafkaClientSocket -> {
+                                        installTopicLookup(kafkaConnectionContext, endpoint);
                                         // The established connection is reported once: immediately, unless the
                                         // report is deferred (only authenticated plans), in which case it fires on
                                         // the first request or at teardown. The optional gauge is opened at the
@@ -868,6 +882,21 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                     this.kafkaServerSockets.remove(kafkaServerSocket);
                 })
                 .compose(ApiLog.<Void>traceOnCompletable(kafkaConnectionContext, log, "handle socket"));
+    }
+
+    /**
+     * A plain connection whose endpoint the gate serves looks the topic ids it carries up at the backend: with the
+     * client's SASL credentials when it relays them to the broker, else over the lookup's own connection. A virtual
+     * cluster installs its own lookup.
+     */
+    private void installTopicLookup(KafkaConnectionContextInternal ctx, ManagedEndpoint endpoint) {
+        if (isVirtualClusterBacked() || metadataGate.ttlMsFor(ctx, endpoint) <= 0) {
+            return;
+        }
+        DelegateSaslCredentials credentials = ctx.getInternalAttribute(ATTR_KAFKA_DELEGATE_SASL_CREDENTIALS);
+        ctx.setInternalAttribute(ATTR_KAFKA_TOPIC_LOOKUP, credentials == null
+                ? topicLookup.target(endpoint.endpointName(), endpoint)
+                : topicLookup.delegateTarget(endpoint.endpointName(), endpoint, ctx.principal().toString(), credentials));
     }
 
     /**
@@ -1076,6 +1105,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
         defaultKafkaConnectionContext.templateVariableProviders(connectionCtxTemplateVariableProviders);
 
         defaultKafkaConnectionContext.setInternalAttribute(ATTR_KAFKA_ACCEPTOR, acceptor);
+        defaultKafkaConnectionContext.setInternalAttribute(ATTR_KAFKA_INTERNAL_METADATA_GATE, metadataGate);
         // This is the SNI server name indicated by the client. The acceptor derives the broker id
         // and cluster index below from it.
         defaultKafkaConnectionContext.setInternalAttribute(ATTR_KAFKA_HOST, netSocket.indicatedServerName());
