@@ -152,8 +152,6 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
     private final Node node;
     private final ConnectionDrainManager connectionDrainManager;
     private final TopicIdentityRegistry topicIdentityRegistry;
-    private final InternalMetadataGate metadataGate;
-    private final BackendTopicLookup topicLookup;
     private final KafkaReporterService kafkaReporterService;
     private final KafkaConnectionMetricsReporter connectionMetricsReporter;
     private final KafkaActiveConnectionsGauge activeConnectionsGauge;
@@ -164,6 +162,8 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
     private KafkaTracing kafkaTracing;
     private Single<ManagedEndpoint> apiVersionsEndpoint;
     private KafkaSecurityChain kafkaSecurityChain;
+    private InternalMetadataGate metadataGate;
+    private BackendTopicLookup topicLookup;
     private KafkaApiReactorPolicyChains apiReactorPolicyChains;
     private Lifecycle.State lifecycleState;
     private List<Acceptor<?>> acceptors;
@@ -224,10 +224,6 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
         this.connectionDrainManager = connectionDrainManager;
         // One registry per reactor, shared by every connection of this API; no store shares it with other nodes.
         this.topicIdentityRegistry = new SharedTopicIdentityRegistry(api.getId(), null);
-        // The topic ids the registry does not know are looked up at the backend on the connections the gate serves.
-        this.metadataGate = InternalMetadataGate.forApi(api.getDefinition(), configuration);
-        this.topicLookup = BackendTopicLookup.forApi(api.getId(), componentProvider.getComponent(Vertx.class), configuration,
-                componentProvider.getComponent(ApiVersionsCacheService.class));
         this.kafkaTracingConfig = kafkaTracingConfig;
         this.kafkaServerManager = kafkaServerManager;
         this.routingMode = routingMode;
@@ -430,6 +426,12 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
             log.debug("API reactor is now starting, preparing API context...");
 
             final long startTime = System.currentTimeMillis();
+
+            // The topic ids the registry does not know are looked up at the backend on the connections the gate
+            // serves. Made first, so that stop() finds the lookup to close whatever fails below.
+            metadataGate = InternalMetadataGate.forApi(api.getDefinition(), configuration);
+            topicLookup = BackendTopicLookup.forApi(api.getId(), componentProvider.getComponent(Vertx.class), configuration,
+                    componentProvider.getComponent(ApiVersionsCacheService.class));
 
             kafkaReporterService.startForApi(api);
 
