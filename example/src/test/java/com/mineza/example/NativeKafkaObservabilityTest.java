@@ -26,6 +26,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.common.utils.AppInfoParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -138,6 +139,7 @@ class NativeKafkaObservabilityTest {
             Map<String, Object> consumer = NativeKafkaExampleTest.client("orders", port);
             consumer.put("key.deserializer", StringDeserializer.class);
             consumer.put("value.deserializer", StringDeserializer.class);
+            consumer.put("client.id", "metered-reader");
             try (var records = new KafkaConsumer<String, String>(consumer)) {
                 var partition = new TopicPartition("metered", 0);
                 records.assign(List.of(partition));
@@ -147,14 +149,17 @@ class NativeKafkaObservabilityTest {
                     fetched += records.poll(Duration.ofMillis(500)).count();
                 }
                 assertThat(fetched).isEqualTo(3);
-                assertThat(registry.find("kafka_active_connections").gauges()).isNotEmpty();
+                // the client's id and software, as its ApiVersions request names them
+                var gauge = registry.get("kafka_active_connections").tag("client_id", "metered-reader").gauge().getId();
+                assertThat(gauge.getTag("client_software_name")).isEqualTo("apache-kafka-java");
+                assertThat(gauge.getTag("client_software_version")).isEqualTo(AppInfoParser.getVersion());
             }
             assertThat(registry.get("kafka_downstream_produce_topic_records_total").counter().count()).isEqualTo(3.0);
             assertThat(registry.get("kafka_upstream_fetch_topic_records_total").counter().count()).isEqualTo(3.0);
 
             var reporter = gateway.bean(InMemoryReporter.class);
             // topics, operations and connections are reported each in their own window
-            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).isEmpty()
+            for (int attempt = 0; attempt < 150 && (subscribed(reporter) < 3 || disconnected(reporter).stream().noneMatch(m -> m.getAdditionalKeywordMetrics().containsValue("metered-reader"))
                 || !operations(reporter).containsAll(List.of("PRODUCE", "FETCH", "METADATA"))); attempt++) {
                 Thread.sleep(100);
             }
@@ -168,6 +173,10 @@ class NativeKafkaObservabilityTest {
             assertThat(operations(reporter)).contains("PRODUCE", "FETCH", "METADATA");
             // the connection's report when it closes counts its requests by key
             assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
+            assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalKeywordMetrics())
+                .containsEntry("keyword_native-kafka_client-id", "metered-reader")
+                .containsEntry("keyword_native-kafka_client-software-name", "apache-kafka-java")
+                .containsEntry("keyword_native-kafka_client-software-version", AppInfoParser.getVersion()));
         } finally {
             gateway.close();
         }

@@ -45,7 +45,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.kafka.common.message.ApiVersionsRequestData;
 import org.apache.kafka.common.protocol.ApiKeys;
+import org.apache.kafka.common.requests.ApiVersionsRequest;
 import org.apache.kafka.common.requests.RequestHeader;
 
 /**
@@ -107,7 +109,11 @@ public class KafkaServerSocket {
     public Completable authenticate() {
         return kafkaAuthenticator
             .authenticate(frames)
-            .doOnSuccess(frame -> pendingFrame = (KafkaFrameImpl) frame)
+            .doOnSuccess(frame -> {
+                pendingFrame = (KafkaFrameImpl) frame;
+                // a plaintext client's first request, read before the connection is reported
+                readClientInfo(frame);
+            })
             .ignoreElement();
     }
 
@@ -303,6 +309,7 @@ public class KafkaServerSocket {
             return socket.write(BufferInternal.buffer(uve.getApiVersionsResponse().frame().all())).toMaybe();
         }
 
+        readClientInfo(kafkaFrame);
         return Maybe.just(newExecutionContext(kafkaFrame));
     }
 
@@ -418,6 +425,21 @@ public class KafkaServerSocket {
                 return Completable.complete();
             }
         });
+    }
+
+    /**
+     * Sets on the connection the client's id and, from version 3, its software name and version, as its ApiVersions
+     * request gives them. Over SASL the client sends it again once authenticated, in a version that carries them. One too
+     * new to parse is answered with the supported versions and sent again in one of them.
+     */
+    private void readClientInfo(KafkaFrame frame) {
+        RequestHeader requestHeader = frame.requestHeader();
+        if (requestHeader.apiKey() == ApiKeys.API_VERSIONS && requestHeader.apiVersion() <= ApiKeys.API_VERSIONS.latestVersion()) {
+            ApiVersionsRequestData data = ((ApiVersionsRequest) frame.requestBody()).data();
+            kafkaConnectionContext.setInternalAttribute("kafka.connection.client-id", requestHeader.clientId());
+            kafkaConnectionContext.setInternalAttribute("kafka.connection.client-software-name", data.clientSoftwareName());
+            kafkaConnectionContext.setInternalAttribute("kafka.connection.client-software-version", data.clientSoftwareVersion());
+        }
     }
 
     private void checkApiVersionsRequest(KafkaFrame frame) throws KafkaServerUnsupportedVersionException {
