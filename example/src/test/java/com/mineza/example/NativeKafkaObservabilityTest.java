@@ -20,10 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.utils.AppInfoParser;
@@ -179,6 +181,31 @@ class NativeKafkaObservabilityTest {
                 .containsEntry("keyword_native-kafka_client-software-version", AppInfoParser.getVersion()));
         } finally {
             gateway.close();
+        }
+    }
+
+    @Test
+    void records_the_broker_refuses_are_counted_as_failed_under_their_error_and_accepted_ones_are_not() throws Exception {
+        int port = InProcessKafkaBroker.freePort();
+        try (var gateway = gateway(port, "services.metrics.enabled", "true");
+             var admin = Admin.create(Map.of("bootstrap.servers", broker.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic("bounded", 1, (short) 1).configs(Map.of("max.message.bytes", "1024")))).all().get();
+            Map<String, Object> producer = NativeKafkaExampleTest.client("orders", port);
+            producer.put("key.serializer", StringSerializer.class);
+            producer.put("value.serializer", StringSerializer.class);
+            producer.put("retries", 0);
+            try (var records = new KafkaProducer<String, String>(producer)) {
+                records.send(new ProducerRecord<>("bounded", "small")).get();
+                assertThatThrownBy(() -> records.send(new ProducerRecord<>("bounded", "x".repeat(4096))).get())
+                    .hasCauseInstanceOf(RecordTooLargeException.class);
+            }
+            var registry = BackendRegistries.getDefaultNow();
+            assertThat(registry.find("kafka_upstream_produce_topic_records_failed_total").counters()).singleElement().satisfies(failed -> {
+                assertThat(failed.getId().getTag("error")).isEqualTo("MESSAGE_TOO_LARGE");
+                assertThat(failed.count()).isEqualTo(1.0);
+            });
+            assertThat(registry.get("kafka_upstream_produce_topic_record_bytes_failed").tag("error", "MESSAGE_TOO_LARGE").counter().count())
+                .isGreaterThan(4096);
         }
     }
 

@@ -27,6 +27,7 @@ import com.mineza.reactor.nativekafka.internals.interceptor.metrics.FetchMetrics
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.OperationMetricsFrameInterceptor.PHASE;
 import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceMetricsFrameInterceptor;
+import com.mineza.reactor.nativekafka.internals.interceptor.metrics.ProduceResponseMetricsFrameInterceptor;
 import com.mineza.reactor.nativekafka.internals.rewrite.ApiVersionsResponseFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.CompositeFrameRewriter;
 import com.mineza.reactor.nativekafka.internals.rewrite.DescribeClusterResponseFrameRewriter;
@@ -203,12 +204,13 @@ public class KafkaClientSocket {
         // Metrics are off unless configured: the produce and fetch interceptors are then left out.
         // The composites are never null, so the write and poll paths call them unconditionally.
         final boolean metricsEnabled = configuration.getProperty("services.metrics.enabled", Boolean.class, false);
-        // Upstream responses feed fetch metrics, and upstream requests feed produce metrics.
+        // Upstream responses feed fetch metrics and the produce records refused, and upstream requests feed produce metrics.
         // The operation metrics time the exchange with the broker: from the request sent to its response received.
         final List<FrameInterceptor> responseInterceptors = new ArrayList<>(List.of(new OperationMetricsFrameInterceptor(PHASE.AFTER_ENDPOINT)));
         final List<FrameInterceptor> requestInterceptors = new ArrayList<>(List.of(new OperationMetricsFrameInterceptor(PHASE.BEFORE_ENDPOINT)));
         if (metricsEnabled) {
             responseInterceptors.add(new FetchMetricsFrameInterceptor(Direction.upstream, node));
+            responseInterceptors.add(new ProduceResponseMetricsFrameInterceptor(Direction.upstream));
             requestInterceptors.add(new ProduceMetricsFrameInterceptor(Direction.upstream, node));
         }
         final FrameInterceptor responseInterceptor = new CompositeFrameInterceptor(responseInterceptors);

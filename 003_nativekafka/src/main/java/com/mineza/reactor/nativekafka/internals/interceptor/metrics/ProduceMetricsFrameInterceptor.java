@@ -21,7 +21,8 @@ import org.apache.kafka.common.requests.RequestHeader;
 
 /**
  * Records the per-topic byte size and record count of produce requests. There is no error check,
- * so records are counted as sent, whatever the broker later answers.
+ * so records are counted as sent, whatever the broker later answers; the per-partition tallies left
+ * for the response ({@link PendingProduceRecords}) let it report those the broker refuses.
  */
 public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameInterceptor {
 
@@ -36,6 +37,8 @@ public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameIntercep
         ProduceRequest response = (ProduceRequest) frame.requestBody();
 
         ProduceRequestData data = response.data();
+        // The records and bytes of each topic-partition, for the response to report those the broker refuses.
+        PendingProduceRecords pending = new PendingProduceRecords();
         data
             .topicData()
             .forEach(topicProduceData -> {
@@ -74,10 +77,12 @@ public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameIntercep
                             // cast.
                             Iterator<Record> records = ((MemoryRecords) partitionProduceData.records()).records().iterator();
 
+                            int before = recordsTotal.get();
                             while (records.hasNext()) {
                                 recordsTotal.incrementAndGet();
                                 records.next();
                             }
+                            pending.add(topicProduceData.name(), partitionProduceData.index(), recordsTotal.get() - before, partitionProduceData.records().sizeInBytes());
                         }
                     });
 
@@ -85,6 +90,7 @@ public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameIntercep
                 recordsTotalCounter.increment(recordsTotal.get());
                 executionContext.metrology().reportPublish(direction, topicProduceData.name(), recordsTotal.get(), (long) size);
             });
+        executionContext.setInternalAttribute(PendingProduceRecords.attributeName(direction), pending);
     }
 
     @Override
