@@ -27,12 +27,14 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.requests.FetchRequest;
 import org.apache.kafka.common.requests.FetchResponse;
 import org.apache.kafka.common.requests.RequestHeader;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.common.utils.AppInfoParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -145,6 +147,7 @@ class NativeKafkaObservabilityTest {
             Map<String, Object> consumer = NativeKafkaExampleTest.client("orders", port);
             consumer.put("key.deserializer", StringDeserializer.class);
             consumer.put("value.deserializer", StringDeserializer.class);
+            consumer.put("client.id", "metered-reader");
             try (var records = new KafkaConsumer<String, String>(consumer)) {
                 var partition = new TopicPartition("metered", 0);
                 records.assign(List.of(partition));
@@ -154,14 +157,17 @@ class NativeKafkaObservabilityTest {
                     fetched += records.poll(Duration.ofMillis(500)).count();
                 }
                 assertThat(fetched).isEqualTo(3);
-                assertThat(registry.find("kafka_active_connections").gauges()).isNotEmpty();
+                // the client's id and software, as its ApiVersions request names them
+                var gauge = registry.get("kafka_active_connections").tag("client_id", "metered-reader").gauge().getId();
+                assertThat(gauge.getTag("client_software_name")).isEqualTo("apache-kafka-java");
+                assertThat(gauge.getTag("client_software_version")).isEqualTo(AppInfoParser.getVersion());
             }
             assertThat(registry.get("kafka_downstream_produce_topic_records_total").counter().count()).isEqualTo(3.0);
             assertThat(registry.get("kafka_upstream_fetch_topic_records_total").counter().count()).isEqualTo(3.0);
 
             var reporter = gateway.bean(InMemoryReporter.class);
             // topics, operations and connections are reported each in their own window
-            for (int attempt = 0; attempt < 150 && (subscribed(reporter, "metered") < 3 || disconnected(reporter).isEmpty()
+            for (int attempt = 0; attempt < 150 && (subscribed(reporter, "metered") < 3 || disconnected(reporter).stream().noneMatch(m -> m.getAdditionalKeywordMetrics().containsValue("metered-reader"))
                 || !operations(reporter).containsAll(List.of("PRODUCE", "FETCH", "METADATA"))); attempt++) {
                 Thread.sleep(100);
             }
@@ -175,6 +181,10 @@ class NativeKafkaObservabilityTest {
             assertThat(operations(reporter)).contains("PRODUCE", "FETCH", "METADATA");
             // the connection's report when it closes counts its requests by key
             assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalMetrics()).containsEntry("long_native-kafka_requests_PRODUCE", 3L));
+            assertThat(disconnected(reporter)).anySatisfy(metrics -> assertThat(metrics.getAdditionalKeywordMetrics())
+                .containsEntry("keyword_native-kafka_client-id", "metered-reader")
+                .containsEntry("keyword_native-kafka_client-software-name", "apache-kafka-java")
+                .containsEntry("keyword_native-kafka_client-software-version", AppInfoParser.getVersion()));
         } finally {
             gateway.close();
         }
@@ -209,6 +219,31 @@ class NativeKafkaObservabilityTest {
                 }
                 assertThat(subscribed(reporter, lookedUp ? "unseen" : id.toString())).isEqualTo(2);
             }
+        }
+    }
+
+    @Test
+    void records_the_broker_refuses_are_counted_as_failed_under_their_error_and_accepted_ones_are_not() throws Exception {
+        int port = InProcessKafkaBroker.freePort();
+        try (var gateway = gateway(port, "services.metrics.enabled", "true");
+             var admin = Admin.create(Map.of("bootstrap.servers", broker.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic("bounded", 1, (short) 1).configs(Map.of("max.message.bytes", "1024")))).all().get();
+            Map<String, Object> producer = NativeKafkaExampleTest.client("orders", port);
+            producer.put("key.serializer", StringSerializer.class);
+            producer.put("value.serializer", StringSerializer.class);
+            producer.put("retries", 0);
+            try (var records = new KafkaProducer<String, String>(producer)) {
+                records.send(new ProducerRecord<>("bounded", "small")).get();
+                assertThatThrownBy(() -> records.send(new ProducerRecord<>("bounded", "x".repeat(4096))).get())
+                    .hasCauseInstanceOf(RecordTooLargeException.class);
+            }
+            var registry = BackendRegistries.getDefaultNow();
+            assertThat(registry.find("kafka_upstream_produce_topic_records_failed_total").counters()).singleElement().satisfies(failed -> {
+                assertThat(failed.getId().getTag("error")).isEqualTo("MESSAGE_TOO_LARGE");
+                assertThat(failed.count()).isEqualTo(1.0);
+            });
+            assertThat(registry.get("kafka_upstream_produce_topic_record_bytes_failed").tag("error", "MESSAGE_TOO_LARGE").counter().count())
+                .isGreaterThan(4096);
         }
     }
 
