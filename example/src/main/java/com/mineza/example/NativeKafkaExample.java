@@ -3,6 +3,7 @@ package com.mineza.example;
 import com.mineza.reactor.nativekafka.KafkaApiReactor;
 import com.mineza.reactor.nativekafka.KafkaApiReactorFactory;
 import com.mineza.reactor.nativekafka.server.KafkaRoutingMode;
+import com.mineza.reactor.nativekafka.server.KafkaServerManager;
 import com.mineza.reactor.nativekafka.server.KafkaVerticleService;
 import com.mineza.reactor.nativekafka.spring.KafkaReactorConfiguration;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -246,17 +247,25 @@ public final class NativeKafkaExample implements AutoCloseable {
         gateway.getBean(DefaultConnectionDrainManager.class).requestDrain();
     }
 
-    /** A graceful stop: the open connections are drained, then the Kafka server stops. */
+    /**
+     * A graceful stop: the open connections are drained, then the Kafka server stops, once they are closed or at the
+     * latest after the reactors' wait for pending requests (api.pending_requests_timeout).
+     */
     @Override
     public void close() throws Exception {
         drain();
+        var servers = gateway.getBean(KafkaServerManager.class);
+        long pendingRequestsTimeout = gateway.getEnvironment().getProperty("api.pending_requests_timeout", Long.class, 10000L);
+        for (long waited = 0; waited < pendingRequestsTimeout && servers.connections() > 0; waited += 100) {
+            Thread.sleep(100);
+        }
         gateway.getBean(KafkaVerticleService.class).stop();
         var vertx = gateway.getBean(Vertx.class);
-        gateway.close();
-        // Vert.x closes once the server's verticles are undeployed
+        // the context closes Vert.x: once the server's verticles are undeployed
         for (int attempt = 0; attempt < 50 && !vertx.deploymentIDs().isEmpty(); attempt++) {
             Thread.sleep(100);
         }
+        gateway.close();
         vertx.close().blockingAwait();
     }
 

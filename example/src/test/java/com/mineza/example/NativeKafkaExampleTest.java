@@ -18,7 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -29,6 +31,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Node;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.message.ApiVersionsResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.requests.AbstractResponse;
@@ -205,6 +208,41 @@ class NativeKafkaExampleTest {
             Thread.sleep(100);
         }
         assertThatThrownBy(() -> new Socket("127.0.0.1", port).close()).isInstanceOf(ConnectException.class);
+    }
+
+    @Test
+    void a_fetch_in_flight_when_the_stop_starts_is_answered_then_its_connection_is_closed() throws Exception {
+        int port = InProcessKafkaBroker.freePort();
+        var stopping = new NativeKafkaExample(Map.of("kafka.port", String.valueOf(port)));
+        stopping.deploy(NativeKafkaExample.api("orders", broker.bootstrapServers(), "key-less"));
+        var partition = new TopicPartition("orders-stop", 0);
+        try (var admin = Admin.create(Map.<String, Object>of("bootstrap.servers", broker.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic(partition.topic(), 1, (short) 1))).all().get();
+        }
+        Map<String, Object> consumerConfig = client("orders", port);
+        consumerConfig.put("key.deserializer", StringDeserializer.class);
+        consumerConfig.put("value.deserializer", StringDeserializer.class);
+        consumerConfig.put("fetch.max.wait.ms", "5000");
+        try (var consumer = new KafkaConsumer<String, String>(consumerConfig);
+            var producer = new KafkaProducer<String, String>(Map.of("bootstrap.servers", broker.bootstrapServers()), new StringSerializer(), new StringSerializer())) {
+            consumer.assign(List.of(partition));
+            consumer.position(partition);
+            // the fetch waits at the broker for a record; the stop starts, then the record comes
+            var polled = CompletableFuture.supplyAsync(() -> consumer.poll(Duration.ofSeconds(10)));
+            Thread.sleep(500);
+            var stopped = CompletableFuture.runAsync(() -> {
+                try {
+                    stopping.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Thread.sleep(500);
+            producer.send(new ProducerRecord<>(partition.topic(), "late")).get();
+            assertThat(polled.get()).extracting(ConsumerRecord::value).containsExactly("late");
+            // the server stops once the drained connection is closed, well before the pending requests' timeout (10 s)
+            stopped.get(5, TimeUnit.SECONDS);
+        }
     }
 
     static boolean listening(int port) {

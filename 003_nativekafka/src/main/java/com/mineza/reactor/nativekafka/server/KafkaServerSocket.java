@@ -33,6 +33,7 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.flowables.ConnectableFlowable;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
 import io.vertx.core.internal.buffer.BufferInternal;
 import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.CompletableHelper;
@@ -67,6 +68,8 @@ public class KafkaServerSocket {
     private final KafkaServerCorrelationService kafkaServerCorrelationService;
     private final NetworkController networkController;
     private final ConnectableFlowable<KafkaFrameImpl> frames;
+    /** Completes when the socket is closed: its frames end then, even while it is paused (drained). */
+    private final CompletableSubject socketClosed = CompletableSubject.create();
     private KafkaFrameImpl pendingFrame;
     private final String localAddress;
     private final String remoteAddress;
@@ -94,7 +97,7 @@ public class KafkaServerSocket {
         // publish() shares one socket subscription between authenticate() and toFlowable(), so
         // each buffer becomes one frame seen by a single pipeline. No frame flows until the
         // ConnectableFlowable is connected.
-        this.frames = socket.toFlowable().map(KafkaFrameImpl::new).publish();
+        this.frames = socket.toFlowable().map(KafkaFrameImpl::new).takeUntil(socketClosed.toFlowable()).publish();
         this.responseInterceptor = responseInterceptor;
         this.requestInterceptor = requestInterceptor;
         // Null when the socket reports no address. These values are only used in the close log.
@@ -187,9 +190,10 @@ public class KafkaServerSocket {
     }
 
     private void closeSocketNow() {
-        // Subscribes at once with an observer that ignores the outcome, then also closes the
-        // authenticator's channel.
+        // Subscribes at once with an observer that ignores the outcome, then ends the frames and
+        // closes the authenticator's channel.
         this.close().subscribe(CompletableHelper.nullObserver());
+        socketClosed.onComplete();
         if (kafkaAuthenticator != null) {
             kafkaAuthenticator.closeChannel();
         }
