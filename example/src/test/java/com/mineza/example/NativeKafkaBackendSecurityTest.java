@@ -4,9 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -90,11 +88,7 @@ class NativeKafkaBackendSecurityTest {
         try (var socket = NativeKafkaExampleTest.tls("accounts", gateway.port())) {
             NativeKafkaExampleTest.apiVersions(socket);
             // a Metadata request before any SASL step: no answer, the connection closed
-            ByteBuffer metadata = new MetadataRequest.Builder(List.of(), true).build((short) 12).serializeWithHeader(new RequestHeader(ApiKeys.METADATA, (short) 12, "test", 2));
-            var out = new DataOutputStream(socket.getOutputStream());
-            out.writeInt(metadata.remaining());
-            out.write(metadata.array(), metadata.arrayOffset() + metadata.position(), metadata.remaining());
-            out.flush();
+            NativeKafkaExampleTest.send(socket, new RequestHeader(ApiKeys.METADATA, (short) 12, "test", 2), new MetadataRequest.Builder(List.of(), true).build((short) 12));
             assertThatThrownBy(() -> new DataInputStream(socket.getInputStream()).readInt()).isInstanceOf(EOFException.class);
         } finally {
             gateway.undeploy(accounts);

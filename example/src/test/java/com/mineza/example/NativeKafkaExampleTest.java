@@ -130,15 +130,20 @@ class NativeKafkaExampleTest {
 
     /** One request and its response, on a Kafka connection. */
     static AbstractResponse exchange(Socket socket, RequestHeader header, AbstractRequest request) throws Exception {
+        send(socket, header, request);
+        var in = new DataInputStream(socket.getInputStream());
+        byte[] response = new byte[in.readInt()];
+        in.readFully(response);
+        return AbstractResponse.parseResponse(ByteBuffer.wrap(response), header);
+    }
+
+    /** One request, framed with its size, on a Kafka connection. */
+    static void send(Socket socket, RequestHeader header, AbstractRequest request) throws Exception {
         ByteBuffer bytes = request.serializeWithHeader(header);
         var out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(bytes.remaining());
         out.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
         out.flush();
-        var in = new DataInputStream(socket.getInputStream());
-        byte[] response = new byte[in.readInt()];
-        in.readFully(response);
-        return AbstractResponse.parseResponse(ByteBuffer.wrap(response), header);
     }
 
     @Test
