@@ -119,6 +119,9 @@ class LlmProxyExampleTest {
             {"model": "openai:nope", "messages": []}""");
         assertThat(unknown.statusCode()).isEqualTo(400);
         assertThat(MAPPER.readTree(unknown.body()).at("/error/code").asText()).isEqualTo("model_not_found");
+        var quoted = send("POST", "/chat/completions", """
+            {"model": "openai:no\\"pe", "messages": []}""");
+        assertThat(MAPPER.readTree(quoted.body()).at("/error/message").asText()).isEqualTo("The requested model 'openai:no\"pe' does not exist.");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mineza.reactor.llm_proxy;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mineza.reactor.llm_proxy.exception.LLMInvokerException;
@@ -108,7 +109,7 @@ public class LLMInvoker implements HttpInvoker {
                                                 "code": "model_not_found"
                                               }
                                             }
-                                            """.formatted(modelKey)
+                                            """.formatted(new String(JsonStringEncoder.getInstance().quoteAsString(modelKey)))
                                     )
                                     .contentType("application/json")
                             );
