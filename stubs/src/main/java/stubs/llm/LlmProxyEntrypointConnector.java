@@ -35,7 +35,7 @@ public class LlmProxyEntrypointConnector implements EntrypointConnector {
                     int separator = model.asText().indexOf(':');
                     ctx.setAttribute("gravitee.attribute.request.endpoint", model.asText().substring(0, separator + 1));
                     ctx.setAttribute("llmproxy.model", model.asText().substring(separator + 1));
-                    ctx.setInternalAttribute("llm.request", new Request(ctx.request()));
+                    ctx.setInternalAttribute("llmproxy.llm.request", new Request(ctx.request()));
                     ctx.setInternalAttribute("llmproxy.llm.response", new Response(ctx.response()));
                 }
             })

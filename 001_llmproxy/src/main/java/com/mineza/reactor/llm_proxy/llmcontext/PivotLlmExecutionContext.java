@@ -40,7 +40,7 @@ public class PivotLlmExecutionContext implements LlmExecutionContext {
      * either key is missing or holds another type, no partial context is built.
      */
     public static Optional<LlmExecutionContext> of(final HttpPlainExecutionContext ctx) {
-        var request = ctx.getInternalAttribute("llm.request");
+        var request = ctx.getInternalAttribute("llmproxy.llm.request");
         var response = ctx.getInternalAttribute("llmproxy.llm.response");
         return (request instanceof LlmRequest r && response instanceof LlmResponse s)
             ? Optional.of(new PivotLlmExecutionContext(ctx, r, s))
