@@ -548,7 +548,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
             } catch (Exception e) {
                 // An exception from the immediate stop() is only logged, so preStop always returns
                 // this.
-                log.warn("An error occurred when trying to stop the api reactor {}", this);
+                log.warn("An error occurred when trying to stop the api reactor {}", this, e);
             }
         } finally {
             MDC.remove("api");
@@ -851,6 +851,9 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                                         // when disconnect fails, and the combined error is
                                         // swallowed. The error is logged when this closing step is
                                         // subscribed.
+                                        kafkaConnectionContext.setInternalAttribute(
+                                                "message.tracing.error", error);
+                                        addErrorSpanAttributes(error, kafkaConnectionContext);
                                         Completable handler = (error instanceof KafkaException)
                                                 ? Completable.complete()
                                                 : handleError(kafkaServerSocket, kafkaConnectionContext, error)
