@@ -422,15 +422,15 @@ public class KafkaClientSocket {
         return Completable.defer(
                 () -> {
                     // Read once and then removed, so the broker's Metadata range serves only this
-                    // request. Without it, the latest stable Metadata version is used. If the
-                    // broker advertises max version 12, the request goes out as v12.
+                    // request. Without it, the latest stable Metadata version is used. Otherwise
+                    // the lower of the broker's max version and the latest stable version is used.
                     final ApiVersionsResponseData.ApiVersion metadataApiVersion = (ApiVersionsResponseData.ApiVersion) kafkaConnectionContextInternal.getInternalAttribute(ATTR_INTERNAL_KAFKA_BROKER_METADATA_API_VERSIONS);
                     kafkaConnectionContextInternal.removeInternalAttribute(ATTR_INTERNAL_KAFKA_BROKER_METADATA_API_VERSIONS);
                     // The argument false selects the latest stable version, excluding unstable
                     // ones.
                     short metadataVersion = ApiKeys.METADATA.latestVersion(false);
                     if (metadataApiVersion != null) {
-                        metadataVersion = metadataApiVersion.maxVersion();
+                        metadataVersion = (short) Math.min(metadataApiVersion.maxVersion(), metadataVersion);
                     }
 
                     final KafkaFrame metadataRequestFrame = KafkaRequestFactory.createInitialMetadataRequest(correlationIdGenerator, metadataVersion);
