@@ -23,6 +23,7 @@ import lombok.Getter;
 import lombok.SneakyThrows;
 
 import org.apache.kafka.common.errors.SaslAuthenticationException;
+import org.apache.kafka.common.message.SaslAuthenticateResponseData;
 import org.apache.kafka.common.message.SaslHandshakeResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.Errors;
@@ -146,8 +147,13 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             SaslHandshakeResponseData saslHandshakeResponseData = new SaslHandshakeResponseData()
                 .setErrorCode(finalError.code());
             SaslHandshakeResponse res = new SaslHandshakeResponse(saslHandshakeResponseData);
+            DefaultKafkaResponse errorResponse = requestHeader.apiKey() == ApiKeys.SASL_AUTHENTICATE
+                ? new DefaultKafkaResponse(requestHeader, new SaslAuthenticateResponse(new SaslAuthenticateResponseData()
+                    .setErrorCode(finalError.code())
+                    .setErrorMessage(finalError.message())))
+                : new DefaultKafkaResponse(requestHeader, res);
             boolean saslStep = requestHeader.apiKey() == ApiKeys.SASL_HANDSHAKE || requestHeader.apiKey() == ApiKeys.SASL_AUTHENTICATE;
-            return (saslStep ? downstreamWrite(new DefaultKafkaResponse(requestHeader, res).frame()) : Completable.complete())
+            return (saslStep ? downstreamWrite(errorResponse.frame()) : Completable.complete())
                 .andThen(clientSocket.rxClose())
                 .andThen(Completable.defer(kafkaServerSocket::close))
                 .andThen(Completable.error(new SaslAuthenticationException(finalError.message())));
@@ -164,10 +170,10 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
             } catch (SaslException e) {
                 // An introspection failure is turned into an error code, so the branch below
                 // forwards the failure and closes both sockets.
-                response.data().setErrorCode(Errors.ILLEGAL_SASL_STATE.code());
+                response.data().setErrorCode(Errors.ILLEGAL_SASL_STATE.code()).setErrorMessage(e.getMessage());
             }
             if (response.error() != Errors.NONE) {
-                return downstreamWrite(kafkaFrame)
+                return downstreamWrite(new DefaultKafkaResponse(requestHeader, response).frame())
                     .andThen(clientSocket.rxClose())
                     // The server socket closes at once when asked, so only once the refusal is written.
                     .andThen(Completable.defer(kafkaServerSocket::close))
