@@ -233,12 +233,31 @@ public class DefaultKafkaMessageRequest implements KafkaMessageRequestInternal {
         if (compressionOverride != null) {
             return compressionOverride.name;
         }
+        if (messageFlow == null) {
+            return firstBatchCompression();
+        }
         return partitionBatchMetadata
             .values()
             .stream()
             .findFirst()
             .map(metadata -> metadata.compressionType().name)
             .orElse(CompressionType.NONE.name);
+    }
+
+    private String firstBatchCompression() {
+        ProduceRequestData.TopicProduceDataCollection topicData = kafkaProduceRequest.data().topicData();
+        if (topicData != null) {
+            for (ProduceRequestData.TopicProduceData topicProduceData : topicData) {
+                for (ProduceRequestData.PartitionProduceData partitionProduceData : topicProduceData.partitionData()) {
+                    if (partitionProduceData.records() instanceof MemoryRecords partitionRecords) {
+                        for (MutableRecordBatch batch : MemoryRecords.readableRecords(partitionRecords.buffer()).batches()) {
+                            return RecordBatchMetadata.from(batch).compressionType().name;
+                        }
+                    }
+                }
+            }
+        }
+        return CompressionType.NONE.name;
     }
 
     @Override
