@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -161,19 +162,34 @@ class NativeKafkaPlansAndPoliciesTest {
                 producer.send(new ProducerRecord<>("orders-flow", "1", "kept")).get();
                 assertThatThrownBy(() -> producer.send(new ProducerRecord<>("orders-secret", "2", "refused")).get()).hasCauseInstanceOf(UnknownServerException.class);
             }
+            // a transaction written at the broker: its commit marker stays a marker when the subscribe flow changes the records
+            Map<String, Object> transactional = Map.of("bootstrap.servers", broker.bootstrapServers(), "transactional.id", "orders-flow-writer",
+                "key.serializer", StringSerializer.class, "value.serializer", StringSerializer.class);
+            try (var producer = new KafkaProducer<String, String>(transactional)) {
+                producer.initTransactions();
+                producer.beginTransaction();
+                producer.send(new ProducerRecord<>("orders-flow", "3", "in-transaction"));
+                producer.commitTransaction();
+            }
             Map<String, Object> consumerConfig = NativeKafkaExampleTest.client("orders", gateway.port());
             consumerConfig.put("key.deserializer", StringDeserializer.class);
             consumerConfig.put("value.deserializer", StringDeserializer.class);
             consumerConfig.put("group.id", "orders-flow-readers");
             consumerConfig.put("auto.offset.reset", "earliest");
+            consumerConfig.put("isolation.level", "read_committed");
             Map<String, String> headers = new HashMap<>();
+            List<String> values = new ArrayList<>();
             try (var consumer = new KafkaConsumer<String, String>(consumerConfig)) {
                 consumer.subscribe(List.of("orders-flow"));
-                for (int poll = 0; poll < 30 && headers.isEmpty(); poll++) {
-                    consumer.poll(Duration.ofMillis(500)).forEach(record -> record.headers().forEach(h -> headers.put(h.key(), new String(h.value()))));
+                for (int poll = 0; poll < 30 && values.size() < 2; poll++) {
+                    consumer.poll(Duration.ofMillis(500)).forEach(record -> {
+                        values.add(record.value());
+                        record.headers().forEach(h -> headers.put(h.key(), new String(h.value())));
+                    });
                 }
             }
             assertThat(headers).containsEntry("x-gateway-principal", "ANONYMOUS").containsEntry("x-gateway-plan", "orders-key-less");
+            assertThat(values).containsExactly("kept", "in-transaction");
 
             Map<String, Object> blocked = NativeKafkaExampleTest.client("orders", gateway.port());
             blocked.put("client.id", "blocked-client");

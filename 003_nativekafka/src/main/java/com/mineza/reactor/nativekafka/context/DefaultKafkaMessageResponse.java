@@ -13,6 +13,7 @@ import io.reactivex.rxjava3.core.FlowableTransformer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
     private final TopicIdentityRegistry topicIdentityRegistry;
     private final Map<TopicPartition, FetchResponseData.PartitionData> partitions = new LinkedHashMap<>();
     private final Map<TopicPartition, MutableRecordBatch> firstBatches = new LinkedHashMap<>();
+    private final Map<TopicPartition, List<MutableRecordBatch>> batches = new LinkedHashMap<>();
     private MessageFlow<KafkaMessage> messageFlow;
     private int readCount;
 
@@ -91,6 +93,10 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
                     partitions.put(topicPartition, partition);
                     for (MutableRecordBatch batch : records.batches()) {
                         firstBatches.putIfAbsent(topicPartition, batch);
+                        batches.computeIfAbsent(topicPartition, tp -> new ArrayList<>()).add(batch);
+                        if (batch.isControlBatch()) {
+                            continue;
+                        }
                         for (Record record : batch) {
                             messages.add(new DefaultKafkaMessage(record, topicPartition));
                         }
@@ -141,29 +147,68 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
         if (first == null) {
             return MemoryRecords.EMPTY;
         }
-        RecordBatchMetadata metadata = RecordBatchMetadata.from(first);
-        ByteBufferOutputStream out = new ByteBufferOutputStream(ByteBuffer.allocate(Math.max(first.sizeInBytes(), 64)));
-        MemoryRecordsBuilder builder = new MemoryRecordsBuilder(
-            out,
-            (byte) 2,
-            Compression.of(metadata.compressionType()).build(),
-            metadata.timestampType(),
-            first.baseOffset(),
-            System.currentTimeMillis(),
-            metadata.producerId(),
-            metadata.producerEpoch(),
-            metadata.baseSequence(),
-            metadata.isTransactional(),
-            false,
-            metadata.partitionLeaderEpoch(),
-            out.remaining()
-        );
-        long nextOffset = first.baseOffset();
+        List<MutableRecordBatch> partitionBatches = batches.get(topicPartition);
+        Map<MutableRecordBatch, List<KafkaMessage>> byBatch = new IdentityHashMap<>();
+        MutableRecordBatch source = null;
         for (KafkaMessage message : messages) {
-            long offset = message instanceof KafkaMessageInternal internal ? internal.kafkaRecord().offset() : nextOffset;
-            builder.appendWithOffset(offset, RecordAdapter.toRecord(message));
-            nextOffset = offset + 1;
+            source = sourceBatch(partitionBatches, message, source);
+            byBatch.computeIfAbsent(source, b -> new ArrayList<>()).add(message);
         }
-        return builder.build();
+        ByteBufferOutputStream out = new ByteBufferOutputStream(ByteBuffer.allocate(Math.max(first.sizeInBytes(), 64)));
+        for (MutableRecordBatch batch : partitionBatches) {
+            if (batch.isControlBatch()) {
+                batch.writeTo(out);
+            }
+            List<KafkaMessage> batchMessages = byBatch.get(batch);
+            if (batchMessages == null) {
+                continue;
+            }
+            RecordBatchMetadata metadata = RecordBatchMetadata.from(batch);
+            MemoryRecordsBuilder builder = new MemoryRecordsBuilder(
+                out,
+                (byte) 2,
+                Compression.of(metadata.compressionType()).build(),
+                metadata.timestampType(),
+                batch.baseOffset(),
+                batch.maxTimestamp(),
+                metadata.producerId(),
+                metadata.producerEpoch(),
+                metadata.baseSequence(),
+                metadata.isTransactional(),
+                false,
+                metadata.partitionLeaderEpoch(),
+                out.remaining()
+            );
+            long nextOffset = batch.baseOffset();
+            for (KafkaMessage message : batchMessages) {
+                long offset = message instanceof KafkaMessageInternal internal ? internal.kafkaRecord().offset() : nextOffset;
+                builder.appendWithOffset(offset, RecordAdapter.toRecord(message));
+                nextOffset = offset + 1;
+            }
+            builder.close();
+        }
+        ByteBuffer buffer = out.buffer();
+        buffer.flip();
+        return MemoryRecords.readableRecords(buffer);
+    }
+
+    private static MutableRecordBatch sourceBatch(List<MutableRecordBatch> batches, KafkaMessage message, MutableRecordBatch previous) {
+        if (message instanceof KafkaMessageInternal internal) {
+            long offset = internal.kafkaRecord().offset();
+            for (MutableRecordBatch batch : batches) {
+                if (!batch.isControlBatch() && offset >= batch.baseOffset() && offset <= batch.lastOffset()) {
+                    return batch;
+                }
+            }
+        }
+        if (previous != null) {
+            return previous;
+        }
+        for (MutableRecordBatch batch : batches) {
+            if (!batch.isControlBatch()) {
+                return batch;
+            }
+        }
+        return batches.get(0);
     }
 }
