@@ -179,15 +179,18 @@ public class KafkaActiveConnectionsGauge {
         // The gauge is registered only when a tag set is first seen, or seen again after its count
         // reached zero and its meter was removed.
         activeConnections
-            .computeIfAbsent(tags, t -> {
-                final AtomicInteger count = new AtomicInteger();
+            .compute(tags, (t, existing) -> {
+                if (existing != null) {
+                    existing.incrementAndGet();
+                    return existing;
+                }
+                final AtomicInteger count = new AtomicInteger(1);
                 Gauge.builder(METER_NAME, count, AtomicInteger::doubleValue)
                     .description("Active downstream connections, by client identity")
                     .tags(t)
                     .register(registry);
                 return count;
-            })
-            .incrementAndGet();
+            });
     }
 
     /**
