@@ -28,8 +28,8 @@ public class KafkaExpressionLanguageMessageConditionFilter<T extends MessageCond
                     .eval(condition, Boolean.class)
                     .filter(result -> result)
                     .map(result -> elt)
-                    .onErrorComplete(ExpressionEvaluationException.class::isInstance)
-                    .doOnError(throwable -> ApiLog.warn((KafkaConnectionContextInternal)ctx.executionContext().connectionContext(), log, "Error parsing message condition {}", condition, throwable));
+                    .doOnError(throwable -> ApiLog.warn((KafkaConnectionContextInternal)ctx.executionContext().connectionContext(), log, "Error parsing message condition {}", condition, throwable))
+                    .onErrorComplete(ExpressionEvaluationException.class::isInstance);
         }
     }
 }
