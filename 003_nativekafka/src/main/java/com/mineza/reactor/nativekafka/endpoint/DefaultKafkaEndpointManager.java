@@ -135,6 +135,11 @@ public class DefaultKafkaEndpointManager implements KafkaEndpointManager {
                     components.getComponent(GroupMultiplexStore.class),
                     components.getComponent(ConsumerGroupMultiplexStore.class)
                 ))
+                .doOnError(error -> {
+                    synchronized (this) {
+                        virtualCluster = null;
+                    }
+                })
                 .cache();
         }
         return virtualCluster;
