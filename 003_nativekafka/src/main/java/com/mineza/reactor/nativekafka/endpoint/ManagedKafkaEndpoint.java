@@ -56,6 +56,6 @@ public final class ManagedKafkaEndpoint {
         }
 
         // Round-robin: with three addresses, successive calls return index 0, 1, 2, 0, and so on.
-        return bootstrapBrokerAddresses.get(bootstrapSelectIndex++ % bootstrapBrokerAddresses.size());
+        return bootstrapBrokerAddresses.get(Math.floorMod(bootstrapSelectIndex++, bootstrapBrokerAddresses.size()));
     }
 }
