@@ -189,7 +189,7 @@ public class ApiVersionsCacheService {
 
                         // The timeout applies per attempt. A timeout counts as a generic error
                         // below, so it also lowers the version.
-                        return resolveEndpointApiVersions(endpoint, version, client)
+                        return resolveEndpointApiVersions(endpoint, brokerVersionKey.brokerAddress(), version, client)
                             .timeout(10, TimeUnit.SECONDS)
                             .flatMap(apiVersionsResponse -> {
                                 // At the oldest version an UNSUPPORTED_VERSION reply is not
@@ -246,12 +246,12 @@ public class ApiVersionsCacheService {
 
     private Single<ApiVersionsResponse> resolveEndpointApiVersions(
         ManagedEndpoint kafkaEndpoint,
+        BrokerAddress brokerAddress,
         AtomicInteger requestVersion,
         NetClient client
     ) {
         return Single.defer(() -> {
-            // Called per attempt, so retries rotate through the bootstrap brokers.
-            BrokerAddress brokerAddress = kafkaEndpoint.nextBootstrapBroker();
+            // Every attempt contacts the given broker, so the result matches its cache key.
             // The version stays within [oldest, latest] of API_VERSIONS, so the short cast keeps
             // its value.
             KafkaFrame requestFrame = KafkaRequestFactory.createInitialApiVersionsRequest((short) requestVersion.get());
