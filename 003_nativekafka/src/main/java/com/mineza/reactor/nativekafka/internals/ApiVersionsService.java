@@ -80,7 +80,7 @@ public class ApiVersionsService {
                     .defer(() -> {
                         // Each attempt uses a fresh client; on an unsupported version the request is retried with a lower one
                         final NetClient client = NetClientUtils.createNetClient(vertx, configuration, managedKafkaEndpoint);
-                        return resolveEndpointApiVersions(managedKafkaEndpoint, version, client)
+                        return resolveEndpointApiVersions(managedKafkaEndpoint, version, client, key.brokerAddress())
                             .timeout(10, TimeUnit.SECONDS)
                             .flatMap(response -> {
                                 // The version only steps down while it is above the oldest. At the
@@ -148,10 +148,10 @@ public class ApiVersionsService {
     private Single<ApiVersionsResponse> resolveEndpointApiVersions(
         final ManagedEndpoint kafkaEndpoint,
         final AtomicInteger requestVersion,
-        final NetClient client
+        final NetClient client,
+        final BrokerAddress brokerAddress
     ) {
         return Single.defer(() -> {
-            final BrokerAddress brokerAddress = kafkaEndpoint.nextBootstrapBroker();
 
             final KafkaFrame requestFrame = KafkaRequestFactory.createInitialApiVersionsRequest((short) requestVersion.get());
             final RequestHeader requestHeader = requestFrame.requestHeader();
