@@ -48,9 +48,8 @@ public class KafkaFrameImpl implements KafkaFrame {
             this.buffer = Unpooled.wrappedBuffer(kafkaPayload);
         } else {
             ByteBuf lengthBuffer = Unpooled.buffer(LENGTH_FIELD_SIZE);
-            // The prefix is the payload's writerIndex, which equals its byte count only when its
-            // reader index is 0.
-            lengthBuffer.writeInt(kafkaPayload.writerIndex());
+            // The prefix is the payload's readable byte count, which is what gets wrapped.
+            lengthBuffer.writeInt(kafkaPayload.readableBytes());
             this.buffer = Unpooled.wrappedBuffer(lengthBuffer, kafkaPayload);
         }
 
@@ -77,7 +76,7 @@ public class KafkaFrameImpl implements KafkaFrame {
     @Override
     public RequestHeader requestHeader() {
         if (requestHeader == null) {
-            this.requestHeader = RequestHeader.parse(buffer.nioBuffer());
+            this.requestHeader = RequestHeader.parse(buffer.nioBuffer(LENGTH_FIELD_SIZE, buffer.writerIndex() - LENGTH_FIELD_SIZE));
         }
 
         return requestHeader;
@@ -89,7 +88,7 @@ public class KafkaFrameImpl implements KafkaFrame {
             // The response header version depends on the request's API key and version, so the
             // caller must supply the request header.
             short responseHeaderVersion = requestHeader.apiKey().responseHeaderVersion(requestHeader.apiVersion());
-            responseHeader = ResponseHeader.parse(buffer.nioBuffer(), responseHeaderVersion);
+            responseHeader = ResponseHeader.parse(buffer.nioBuffer(LENGTH_FIELD_SIZE, buffer.writerIndex() - LENGTH_FIELD_SIZE), responseHeaderVersion);
         }
 
         return responseHeader;
@@ -103,7 +102,7 @@ public class KafkaFrameImpl implements KafkaFrame {
 
         RequestHeader rHeader = requestHeader();
         // Skip the header before parsing the body
-        ByteBuffer nioBuffer = buffer.nioBuffer().position(rHeader.size());
+        ByteBuffer nioBuffer = buffer.nioBuffer(LENGTH_FIELD_SIZE, buffer.writerIndex() - LENGTH_FIELD_SIZE).position(rHeader.size());
         this.request = AbstractRequest.parseRequest(rHeader.apiKey(), rHeader.apiVersion(), nioBuffer).request;
 
         return (T) request;
@@ -117,7 +116,7 @@ public class KafkaFrameImpl implements KafkaFrame {
 
         ResponseHeader rHeader = responseHeader(requestHeader);
         // Skip the header before parsing the body
-        ByteBuffer nioBuffer = buffer.nioBuffer().position(rHeader.size());
+        ByteBuffer nioBuffer = buffer.nioBuffer(LENGTH_FIELD_SIZE, buffer.writerIndex() - LENGTH_FIELD_SIZE).position(rHeader.size());
         // A response does not carry its API key or version, so both are taken from the request
         // header.
         this.response = AbstractResponse.parseResponse(requestHeader.apiKey(), nioBuffer, requestHeader.apiVersion());
