@@ -150,7 +150,8 @@ class NioBridgeSocketChannel extends SocketChannel {
             pendingBytes.readBytes(dst);
             bytesRead = writableBytes;
         } else {
-            pendingBytes.readBytes(dst);
+            dst.put(pendingBytes.nioBuffer());
+            pendingBytes.skipBytes(readableBytes);
             bytesRead = readableBytes;
             pending.poll();
         }
@@ -182,7 +183,7 @@ class NioBridgeSocketChannel extends SocketChannel {
 
         // The count is taken before src is handed to Netty; src's position is not advanced here.
         int bytesWritten = src.remaining();
-        channelHandlerContext.writeAndFlush(src);
+        channelHandlerContext.writeAndFlush(Unpooled.wrappedBuffer(src));
         return bytesWritten;
     }
 
