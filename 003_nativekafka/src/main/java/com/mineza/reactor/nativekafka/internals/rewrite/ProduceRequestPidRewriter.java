@@ -215,7 +215,8 @@ public class ProduceRequestPidRewriter {
                 // The 4 byte CRC field sits 17 bytes in, and the
                 // checksum covers bytes from attributes through the
                 // end of the batch.
-                final long crc = Crc32C.compute(buf, offset + ATTRIBUTES_OFFSET, batchSize - ATTRIBUTES_OFFSET);
+                // Crc32C.compute takes an offset relative to the buffer position.
+                final long crc = Crc32C.compute(buf, offset - buf.position() + ATTRIBUTES_OFFSET, batchSize - ATTRIBUTES_OFFSET);
                 // The cast keeps the low 32 bits of the unsigned CRC that is held in a long.
                 buf.putInt(offset + CRC_OFFSET, (int) crc);
             }
