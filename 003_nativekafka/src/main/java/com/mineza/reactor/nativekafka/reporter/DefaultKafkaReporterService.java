@@ -318,7 +318,7 @@ public class DefaultKafkaReporterService extends AbstractService implements Kafk
         if (reportMetricsInProgress.get()) {
             log.info("KafkaReporterService is still reporting metrics, waiting for completion before stopping.");
             long startTime = System.currentTimeMillis();
-            while (reportMetricsInProgress.get() && (System.currentTimeMillis() - startTime) < 5) {
+            while (reportMetricsInProgress.get() && (System.currentTimeMillis() - startTime) < TimeUnit.SECONDS.toMillis(REPORTER_INTERVAL_PERIOD)) {
                 Thread.sleep(100);
             }
             // Disposed here only when a run was in progress; otherwise doStop disposes it.
