@@ -49,7 +49,11 @@ public class OperationMetricsAccumulator extends MetricsAccumulator {
             case UPSTREAM_DURATIONS_NANOS -> requestDurations.add(size);
             case ENDPOINT_DURATIONS_NANOS -> endpointDurations.add(size);
             case DOWNSTREAM_DURATIONS_NANOS -> responseDurations.add(size);
-            default -> metrics.computeIfAbsent(metricName, k -> new AtomicInteger()).addAndGet((int) size);
+            default -> metrics.compute(metricName, (k, v) -> {
+                final AtomicInteger counter = v == null ? new AtomicInteger() : v;
+                counter.addAndGet((int) size);
+                return counter;
+            });
         }
     }
 
