@@ -125,6 +125,11 @@ public class KafkaServerCorrelationService {
                 }
                 return ctx;
             }
+            // The head request was sent before every parked one, so once any parked context has
+            // expired the head has too and its id is polled.
+            if (pendingMap.values().stream().anyMatch(this::isTimeout)) {
+                correlationIds.poll();
+            }
         }
         return null;
     }
