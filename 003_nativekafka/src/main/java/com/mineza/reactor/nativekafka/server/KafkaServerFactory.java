@@ -60,9 +60,8 @@ public class KafkaServerFactory {
     }
 
     private VertxTcpServerOptions initTcpOptions(Integer port) {
-        // Defaults to "host" when unset; any other value leaves TLS and SNI to the options read
-        // under the "kafka" prefix.
-        String routingMode = environment.getProperty("kafka.routingMode", "host");
+        // TLS and SNI follow the resolved routing mode (host when unset or unrecognised); in port
+        // routing they are left to the options read under the "kafka" prefix.
 
         // Port 9092 is used only when no port is configured under the "kafka" prefix.
         VertxTcpServerOptions.VertxTcpServerOptionsBuilder<?, ?> tcpServerOptionsBuilder = VertxTcpServerOptions
@@ -72,7 +71,7 @@ public class KafkaServerFactory {
             .prefix("kafka")
             .environment(environment);
 
-        if (routingMode.equalsIgnoreCase("host")) {
+        if (routingMode() == KafkaRoutingMode.HOST) {
             // SNI is sent only in the TLS handshake, so host mode enables it together with
             // secured(true).
             tcpServerOptionsBuilder
