@@ -19,6 +19,7 @@ public class KafkaVerticleService extends AbstractService<KafkaVerticleService> 
     private final Integer kafkaInstances;
 
     private String deploymentId;
+    private boolean stopped;
 
     public KafkaVerticleService(Vertx vertx, KafkaServerManager kafkaServerManager, Configuration configuration) {
         this.vertx = vertx;
@@ -31,6 +32,9 @@ public class KafkaVerticleService extends AbstractService<KafkaVerticleService> 
     @Override
     protected void doStart() throws Exception {
         super.doStart();
+        synchronized (this) {
+            stopped = false;
+        }
         if (configuration.getProperty("kafka.enabled", Boolean.class, false)) {
             log.info("Kafka Protocol support is enabled");
 
@@ -41,7 +45,13 @@ public class KafkaVerticleService extends AbstractService<KafkaVerticleService> 
             vertx
                 .deployVerticle(() -> new KafkaProtocolVerticle(kafkaServerManager), options)
                 .doOnSuccess(id -> {
-                    deploymentId = id;
+                    synchronized (this) {
+                        if (stopped) {
+                            vertx.undeploy(id).onErrorComplete().subscribe();
+                            return;
+                        }
+                        deploymentId = id;
+                    }
                     log.info("Kafka Reactor started");
                 })
                 .doOnError(throwable -> log.error("Unable to start Kafka Server", throwable))
@@ -59,12 +69,16 @@ public class KafkaVerticleService extends AbstractService<KafkaVerticleService> 
 
     @Override
     protected void doStop() throws Exception {
-        // A stop that comes before deployment succeeded finds no ID and undeploys nothing.
-        if (deploymentId != null) {
-            log.info("Stopping Kafka Reactor...");
-            // Undeploy failures are swallowed, and stopping does not wait for the undeploy to
-            // complete.
-            vertx.undeploy(deploymentId).onErrorComplete().subscribe();
+        // A stop that comes before deployment succeeded finds no ID; the deployment is undeployed once it completes.
+        synchronized (this) {
+            stopped = true;
+            if (deploymentId != null) {
+                log.info("Stopping Kafka Reactor...");
+                // Undeploy failures are swallowed, and stopping does not wait for the undeploy to
+                // complete.
+                vertx.undeploy(deploymentId).onErrorComplete().subscribe();
+                deploymentId = null;
+            }
         }
     }
 }
