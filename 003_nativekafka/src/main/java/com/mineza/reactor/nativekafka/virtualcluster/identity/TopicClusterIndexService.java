@@ -17,7 +17,7 @@ public class TopicClusterIndexService {
     private final Map<Uuid, Integer> idIndex = new ConcurrentHashMap<>();
     private final Map<String, Integer> nameIndex = new ConcurrentHashMap<>();
 
-    public OptionalInt getClusterIndex(Topic topic) {
+    public synchronized OptionalInt getClusterIndex(Topic topic) {
         // The id is tried first and the name is the fallback. The result is empty only when
         // neither is indexed.
         if (topic.hasId()) {
@@ -41,7 +41,7 @@ public class TopicClusterIndexService {
      * existing mapping is never displaced. Returns {@code true} when a <em>fresh</em> id and/or name
      * mapping was added — i.e. the index gained information.
      */
-    public boolean put(Topic topic, int clusterIndex) {
+    public synchronized boolean put(Topic topic, int clusterIndex) {
         boolean changed = false;
         if (topic.hasId()) {
             // The non-short-circuit |= means the name below is still recorded when the id was new.
@@ -54,7 +54,7 @@ public class TopicClusterIndexService {
     }
 
     /** Drops a topic so a later lookup no longer resolves it. */
-    public void remove(Topic topic) {
+    public synchronized void remove(Topic topic) {
         if (topic.hasId()) {
             idIndex.remove(topic.id());
         }
@@ -71,7 +71,7 @@ public class TopicClusterIndexService {
      * A name held by more than one cluster resolves to the first cluster that
      * claimed it in the iteration order of {@code entries}.
      */
-    public void replaceAll(Map<Topic, Integer> entries) {
+    public synchronized void replaceAll(Map<Topic, Integer> entries) {
         // Both maps are built aside and then swapped in. For ids, put means a duplicate id takes
         // the last cluster seen. For names, putIfAbsent keeps the first.
         Map<Uuid, Integer> newIds = new HashMap<>();
@@ -86,7 +86,7 @@ public class TopicClusterIndexService {
                 newNames.putIfAbsent(topic.name(), clusterIndex);
             }
         }
-        // Between clear and putAll, a concurrent lookup can find nothing and return empty.
+        // Lookups, puts and removes wait on the same lock until both maps are refilled.
         idIndex.clear();
         idIndex.putAll(newIds);
         nameIndex.clear();
