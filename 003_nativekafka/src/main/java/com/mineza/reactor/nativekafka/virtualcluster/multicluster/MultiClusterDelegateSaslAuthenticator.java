@@ -158,15 +158,15 @@ public class MultiClusterDelegateSaslAuthenticator {
                         .map(socket -> {
                             NetSocketInternal nsi = (NetSocketInternal) socket.getDelegate();
                             KafkaCodecApplier.applyForClient(nsi.channelHandlerContext().pipeline());
-                            // replay(1) keeps the latest decoded frame for a subscriber that
-                            // attaches after it was emitted, as long as the shared subscription is
-                            // still connected. refCount drops the socket subscription once the
-                            // last subscriber leaves.
+                            // publish holds decoded frames while no subscriber is attached, so a
+                            // reply that arrives before its subscription is kept for the next
+                            // subscriber. autoConnect keeps the socket subscription open between
+                            // requests.
                             Flowable<KafkaFrameImpl> shared = socket
                                 .toFlowable()
                                 .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl((Buffer) buffer))
-                                .replay(1)
-                                .refCount();
+                                .publish()
+                                .autoConnect();
                             ctx.withLogger(log).debug("Connected to cluster {} broker {}:{}", idx, broker.host(), broker.port());
                             return new BrokerConnection(socket, shared, client, idx);
                         })
