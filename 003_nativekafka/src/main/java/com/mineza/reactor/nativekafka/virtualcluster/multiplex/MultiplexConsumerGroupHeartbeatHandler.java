@@ -333,6 +333,7 @@ public class MultiplexConsumerGroupHeartbeatHandler {
             calls.add(
                 sender
                     .send(cluster, shadowFrame)
+                    .timeout(shadowHeartbeatTimeout.toMillis(), TimeUnit.MILLISECONDS)
                     .map(responseFrame -> {
                         // The body is parsed against this frame's own header, which is captured
                         // before sending for that reason.
