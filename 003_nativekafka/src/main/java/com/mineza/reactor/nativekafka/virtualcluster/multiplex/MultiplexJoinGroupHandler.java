@@ -196,13 +196,21 @@ public class MultiplexJoinGroupHandler {
         }
 
         // Some shadows accepted while others asked for a member id. The accepted ones are left,
-        // nothing is stored, and the client is told to retry the handshake.
+        // the handed-out member ids are stored, and the client is told to retry the handshake.
         if (anyMemberIdRequired) {
             execCtx
                     .withLogger(log)
                     .debug("JoinGroup for group '{}' member '{}' got a mixed handshake across shadows ({}); releasing the accepted shadows",
                             clientGroupId, clientMemberId, errorsPerShadow(results));
-            return cleanupSuccessfulShadows(execCtx, clientMemberId, results, sender).toSingleDefault(memberIdRequiredResponse(clientMemberId));
+            Map<Integer, MultiplexMembership.ShadowBinding> pending = new LinkedHashMap<>();
+            for (ShadowJoinResult r : results) {
+                if (Errors.forCode(r.data().errorCode()) == Errors.MEMBER_ID_REQUIRED) {
+                    pending.put(r.clusterIndex(), new MultiplexMembership.ShadowBinding(r.data().memberId(), 0));
+                }
+            }
+            return cleanupSuccessfulShadows(execCtx, clientMemberId, results, sender)
+                    .andThen(store.rxPut(apiId, clientGroupId, new MultiplexMembership(clientMemberId, 0, pending, Map.of(), unresolvedTopics)))
+                    .andThen(Single.just(memberIdRequiredResponse(clientMemberId)));
         }
 
         // No MEMBER_ID_REQUIRED can remain here, so this is the first non-NONE error in cluster
@@ -213,7 +221,12 @@ public class MultiplexJoinGroupHandler {
                     .withLogger(log)
                     .debug("JoinGroup for group '{}' member '{}' failed on at least one shadow ({}); replying {}",
                             clientGroupId, clientMemberId, errorsPerShadow(results), firstError);
-            return cleanupSuccessfulShadows(execCtx, clientMemberId, results, sender).toSingleDefault(errorResponse(execCtx, firstError, clientMemberId));
+            Completable cleaned = cleanupSuccessfulShadows(execCtx, clientMemberId, results, sender);
+            if (firstError == Errors.UNKNOWN_MEMBER_ID) {
+                // The stale membership is dropped, so the next join starts every shadow fresh.
+                cleaned = cleaned.andThen(store.rxRemove(apiId, clientGroupId, clientMemberId));
+            }
+            return cleaned.toSingleDefault(errorResponse(execCtx, firstError, clientMemberId));
         }
 
         // The client receives a single protocolName, so every shadow must have chosen the same
