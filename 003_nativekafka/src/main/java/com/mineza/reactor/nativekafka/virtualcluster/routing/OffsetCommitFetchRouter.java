@@ -493,10 +493,36 @@ public class OffsetCommitFetchRouter {
                 topics.add(new OffsetFetchResponseData.OffsetFetchResponseTopic().setName(t.name()).setPartitions(partitions));
             }
         }
-        return new OffsetFetchResponse(
-            new OffsetFetchResponseData().setErrorCode(error.code()).setTopics(topics).setThrottleTimeMs(0),
-            apiVersion
-        );
+        final OffsetFetchResponseData respData =
+            new OffsetFetchResponseData().setErrorCode(error.code()).setTopics(topics).setThrottleTimeMs(0);
+        if (reqData.groups() != null && !reqData.groups().isEmpty()) {
+            final List<OffsetFetchResponseData.OffsetFetchResponseGroup> groups = new ArrayList<>();
+            for (final var g : reqData.groups()) {
+                final List<OffsetFetchResponseData.OffsetFetchResponseTopics> groupTopics = new ArrayList<>();
+                if (g.topics() != null) {
+                    for (final var t : g.topics()) {
+                        final List<OffsetFetchResponseData.OffsetFetchResponsePartitions> partitions = new ArrayList<>();
+                        for (final Integer partitionIndex : t.partitionIndexes()) {
+                            partitions.add(
+                                new OffsetFetchResponseData.OffsetFetchResponsePartitions()
+                                    .setPartitionIndex(partitionIndex)
+                                    .setCommittedOffset(-1L)
+                                    .setErrorCode(error.code())
+                            );
+                        }
+                        groupTopics.add(new OffsetFetchResponseData.OffsetFetchResponseTopics().setName(t.name()).setPartitions(partitions));
+                    }
+                }
+                groups.add(
+                    new OffsetFetchResponseData.OffsetFetchResponseGroup()
+                        .setGroupId(g.groupId())
+                        .setErrorCode(error.code())
+                        .setTopics(groupTopics)
+                );
+            }
+            respData.setGroups(groups);
+        }
+        return new OffsetFetchResponse(respData, apiVersion);
     }
 
     private static Completable writeMultiplexResponse(
