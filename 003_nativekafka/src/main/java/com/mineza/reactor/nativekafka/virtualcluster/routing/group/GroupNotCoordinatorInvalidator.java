@@ -136,10 +136,15 @@ public class GroupNotCoordinatorInvalidator implements FrameInterceptor {
             case SYNC_GROUP             -> ((SyncGroupRequest) requestFrame.requestBody()).data().groupId();
             case LEAVE_GROUP            -> ((LeaveGroupRequest) requestFrame.requestBody()).data().groupId();
             case OFFSET_COMMIT          -> ((OffsetCommitRequest) requestFrame.requestBody()).data().groupId();
-            // Only the top-level group id is read. A null or empty value yields null, so such
-            // requests are skipped.
+            // The top-level group id is read, or else the id of a batched request's only group. A
+            // null or empty value yields null, so such requests and multi-group batches are skipped.
             case OFFSET_FETCH           -> {
-                String legacy = ((OffsetFetchRequest) requestFrame.requestBody()).data().groupId();
+                OffsetFetchRequest ofReq = (OffsetFetchRequest) requestFrame.requestBody();
+                String legacy = ofReq.data().groupId();
+                if ((legacy == null || legacy.isEmpty())
+                        && ofReq.data().groups() != null && ofReq.data().groups().size() == 1) {
+                    legacy = ofReq.data().groups().get(0).groupId();
+                }
                 yield (legacy != null && !legacy.isEmpty()) ? legacy : null;
             }
             case CONSUMER_GROUP_HEARTBEAT -> ((ConsumerGroupHeartbeatRequest) requestFrame.requestBody()).data().groupId();
@@ -173,6 +178,10 @@ public class GroupNotCoordinatorInvalidator implements FrameInterceptor {
             case OFFSET_FETCH -> {
                 OffsetFetchResponse ofr = (OffsetFetchResponse) responseFrame.responseBody(requestHeader);
                 if (ofr.data().errorCode() == NOT_COORDINATOR_CODE) {
+                    yield true;
+                }
+                if (ofr.data().groups() != null && ofr.data().groups().stream()
+                        .anyMatch(g -> g.errorCode() == NOT_COORDINATOR_CODE)) {
                     yield true;
                 }
                 // A null topic list means no per-partition codes to inspect.
