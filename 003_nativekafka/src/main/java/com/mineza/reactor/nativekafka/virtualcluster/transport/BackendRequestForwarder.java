@@ -190,8 +190,8 @@ public final class BackendRequestForwarder {
                 final boolean needsSasl = needsSaslAuthentication(endpoint);
 
                 // On success the client is not closed here; it travels inside
-                // PreparedBackendConnection and the caller must close it. Only an error or timeout
-                // closes it here.
+                // PreparedBackendConnection and the caller must close it. Only an error, timeout or
+                // disposal before completion closes it here.
                 return netClient
                     .rxConnect(target.port(), target.host())
                     .flatMap(netSocket -> {
@@ -222,7 +222,8 @@ public final class BackendRequestForwarder {
                         }
                     })
                     .timeout(timeout.toMillis(), TimeUnit.MILLISECONDS)
-                    .doOnError(err -> netClient.close());
+                    .doOnError(err -> netClient.close())
+                    .doOnDispose(netClient::close);
             });
     }
 
