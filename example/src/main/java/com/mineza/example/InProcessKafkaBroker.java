@@ -1,5 +1,8 @@
 package com.mineza.example;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +20,7 @@ import org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.security.scram.ScramLoginModule;
 import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.metadata.storage.Formatter;
 import org.apache.kafka.server.common.MetadataVersion;
 
@@ -31,6 +35,7 @@ public final class InProcessKafkaBroker implements AutoCloseable {
 
     private final KafkaRaftServer server;
     private final int port;
+    private final String logDir;
 
     /** Port 0 picks a free one. */
     public InProcessKafkaBroker(int port) throws Exception {
@@ -56,7 +61,7 @@ public final class InProcessKafkaBroker implements AutoCloseable {
         throws Exception {
         this.port = port == 0 ? freePort() : port;
         int controllerPort = freePort();
-        String logDir = Files.createTempDirectory("kafka-broker").toString();
+        logDir = Files.createTempDirectory("kafka-broker").toString();
         Map<String, Object> properties = new HashMap<>();
         properties.put("process.roles", "broker,controller");
         properties.put("node.id", String.valueOf(NODE_ID));
@@ -117,6 +122,11 @@ public final class InProcessKafkaBroker implements AutoCloseable {
     public void close() {
         server.shutdown();
         server.awaitShutdown();
+        try {
+            Utils.delete(new File(logDir));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static int freePort() throws Exception {
