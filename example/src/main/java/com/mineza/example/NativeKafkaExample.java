@@ -124,7 +124,7 @@ public final class NativeKafkaExample implements AutoCloseable {
         var apis = new ArrayList<KafkaApiReactor>();
         if (byPort) {
             // port routing (-Dkafka.routingMode=port): the orders plan on localhost:kafka.port, its broker on the next port
-            apis.add(example.deploy(onPorts(api("localhost", brokers, "key-less"), example.port(), example.port() + 1, example.port() + 1)));
+            apis.add(example.deploy(onPorts(api("localhost", brokers, "key-less", backendSecurity(backend[0], backend[1])), example.port(), example.port() + 1, example.port() + 1)));
         }
         for (String[] plan : byPort ? new String[0][] : new String[][] { { "orders", "key-less" }, { "payments", "api-key" }, { "accounts", "oauth2" } }) {
             var definition = api(plan[0], brokers, plan[1], backendSecurity(backend[0], backend[1]));
@@ -191,7 +191,7 @@ public final class NativeKafkaExample implements AutoCloseable {
         port = gateway.getEnvironment().getProperty("kafka.port", Integer.class);
         // the security policy plug-ins installed on the gateway
         SecurityPolicyFactory.register("key-less", plan -> new KeylessSecurityPolicy());
-        Set<String> apiKeys = Set.of(gateway.getEnvironment().getProperty("example.apiKeys", API_KEY).split(","));
+        Set<String> apiKeys = Set.copyOf(List.of(gateway.getEnvironment().getProperty("example.apiKeys", API_KEY).split(",")));
         SecurityPolicyFactory.register("api-key", plan -> new ApiKeySecurityPolicy(apiKeys));
         SecurityPolicyFactory.register("oauth2", JwtSecurityPolicy::new);
         SecurityPolicyFactory.register("jwt", JwtSecurityPolicy::new);
