@@ -181,7 +181,7 @@ public class MultiplexHeartbeatHandler {
                         return sender.send(clusterIndex, shadowFrame)
                             .map(responseFrame -> {
                                 HeartbeatResponse resp =
-                                    (HeartbeatResponse) ((KafkaFrame) responseFrame).responseBody(shadowHeader);
+                                    (HeartbeatResponse) responseFrame.responseBody(shadowHeader);
                                 Errors error = Errors.forCode(resp.data().errorCode());
                                 if (error != Errors.NONE) {
                                     execCtx.withLogger(log).debug(
@@ -205,7 +205,7 @@ public class MultiplexHeartbeatHandler {
 
                 // zip waits for every shadow. Results come back in orderedClusters order, whatever
                 // order the replies arrive in.
-                return Single.zip(calls, results -> (Object[]) results)
+                return Single.zip(calls, results -> results)
                     .flatMap(zipped -> reduceErrors(execCtx, apiId, clientGroupId,
                         clientMemberId, zipped));
             });

@@ -139,7 +139,7 @@ public class MultiplexJoinGroupHandler {
                     return sender
                             .send(clusterIndex, shadowRequest)
                             .map(responseFrame -> {
-                                JoinGroupResponse resp = (JoinGroupResponse) ((KafkaFrame) responseFrame).responseBody(shadowHeader);
+                                JoinGroupResponse resp = (JoinGroupResponse) responseFrame.responseBody(shadowHeader);
                                 return new ShadowJoinResult(clusterIndex, shadowGroupId, resp.data());
                             })
                             .onErrorReturn(err -> {

@@ -145,7 +145,7 @@ public class MultiplexLeaveGroupHandler {
                             .map(responseFrame -> {
                                 // The body is parsed with the header of the frame that was sent,
                                 // so it is read at the v3 schema of the shadow request.
-                                LeaveGroupResponse resp = (LeaveGroupResponse) (Object) responseFrame.responseBody(shadowHeader);
+                                LeaveGroupResponse resp = (LeaveGroupResponse) responseFrame.responseBody(shadowHeader);
                                 return new ShadowLeaveResult(clusterIndex, Errors.forCode(resp.data().errorCode()));
                             })
                             .onErrorReturn(err -> {

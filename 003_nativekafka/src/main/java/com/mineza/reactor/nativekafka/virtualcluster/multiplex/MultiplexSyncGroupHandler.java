@@ -246,11 +246,10 @@ public class MultiplexSyncGroupHandler {
                 RequestHeader shadowHeader = shadowFrame.requestHeader();
                 return sender
                     .send(clusterIndex, shadowFrame)
-                    .<ShadowSyncResult>map(response -> {
-                        KafkaFrame responseFrame = (KafkaFrame) response;
+                    .<ShadowSyncResult>map(responseFrame -> {
                         // The reply body is decoded against the header of the request that
                         // produced it.
-                        SyncGroupResponse resp = (SyncGroupResponse) (Object) responseFrame.responseBody(shadowHeader);
+                        SyncGroupResponse resp = (SyncGroupResponse) responseFrame.responseBody(shadowHeader);
                         return new ShadowSyncResult(clusterIndex, resp.data());
                     })
                     .onErrorReturn(err -> {
@@ -271,7 +270,7 @@ public class MultiplexSyncGroupHandler {
             .toList();
         // zip waits for every cluster. The combiner passes the array through unchanged for the
         // merge.
-        return Single.zip(calls, zipped -> (Object[]) zipped).flatMap(zipped ->
+        return Single.zip(calls, zipped -> zipped).flatMap(zipped ->
             mergeShadowResponses(execCtx, apiId, clientGroupId, clientMemberId, zipped)
         );
     }

@@ -84,8 +84,7 @@ final class ShadowCoordinatorWarmup {
                 RequestHeader header = request.requestHeader();
                 return sender
                     .send(clusterIndex, request)
-                    .flatMap(response -> {
-                        KafkaFrame responseFrame = (KafkaFrame) response;
+                    .flatMap(responseFrame -> {
                         FindCoordinatorResponse resp = (FindCoordinatorResponse) responseFrame.responseBody(header);
                         Errors err = errorForShadowFindCoordinator(resp.data(), shadowGroupId);
                         // Only these three codes become an error signal so that retryWhen sees
@@ -96,8 +95,7 @@ final class ShadowCoordinatorWarmup {
                         return Single.just(responseFrame);
                     });
             })
-            .retryWhen(errors -> errors.flatMap(error -> {
-                Throwable e = (Throwable) error;
+            .retryWhen(errors -> errors.flatMap(e -> {
                 // Send or decode failures are not retried and go straight to the debug log below.
                 if (!(e instanceof TransientCoordinatorLoading)) {
                     return Flowable.error(e);
@@ -110,8 +108,7 @@ final class ShadowCoordinatorWarmup {
                 return Flowable.timer(SHADOW_WARMUP_BACKOFF.toMillis(), TimeUnit.MILLISECONDS);
             }))
             .ignoreElement()
-            .onErrorComplete(error -> {
-                Throwable err = (Throwable) error;
+            .onErrorComplete(err -> {
                 log.debug(
                     "Shadow coordinator warm-up for cluster={} group='{}' did not converge: {}; proceeding anyway",
                     clusterIndex,
