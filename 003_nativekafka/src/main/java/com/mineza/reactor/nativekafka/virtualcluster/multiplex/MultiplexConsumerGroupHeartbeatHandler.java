@@ -558,7 +558,7 @@ public class MultiplexConsumerGroupHeartbeatHandler {
     private static boolean isLeaveEpoch(int memberEpoch) {
         // In KIP-848, -1 is a regular leave and -2 is a static member's temporary leave. Both are
         // forwarded unchanged.
-        return memberEpoch == -1 || memberEpoch == -2;
+        return memberEpoch == ConsumerGroupHeartbeatRequest.LEAVE_GROUP_MEMBER_EPOCH || memberEpoch == ConsumerGroupHeartbeatRequest.LEAVE_GROUP_STATIC_MEMBER_EPOCH;
     }
 
     /**
@@ -692,7 +692,7 @@ public class MultiplexConsumerGroupHeartbeatHandler {
     private static ShadowMemberRef bootstrapShadow(String clientGroupId, int cluster) {
         // An empty memberId with epoch 0 is the joining state sent to a cluster that has no
         // binding yet.
-        return new ShadowMemberRef(ShadowNamer.groupId(clientGroupId, cluster), "", 0);
+        return new ShadowMemberRef(ShadowNamer.groupId(clientGroupId, cluster), "", ConsumerGroupHeartbeatRequest.JOIN_GROUP_MEMBER_EPOCH);
     }
 
     /**

@@ -148,7 +148,7 @@ public class MultiplexJoinGroupHandler {
                                     .debug("JoinGroup to cluster {} errored: {}; stamping COORDINATOR_NOT_AVAILABLE", clusterIndex, err.toString());
                                 JoinGroupResponseData stamped = new JoinGroupResponseData()
                                         .setErrorCode(Errors.COORDINATOR_NOT_AVAILABLE.code())
-                                        .setGenerationId(-1)
+                                        .setGenerationId(JoinGroupRequest.UNKNOWN_GENERATION_ID)
                                         .setProtocolName("")
                                         .setLeader("")
                                         .setMemberId("")
@@ -467,7 +467,7 @@ public class MultiplexJoinGroupHandler {
     private static JoinGroupResponseData memberIdRequiredResponse(String clientMemberId) {
         return new JoinGroupResponseData()
                 .setErrorCode(Errors.MEMBER_ID_REQUIRED.code())
-                .setGenerationId(-1)
+                .setGenerationId(JoinGroupRequest.UNKNOWN_GENERATION_ID)
                 .setProtocolName("")
                 .setLeader("")
                 .setMemberId(clientMemberId)
@@ -485,7 +485,7 @@ public class MultiplexJoinGroupHandler {
                 .debug("Multiplex JoinGroup failed with shadow error {}; replying NOT_COORDINATOR to force a client re-Join", cause);
         return new JoinGroupResponseData()
                 .setErrorCode(Errors.NOT_COORDINATOR.code())
-                .setGenerationId(-1)
+                .setGenerationId(JoinGroupRequest.UNKNOWN_GENERATION_ID)
                 .setProtocolName("")
                 .setLeader("")
                 .setMemberId(clientMemberId == null ? "" : clientMemberId)
@@ -499,7 +499,7 @@ public class MultiplexJoinGroupHandler {
     private static JoinGroupResponseData fatalErrorResponse(Errors cause, String clientMemberId) {
         return new JoinGroupResponseData()
                 .setErrorCode(cause.code())
-                .setGenerationId(-1)
+                .setGenerationId(JoinGroupRequest.UNKNOWN_GENERATION_ID)
                 .setProtocolName("")
                 .setLeader("")
                 .setMemberId(clientMemberId == null ? "" : clientMemberId)

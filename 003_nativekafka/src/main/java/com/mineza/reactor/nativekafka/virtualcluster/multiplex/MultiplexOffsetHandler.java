@@ -31,6 +31,7 @@ import org.apache.kafka.common.message.OffsetFetchRequestData;
 import org.apache.kafka.common.message.OffsetFetchResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.Errors;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.OffsetCommitRequest;
 import org.apache.kafka.common.requests.OffsetCommitResponse;
 import org.apache.kafka.common.requests.OffsetFetchRequest;
@@ -482,7 +483,7 @@ public class MultiplexOffsetHandler {
             partitions.add(
                 new OffsetFetchResponseData.OffsetFetchResponsePartition()
                     .setPartitionIndex(p)
-                    .setCommittedOffset(-1L)
+                    .setCommittedOffset(OffsetFetchResponse.INVALID_OFFSET)
                     .setErrorCode(error.code())
             );
         }
@@ -717,8 +718,8 @@ public class MultiplexOffsetHandler {
             partitions.add(
                 new OffsetFetchResponseData.OffsetFetchResponsePartitions()
                     .setPartitionIndex(p)
-                    .setCommittedOffset(-1L)
-                    .setCommittedLeaderEpoch(-1)
+                    .setCommittedOffset(OffsetFetchResponse.INVALID_OFFSET)
+                    .setCommittedLeaderEpoch(RecordBatch.NO_PARTITION_LEADER_EPOCH)
                     .setErrorCode(error.code())
             );
         }
