@@ -150,12 +150,12 @@ public class MultiplexHeartbeatHandler {
 
                 // An assigned topic's partition count in cached metadata differs from the
                 // count recorded at join: force a rejoin so the new partitions get assigned.
-                Set<String> grown = topicsWhosePartitionCountChanged(membership.assignedPartitionCounts());
-                if (!grown.isEmpty()) {
+                Set<String> resized = topicsWhosePartitionCountChanged(membership.assignedPartitionCounts());
+                if (!resized.isEmpty()) {
                     execCtx.withLogger(log).debug(
                         "Heartbeat for group '{}' member '{}' saw partition counts change for {}; " +
                             "replying REBALANCE_IN_PROGRESS so the new partitions get assigned",
-                        clientGroupId, clientMemberId, grown);
+                        clientGroupId, clientMemberId, resized);
                     return Single.just(errorResponse(Errors.REBALANCE_IN_PROGRESS));
                 }
 

@@ -163,9 +163,9 @@ public class MultiplexOffsetHandler {
         boolean hasMemberId = clientMemberId != null && !clientMemberId.isEmpty();
         // With no member id there is no store lookup. The commit then goes ahead without
         // membership checks, and the clusters report their own errors.
-        var membershipSingle = hasMemberId ? membership(apiId, clientGroupId, clientMemberId) : Maybe.<MultiplexMembership>empty();
+        var membershipLookup = hasMemberId ? membership(apiId, clientGroupId, clientMemberId) : Maybe.<MultiplexMembership>empty();
 
-        return membershipSingle
+        return membershipLookup
             .map(Optional::of)
             .defaultIfEmpty(Optional.empty())
             .flatMap(mOpt -> {
@@ -440,12 +440,12 @@ public class MultiplexOffsetHandler {
         }
         // This is not a severity ranking. The last non-NONE top-level code, in cluster-call order,
         // becomes the reply's top-level error.
-        short worstTopLevel = Errors.NONE.code();
+        short lastTopLevelError = Errors.NONE.code();
         Map<Integer, Short> clusterTopLevelError = new HashMap<>();
         for (Object o : perCluster) {
             ShadowFetchResult r = (ShadowFetchResult) o;
             if (r.data.errorCode() != Errors.NONE.code()) {
-                worstTopLevel = r.data.errorCode();
+                lastTopLevelError = r.data.errorCode();
                 clusterTopLevelError.put(r.clusterIndex, r.data.errorCode());
             }
             if (r.data.topics() != null) {
@@ -471,7 +471,7 @@ public class MultiplexOffsetHandler {
                 : Errors.UNKNOWN_TOPIC_OR_PARTITION;
             ordered.add(stampFetchTopic(clientTopic, err));
         }
-        return new OffsetFetchResponseData().setErrorCode(worstTopLevel).setTopics(ordered).setThrottleTimeMs(0);
+        return new OffsetFetchResponseData().setErrorCode(lastTopLevelError).setTopics(ordered).setThrottleTimeMs(0);
     }
 
     private static OffsetFetchResponseData.OffsetFetchResponseTopic stampFetchTopic(
@@ -665,7 +665,7 @@ public class MultiplexOffsetHandler {
         for (OffsetFetchResponseData.OffsetFetchResponseTopics t : upfrontErrors) {
             byName.put(t.name(), t);
         }
-        short worstGroupError = Errors.NONE.code();
+        short lastGroupError = Errors.NONE.code();
         Map<Integer, Short> clusterTopLevelError = new HashMap<>();
         for (Object o : perCluster) {
             ShadowFetchResultV8 r = (ShadowFetchResultV8) o;
@@ -679,7 +679,7 @@ public class MultiplexOffsetHandler {
             if (shadowGroup.errorCode() != Errors.NONE.code()) {
                 // As in the flat path, the last non-NONE shadow group error in cluster order
                 // becomes the client group's error code.
-                worstGroupError = shadowGroup.errorCode();
+                lastGroupError = shadowGroup.errorCode();
                 clusterTopLevelError.put(r.clusterIndex, shadowGroup.errorCode());
             }
             if (shadowGroup.topics() != null) {
@@ -705,7 +705,7 @@ public class MultiplexOffsetHandler {
         return new OffsetFetchResponseData.OffsetFetchResponseGroup()
             .setGroupId(clientGroupId)
             .setTopics(ordered)
-            .setErrorCode(worstGroupError);
+            .setErrorCode(lastGroupError);
     }
 
     private static OffsetFetchResponseData.OffsetFetchResponseTopics stampFetchTopicsV8(
@@ -810,19 +810,19 @@ public class MultiplexOffsetHandler {
      */
     private OffsetFetchResponseData mergeAllTopics(Object[] perCluster) {
         List<OffsetFetchResponseData.OffsetFetchResponseTopic> all = new ArrayList<>();
-        short worstTopLevel = Errors.NONE.code();
+        short lastTopLevelError = Errors.NONE.code();
         for (Object o : perCluster) {
             ShadowFetchResult r = (ShadowFetchResult) o;
             if (r.data.errorCode() != Errors.NONE.code()) {
                 // The last non-NONE top-level code seen wins, the same rule as in
                 // assembleFetchResponse.
-                worstTopLevel = r.data.errorCode();
+                lastTopLevelError = r.data.errorCode();
             }
             if (r.data.topics() != null) {
                 all.addAll(r.data.topics());
             }
         }
-        return new OffsetFetchResponseData().setErrorCode(worstTopLevel).setTopics(all).setThrottleTimeMs(0);
+        return new OffsetFetchResponseData().setErrorCode(lastTopLevelError).setTopics(all).setThrottleTimeMs(0);
     }
 
     /**
@@ -901,7 +901,7 @@ public class MultiplexOffsetHandler {
     private OffsetFetchResponseData.OffsetFetchResponseGroup
         mergeAllTopicsV8(String clientGroupId, Object[] perCluster) {
         List<OffsetFetchResponseData.OffsetFetchResponseTopics> all = new ArrayList<>();
-        short worstGroupError = Errors.NONE.code();
+        short lastGroupError = Errors.NONE.code();
         for (Object o : perCluster) {
             ShadowFetchResultV8 r = (ShadowFetchResultV8) o;
             // Replies without groups are skipped. Topics from the remaining clusters are appended
@@ -911,7 +911,7 @@ public class MultiplexOffsetHandler {
             }
             OffsetFetchResponseData.OffsetFetchResponseGroup shadowGroup = r.data.groups().get(0);
             if (shadowGroup.errorCode() != Errors.NONE.code()) {
-                worstGroupError = shadowGroup.errorCode();
+                lastGroupError = shadowGroup.errorCode();
             }
             if (shadowGroup.topics() != null) {
                 all.addAll(shadowGroup.topics());
@@ -920,7 +920,7 @@ public class MultiplexOffsetHandler {
         return new OffsetFetchResponseData.OffsetFetchResponseGroup()
             .setGroupId(clientGroupId)
             .setTopics(all)
-            .setErrorCode(worstGroupError);
+            .setErrorCode(lastGroupError);
     }
 
     private static KafkaFrame buildShadowFetchAllFrameV8(
