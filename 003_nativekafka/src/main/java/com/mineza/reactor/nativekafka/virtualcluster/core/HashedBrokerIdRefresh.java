@@ -35,7 +35,7 @@ class HashedBrokerIdRefresh {
 
     Completable awaitKnown(Integer brokerId) {
         // Only unknown ids in the hashed range trigger a metadata refresh
-        if (brokerId == null || brokerId < 1_000_000_000 || mapper.lookup(brokerId).isPresent()) {
+        if (brokerId == null || brokerId < VirtualBrokerIdMapper.HASHED_FLOOR || mapper.lookup(brokerId).isPresent()) {
             return Completable.complete();
         }
         return Completable.defer(() -> {

@@ -67,14 +67,12 @@ class VirtualClusterBootstrapHandler {
     // is not started until the previous one completes.
     return kafkaServerSocket
       .toFlowable()
-      .concatMapCompletable(anyCtx -> {
-        KafkaExecutionContextInternal execCtx = (KafkaExecutionContextInternal) anyCtx;
+      .concatMapCompletable(execCtx -> {
         // The policy chain runs before serve, and each context it emits is served in turn. A
         // request the chain does not emit is never served.
         return policyChains
           .executeRequest(execCtx)
-          .concatMapCompletable(finalCtx -> {
-            KafkaExecutionContextInternal finalExecCtx = (KafkaExecutionContextInternal) finalCtx;
+          .concatMapCompletable(finalExecCtx -> {
             // The per-request span is ended with the error only on the failure path.
             return this.serve(finalExecCtx, kafkaServerSocket).doOnError(error ->
               policyChains.endPerRequestSpan(finalExecCtx, error)

@@ -457,8 +457,7 @@ public class VirtualClusterManagedEndpoint implements ManagedEndpoint {
     private java.util.List<org.apache.kafka.common.Uuid> learnFromMergedMetadata(
             java.util.Collection<org.apache.kafka.common.Uuid> ids,
             java.util.function.Consumer<java.util.List<TopicIdentity>> learned) {
-        var merged = (org.apache.kafka.common.requests.MetadataResponse)
-                metadataCacheService.getMergedMetadata();
+        var merged = metadataCacheService.getMergedMetadata();
         if (merged == null) {
             // List.copyOf gives the caller a list detached from the input collection, but it
             // throws if any id in it is null.
@@ -530,7 +529,7 @@ public class VirtualClusterManagedEndpoint implements ManagedEndpoint {
         final int virtualBrokerId = brokerId;
         // Below this threshold the id lies in the mapper's advertised range scheme, so the last
         // message reports that range instead.
-        if (virtualBrokerId >= 1000000000) {
+        if (virtualBrokerId >= VirtualBrokerIdMapper.HASHED_FLOOR) {
             ctxInternal.withLogger(log).warn(
                     "Client connected on a broker host carrying hashed id {}, which "
                             + "no backend's metadata lists, even after a refresh. "
@@ -579,7 +578,7 @@ public class VirtualClusterManagedEndpoint implements ManagedEndpoint {
     private java.util.Optional<Completable> serveBootstrap(
             KafkaConnectionContextInternal ctx,
             KafkaServerSocket kafkaServerSocket) {
-        final ApiVersionsCacheService apiVersionsCacheService = (ApiVersionsCacheService)
+        final ApiVersionsCacheService apiVersionsCacheService =
                 ctx.getComponent(ApiVersionsCacheService.class);
 
         if (isDelegateToBroker()) {
@@ -845,7 +844,7 @@ public class VirtualClusterManagedEndpoint implements ManagedEndpoint {
                 .flatMapCompletable(response ->
                         RouterFrames.writeFrameViaCorrelation(
                                 ctx, kafkaServerSocket,
-                                frame.requestHeader(), (KafkaFrame) response));
+                                frame.requestHeader(), response));
     }
 
 }

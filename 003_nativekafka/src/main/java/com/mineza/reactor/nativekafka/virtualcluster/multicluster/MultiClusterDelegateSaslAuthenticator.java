@@ -27,7 +27,6 @@ import io.netty.buffer.Unpooled;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
-import io.vertx.core.buffer.Buffer;
 import io.vertx.core.internal.buffer.BufferInternal;
 import io.vertx.core.internal.net.NetSocketInternal;
 import io.vertx.rxjava3.core.Vertx;
@@ -116,8 +115,7 @@ public class MultiClusterDelegateSaslAuthenticator {
         return connectAll().flatMapCompletable(connections ->
             kafkaServerSocket
                 .frameFlow()
-                .concatMapCompletable(frame -> {
-                    KafkaFrameImpl clientFrame = (KafkaFrameImpl) frame;
+                .concatMapCompletable(clientFrame -> {
                     if (!lastSaslExchange) {
                         return fanOutAndCollect(connections, clientFrame);
                     }
@@ -164,7 +162,7 @@ public class MultiClusterDelegateSaslAuthenticator {
                             // requests.
                             Flowable<KafkaFrameImpl> shared = socket
                                 .toFlowable()
-                                .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl((Buffer) buffer))
+                                .map(buffer -> new KafkaFrameImpl(buffer))
                                 .publish()
                                 .autoConnect();
                             ctx.withLogger(log).debug("Connected to cluster {} broker {}:{}", idx, broker.host(), broker.port());

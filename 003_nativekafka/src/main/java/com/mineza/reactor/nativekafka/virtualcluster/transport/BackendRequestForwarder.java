@@ -141,7 +141,7 @@ public final class BackendRequestForwarder {
                             // response so the two do not install competing socket handlers.
                             final ConnectableFlowable<KafkaFrameImpl> frames = netSocket
                                 .toFlowable()
-                                .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl(buffer))
+                                .map(buffer -> new KafkaFrameImpl(buffer))
                                 .publish();
 
                             // Order matters: the payload is written only after SASL completes. It
@@ -202,7 +202,7 @@ public final class BackendRequestForwarder {
                         if (!needsSasl) {
                             final Flowable<KafkaFrameImpl> frames = netSocket
                                 .toFlowable()
-                                .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl(buffer));
+                                .map(buffer -> new KafkaFrameImpl(buffer));
                             // Unshared stream: reading starts when the caller subscribes, and
                             // nothing else consumes frames on this socket.
                             return Single.just(new PreparedBackendConnection(netClient, netSocket, frames, target));
@@ -211,7 +211,7 @@ public final class BackendRequestForwarder {
                             // response reads so the two do not install competing handlers.
                             final ConnectableFlowable<KafkaFrameImpl> frames = netSocket
                                 .toFlowable()
-                                .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl(buffer))
+                                .map(buffer -> new KafkaFrameImpl(buffer))
                                 .publish();
 
                             // The connection is handed out only after SASL succeeds. The caller
@@ -270,7 +270,7 @@ public final class BackendRequestForwarder {
 
                         final ConnectableFlowable<KafkaFrameImpl> frames = netSocket
                             .toFlowable()
-                            .map(buffer -> (KafkaFrameImpl) new KafkaFrameImpl(buffer))
+                            .map(buffer -> new KafkaFrameImpl(buffer))
                             .publish();
 
                         return replayDelegateSasl(netSocket, frames, credentials)
@@ -309,8 +309,7 @@ public final class BackendRequestForwarder {
             .rxWrite(BufferInternal.buffer(saslHandshake.all()))
             .andThen(frames.firstOrError())
             .flatMap(handshakeResponse -> {
-                final var handshakeFrame = (KafkaFrameImpl) handshakeResponse;
-                final var parsed = (SaslHandshakeResponse) handshakeFrame.responseBody(saslHandshakeHeader);
+                final var parsed = (SaslHandshakeResponse) handshakeResponse.responseBody(saslHandshakeHeader);
                 // A rejected handshake, for example an unsupported mechanism, stops the exchange
                 // before any credential bytes are sent.
                 if (parsed.error() != Errors.NONE) {
@@ -321,8 +320,7 @@ public final class BackendRequestForwarder {
                 return netSocket.rxWrite(BufferInternal.buffer(saslAuthenticate.all())).andThen(frames.firstOrError());
             })
             .flatMapCompletable(authResponse -> {
-                final var authFrame = (KafkaFrameImpl) authResponse;
-                final var parsed = (SaslAuthenticateResponse) authFrame.responseBody(saslAuthenticateHeader);
+                final var parsed = (SaslAuthenticateResponse) authResponse.responseBody(saslAuthenticateHeader);
                 // A rejected authenticate fails the chain, so the payload request is never
                 // written.
                 if (parsed.error() != Errors.NONE) {
