@@ -173,11 +173,11 @@ public class MetadataServingService {
                 if (allowAutoTopicCreation(requestFrame)) {
                     // With more than one cluster, refresh the merged snapshot first; a failed
                     // refresh keeps the cached one.
-                    final var retainedFallback = clusterEndpoints.size() > 1;
+                    final var refreshFirst = clusterEndpoints.size() > 1;
                     // With a single backend the cached snapshot is inspected as-is. With several,
                     // the refresh runs first, and a topic that the refreshed snapshot already
                     // contains is then not forwarded for creation.
-                    final Single<MetadataResponse> current = retainedFallback
+                    final Single<MetadataResponse> current = refreshFirst
                         ? metadataCacheService
                               .refreshAfterMutation(sender)
                               .onErrorReturnItem(cached)

@@ -27,13 +27,13 @@ class RequestDispatcher {
 
   /**
    * Routes one request by its API key, and the first matching branch wins. Keys not listed here
-   * are forwarded unchanged through CLIENT_SOCKET. Only some handlers receive CLIENT_SOCKET; the
-   * others answer through SERVER_SOCKET and the gateway-managed sender.
+   * are forwarded unchanged through clientSocket. Only some handlers receive clientSocket; the
+   * others answer through serverSocket and the gateway-managed sender.
    */
   Completable dispatch(
     KafkaExecutionContextInternal execCtx,
-    KafkaClientSocket CLIENT_SOCKET,
-    KafkaServerSocket SERVER_SOCKET
+    KafkaClientSocket clientSocket,
+    KafkaServerSocket serverSocket
   ) {
     ApiKeys apiKey = execCtx.apiKey();
     // Cached metadata serving.
@@ -48,7 +48,7 @@ class RequestDispatcher {
           execCtx,
           connCtxInternal,
           execCtx.request().frame(),
-          SERVER_SOCKET,
+          serverSocket,
           endpoint.gatewayManagedSender(connCtxInternal)
         );
     }
@@ -60,7 +60,7 @@ class RequestDispatcher {
           execCtx,
           (KafkaConnectionContextInternal) execCtx.connectionContext(),
           execCtx.request().frame(),
-          SERVER_SOCKET
+          serverSocket
         );
     }
     // Coordinator routing across the configured clusters.
@@ -72,7 +72,7 @@ class RequestDispatcher {
         .handle(
           execCtx,
           connCtxInternal,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -80,15 +80,15 @@ class RequestDispatcher {
     // JoinGroup and ConsumerGroupHeartbeat carry the consumer subscription, so they are
     // routed subscription-aware.
     if (apiKey == ApiKeys.JOIN_GROUP || apiKey == ApiKeys.CONSUMER_GROUP_HEARTBEAT) {
-      // These handlers get CLIENT_SOCKET as well as the sender, unlike the admin routers below.
+      // These handlers get clientSocket as well as the sender, unlike the admin routers below.
       KafkaConnectionContextInternal connCtxInternal =
         (KafkaConnectionContextInternal) execCtx.connectionContext();
       return endpoint
         .groupRequestRouter()
         .handleSubscriptionAware(
           execCtx,
-          CLIENT_SOCKET,
-          SERVER_SOCKET,
+          clientSocket,
+          serverSocket,
           endpoint.gatewayManagedSender(connCtxInternal)
         );
     }
@@ -104,8 +104,8 @@ class RequestDispatcher {
         .groupRequestRouter()
         .handleCacheRouted(
           execCtx,
-          CLIENT_SOCKET,
-          SERVER_SOCKET,
+          clientSocket,
+          serverSocket,
           endpoint.gatewayManagedSender(connCtxInternal)
         );
     }
@@ -115,15 +115,15 @@ class RequestDispatcher {
         (KafkaConnectionContextInternal) execCtx.connectionContext();
       return endpoint
         .offsetCommitFetchRouter()
-        .handle(execCtx, CLIENT_SOCKET, SERVER_SOCKET, endpoint.gatewayManagedSender(connCtxInternal));
+        .handle(execCtx, clientSocket, serverSocket, endpoint.gatewayManagedSender(connCtxInternal));
     }
     // Produce and InitProducerId are rewritten and forwarded by endpoint methods rather than a
     // router. No connection context is read here.
     if (apiKey == ApiKeys.PRODUCE) {
-      return endpoint.rewriteThenForwardProduce(execCtx, CLIENT_SOCKET, SERVER_SOCKET);
+      return endpoint.rewriteThenForwardProduce(execCtx, clientSocket, serverSocket);
     }
     if (apiKey == ApiKeys.INIT_PRODUCER_ID) {
-      return endpoint.rewriteThenForwardInitProducerId(execCtx, CLIENT_SOCKET, SERVER_SOCKET);
+      return endpoint.rewriteThenForwardInitProducerId(execCtx, clientSocket, serverSocket);
     }
     // Transaction APIs target the connection's bound cluster.
     if (
@@ -139,7 +139,7 @@ class RequestDispatcher {
         .txnRequestRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           boundClusterOr(connCtxInternal, 0),
           endpoint.apiId(),
@@ -154,7 +154,7 @@ class RequestDispatcher {
         .createTopicsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -166,7 +166,7 @@ class RequestDispatcher {
         .deleteTopicsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -179,7 +179,7 @@ class RequestDispatcher {
         .describeConfigsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -191,7 +191,7 @@ class RequestDispatcher {
         .alterConfigsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -204,7 +204,7 @@ class RequestDispatcher {
         .alterConfigsRouter()
         .handleIncremental(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -216,7 +216,7 @@ class RequestDispatcher {
         .createPartitionsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
@@ -232,7 +232,7 @@ class RequestDispatcher {
         .describeGroupsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal),
           fallbackTargetCluster
@@ -246,7 +246,7 @@ class RequestDispatcher {
         .consumerGroupDescribeRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal),
           fallbackTargetCluster
@@ -259,18 +259,18 @@ class RequestDispatcher {
       // Unlike the other group APIs, the raw Integer is passed without defaulting to 0. Both it
       // and the broker address may be null, and the router must handle that.
       Integer boundClusterIdx = (Integer) connCtxInternal.getInternalAttribute("ATTR_KAFKA_CLUSTER_INDEX");
-      BrokerAddress snapshotBroker = (BrokerAddress) connCtxInternal.getInternalAttribute(
+      BrokerAddress boundBroker = (BrokerAddress) connCtxInternal.getInternalAttribute(
         "ATTR_INTERNAL_KAFKA_RESOLVED_BROKER_ADDRESS"
       );
       return endpoint
         .listGroupsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal),
           boundClusterIdx,
-          snapshotBroker
+          boundBroker
         );
     }
     if (apiKey == ApiKeys.DELETE_GROUPS) {
@@ -281,7 +281,7 @@ class RequestDispatcher {
         .deleteGroupsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal),
           fallbackTargetCluster
@@ -295,7 +295,7 @@ class RequestDispatcher {
         .offsetDeleteRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal),
           fallbackTargetCluster
@@ -305,7 +305,7 @@ class RequestDispatcher {
     if (apiKey == ApiKeys.DESCRIBE_ACLS || apiKey == ApiKeys.CREATE_ACLS || apiKey == ApiKeys.DELETE_ACLS) {
       // ACL refusals need neither the connection context nor a sender. Only the server socket is
       // used to answer.
-      return endpoint.aclRefusalRouter().handle(execCtx, SERVER_SOCKET, execCtx.request().frame());
+      return endpoint.aclRefusalRouter().handle(execCtx, serverSocket, execCtx.request().frame());
     }
     if (apiKey == ApiKeys.DELETE_RECORDS) {
       KafkaConnectionContextInternal connCtxInternal =
@@ -314,13 +314,13 @@ class RequestDispatcher {
         .deleteRecordsRouter()
         .handle(
           execCtx,
-          SERVER_SOCKET,
+          serverSocket,
           execCtx.request().frame(),
           endpoint.gatewayManagedSender(connCtxInternal)
         );
     }
     // Anything else is forwarded upstream as-is.
-    return CLIENT_SOCKET.write(execCtx);
+    return clientSocket.write(execCtx);
   }
 
   /**
