@@ -195,8 +195,7 @@ public class FindCoordinatorRouter {
                 return sender
                     .send(clusterIndex, subRequest)
                     .map(responseFrame -> extractAndVirtualize(responseFrame, subHeader, clusterIndex, ctx, clusterKeys))
-                    .onErrorReturn(error -> {
-                        Throwable err = (Throwable) error;
+                    .onErrorReturn(err -> {
                         ctx
                             .withLogger(log)
                             .warn(

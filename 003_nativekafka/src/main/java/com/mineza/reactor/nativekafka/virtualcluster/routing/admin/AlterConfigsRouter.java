@@ -81,10 +81,10 @@ public class AlterConfigsRouter {
 
         return resolveWithRefresh(execCtx, requested, AlterConfigsRequestData.AlterConfigsResource::resourceType, this::resourceName, sender)
             .flatMap(resolved ->
-                dispatchAlter(execCtx, requested, (List<ConfigResourceResolver.Resolution>) resolved, data.validateOnly(), clientHeader, sender)
+                dispatchAlter(execCtx, requested, resolved, data.validateOnly(), clientHeader, sender)
             )
             .flatMapCompletable(merged ->
-                writeAlterResponse(execCtx, client, clientHeader, (AlterConfigsResponseData) merged)
+                writeAlterResponse(execCtx, client, clientHeader, merged)
             );
     }
 
@@ -116,10 +116,10 @@ public class AlterConfigsRouter {
             sender
         )
             .flatMap(resolved ->
-                dispatchIncremental(execCtx, requested, (List<ConfigResourceResolver.Resolution>) resolved, data.validateOnly(), clientHeader, sender)
+                dispatchIncremental(execCtx, requested, resolved, data.validateOnly(), clientHeader, sender)
             )
             .flatMapCompletable(merged ->
-                writeIncrementalResponse(execCtx, client, clientHeader, (IncrementalAlterConfigsResponseData) merged)
+                writeIncrementalResponse(execCtx, client, clientHeader, merged)
             );
     }
 
@@ -154,7 +154,7 @@ public class AlterConfigsRouter {
         }
         return metadataCacheService
             .refresh(sender)
-            .map(refreshedRoute -> resolveAll(requested, typeFn, nameFn))
+            .map(ignored -> resolveAll(requested, typeFn, nameFn))
             .onErrorReturn(err -> {
                 execCtx
                     .withLogger(log)
@@ -300,8 +300,7 @@ public class AlterConfigsRouter {
         return sender
             .send(clusterIndex, frame)
             .timeout(VirtualClusterTimeouts.BACKEND_CALL.toMillis(), TimeUnit.MILLISECONDS)
-            .map(reply -> {
-                KafkaFrame responseFrame = (KafkaFrame) reply;
+            .map(responseFrame -> {
                 // The reply is decoded with the header that built this request, so header and body
                 // versions match what was sent.
                 AlterConfigsResponse response = (AlterConfigsResponse) responseFrame.responseBody(header);
@@ -497,8 +496,7 @@ public class AlterConfigsRouter {
         return sender
             .send(clusterIndex, frame)
             .timeout(VirtualClusterTimeouts.BACKEND_CALL.toMillis(), TimeUnit.MILLISECONDS)
-            .map(reply -> {
-                KafkaFrame responseFrame = (KafkaFrame) reply;
+            .map(responseFrame -> {
                 IncrementalAlterConfigsResponse response =
                     (IncrementalAlterConfigsResponse) responseFrame.responseBody(header);
                 return new IncrementalBatch(indices, response.data().responses());

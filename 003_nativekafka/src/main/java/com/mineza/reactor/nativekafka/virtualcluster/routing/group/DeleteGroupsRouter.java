@@ -69,8 +69,7 @@ public class DeleteGroupsRouter {
 
 		// An empty request is answered locally without contacting the store or any cluster.
 		if (clientGroupIds.isEmpty()) {
-			DeleteGroupsResponseData empty = new DeleteGroupsResponseData();
-			return RouterFrames.writeResponse(execCtx, client, header, empty);
+			return RouterFrames.writeResponse(execCtx, client, header, new DeleteGroupsResponseData());
 		}
 
 		return GroupPlacement.of(clientGroupIds, multiplexStore, apiId, groupClusterRouter, boundCluster).flatMapCompletable(placements -> {

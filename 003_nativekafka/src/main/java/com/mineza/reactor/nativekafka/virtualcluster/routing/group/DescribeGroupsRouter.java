@@ -153,10 +153,10 @@ public class DescribeGroupsRouter {
                 // Once every per-cluster call has completed, resolve the shadow-to-client
                 // member-id mappings and merge the results into one response.
                 return Single
-                    .zip(calls, results -> (Object[]) results)
+                    .zip(calls, results -> results)
                     .flatMap(results ->
                         shadowMappings(GroupPlacement.multiplexedIds(placements)).map(shadowToClient ->
-                            mergeResults(execCtx, clientGroupIds, (Object[]) results, shadowToClient)
+                            mergeResults(execCtx, clientGroupIds, results, shadowToClient)
                         )
                     )
                     .flatMapCompletable(merged -> RouterFrames.writeResponse(execCtx, client, header, merged));
