@@ -26,6 +26,7 @@ import org.apache.kafka.common.record.CompressionType;
 import org.apache.kafka.common.record.MemoryRecords;
 import org.apache.kafka.common.record.MemoryRecordsBuilder;
 import org.apache.kafka.common.record.MutableRecordBatch;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.ProduceRequest;
 import org.apache.kafka.common.utils.ByteBufferOutputStream;
 import org.slf4j.Logger;
@@ -201,7 +202,7 @@ public class DefaultKafkaMessageRequest implements KafkaMessageRequestInternal {
             // timestamp type requires it.
             MemoryRecordsBuilder recordsBuilder = new MemoryRecordsBuilder(
                 bufferM,
-                (byte) 2,
+                RecordBatch.MAGIC_VALUE_V2,
                 Compression.of(metadata.compressionType()).build(),
                 metadata.timestampType(),
                 0L,

@@ -25,6 +25,7 @@ import org.apache.kafka.common.record.MemoryRecords;
 import org.apache.kafka.common.record.MemoryRecordsBuilder;
 import org.apache.kafka.common.record.MutableRecordBatch;
 import org.apache.kafka.common.record.Record;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.FetchResponse;
 import org.apache.kafka.common.utils.ByteBufferOutputStream;
 
@@ -166,7 +167,7 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
             RecordBatchMetadata metadata = RecordBatchMetadata.from(batch);
             MemoryRecordsBuilder builder = new MemoryRecordsBuilder(
                 out,
-                (byte) 2,
+                RecordBatch.MAGIC_VALUE_V2,
                 Compression.of(metadata.compressionType()).build(),
                 metadata.timestampType(),
                 batch.baseOffset(),

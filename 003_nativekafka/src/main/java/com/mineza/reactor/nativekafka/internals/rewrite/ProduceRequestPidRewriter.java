@@ -19,6 +19,7 @@ import org.apache.kafka.common.message.ProduceResponseData;
 import org.apache.kafka.common.message.ResponseHeaderData;
 import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.record.MemoryRecords;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.ProduceRequest;
 import org.apache.kafka.common.requests.ProduceResponse;
 import org.apache.kafka.common.requests.RequestHeader;
@@ -103,7 +104,7 @@ public class ProduceRequestPidRewriter {
 
         // Read the virtual producer id off the first batch.
         final long virtualPid = readFirstBatchProducerId(data);
-        if (virtualPid == -1L) {
+        if (virtualPid == RecordBatch.NO_PRODUCER_ID) {
             // No producer id set, or no batch at all; forward unchanged.
             return Single.just(Result.Forward.INSTANCE);
         }
@@ -183,7 +184,7 @@ public class ProduceRequestPidRewriter {
                 }
             }
         }
-        return -1L;
+        return RecordBatch.NO_PRODUCER_ID;
     }
 
     private static void mutateBatches(final ProduceRequestData data, final long realPid, final short realEpoch) {
@@ -208,7 +209,7 @@ public class ProduceRequestPidRewriter {
         int offset = buf.position();
         for (var batch : records.batches()) {
             final int batchSize = batch.sizeInBytes();
-            if (batch.magic() >= 2) {
+            if (batch.magic() >= RecordBatch.MAGIC_VALUE_V2) {
                 // These writes must come before the CRC below, which covers both fields.
                 buf.putLong(offset + PRODUCER_ID_OFFSET, realPid);
                 buf.putShort(offset + PRODUCER_EPOCH_OFFSET, realEpoch);
@@ -244,9 +245,9 @@ public class ProduceRequestPidRewriter {
                     new ProduceResponseData.PartitionProduceResponse()
                         .setIndex(partition.index())
                         .setErrorCode(Errors.PRODUCER_FENCED.code())
-                        .setBaseOffset(-1L)
-                        .setLogAppendTimeMs(-1L)
-                        .setLogStartOffset(-1L)
+                        .setBaseOffset(ProduceResponse.INVALID_OFFSET)
+                        .setLogAppendTimeMs(RecordBatch.NO_TIMESTAMP)
+                        .setLogStartOffset(ProduceResponse.INVALID_OFFSET)
                 );
             }
             topicResponses.add(new ProduceResponseData.TopicProduceResponse().setName(topic.name()).setPartitionResponses(partitionResponses));

@@ -94,7 +94,7 @@ public class FindCoordinatorRouter {
         final FindCoordinatorRequest body = (FindCoordinatorRequest) request.requestBody();
         final short version = header.apiVersion();
         // Version 4 is where FIND_COORDINATOR switched from a single key to a batch of keys.
-        final boolean batched = version >= 4;
+        final boolean batched = version >= FindCoordinatorRequest.MIN_BATCHED_VERSION;
         final byte keyType = body.data().keyType();
         // A null pre-v4 key becomes "", so pre-v4 always yields exactly one key. Only a v4+
         // request with an empty coordinatorKeys list can yield none.
@@ -243,7 +243,7 @@ public class FindCoordinatorRouter {
         // Uses the client's own version, so each backend answers in the same form the client
         // expects.
         short version = clientHeader.apiVersion();
-        boolean batched = version >= 4;
+        boolean batched = version >= FindCoordinatorRequest.MIN_BATCHED_VERSION;
         FindCoordinatorRequestData data = new FindCoordinatorRequestData().setKeyType(keyType);
         if (batched) {
             data.setCoordinatorKeys(new ArrayList<>(keys));
@@ -277,7 +277,7 @@ public class FindCoordinatorRouter {
     ) {
         FindCoordinatorResponse response = (FindCoordinatorResponse) responseFrame.responseBody(subHeader);
         FindCoordinatorResponseData data = response.data();
-        boolean batched = subHeader.apiVersion() >= 4;
+        boolean batched = subHeader.apiVersion() >= FindCoordinatorRequest.MIN_BATCHED_VERSION;
         List<FindCoordinatorResponseData.Coordinator> result = new ArrayList<>();
         if (batched) {
             // Entries are rewritten in place and keep the key, error code and error message the

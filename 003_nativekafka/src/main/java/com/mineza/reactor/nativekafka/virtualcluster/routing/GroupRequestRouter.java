@@ -625,7 +625,7 @@ public class GroupRequestRouter {
                 case JOIN_GROUP -> new JoinGroupResponse(
                     new JoinGroupResponseData()
                         .setErrorCode(error.code())
-                        .setGenerationId(-1)
+                        .setGenerationId(JoinGroupRequest.UNKNOWN_GENERATION_ID)
                         .setProtocolName("")
                         .setLeader("")
                         .setMemberId("")

@@ -486,7 +486,7 @@ public class OffsetCommitFetchRouter {
                     partitions.add(
                         new OffsetFetchResponseData.OffsetFetchResponsePartition()
                             .setPartitionIndex(partitionIndex)
-                            .setCommittedOffset(-1L)
+                            .setCommittedOffset(OffsetFetchResponse.INVALID_OFFSET)
                             .setErrorCode(error.code())
                     );
                 }
@@ -506,7 +506,7 @@ public class OffsetCommitFetchRouter {
                             partitions.add(
                                 new OffsetFetchResponseData.OffsetFetchResponsePartitions()
                                     .setPartitionIndex(partitionIndex)
-                                    .setCommittedOffset(-1L)
+                                    .setCommittedOffset(OffsetFetchResponse.INVALID_OFFSET)
                                     .setErrorCode(error.code())
                             );
                         }

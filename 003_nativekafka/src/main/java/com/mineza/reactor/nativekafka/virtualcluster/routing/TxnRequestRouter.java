@@ -38,6 +38,7 @@ import org.apache.kafka.common.message.TxnOffsetCommitResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.ApiMessage;
 import org.apache.kafka.common.protocol.Errors;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.AddOffsetsToTxnRequest;
 import org.apache.kafka.common.requests.AddOffsetsToTxnResponse;
 import org.apache.kafka.common.requests.AddPartitionsToTxnRequest;
@@ -110,7 +111,7 @@ public class TxnRequestRouter {
         // A request without a producer id skips the store, so it is fenced below. The Maybe is
         // turned into an Optional so an empty lookup still reaches flatMapCompletable and gets an
         // answer, because a Single cannot carry null.
-        return (virtualPid == -1L ? Maybe.<ProducerIdSession>empty() : store.rxGet(apiId, virtualPid))
+        return (virtualPid == RecordBatch.NO_PRODUCER_ID ? Maybe.<ProducerIdSession>empty() : store.rxGet(apiId, virtualPid))
             .map(Optional::of)
             .defaultIfEmpty(Optional.empty())
             .flatMapCompletable(found -> {
@@ -464,14 +465,14 @@ public class TxnRequestRouter {
                 // With neither set, the result is -1, which fences the request.
                 final AddPartitionsToTxnRequestData d = ((AddPartitionsToTxnRequest) request.requestBody()).data();
                 // The v3-and-below field when set, otherwise the first batched transaction's pid.
-                yield d.v3AndBelowProducerId() != -1L
+                yield d.v3AndBelowProducerId() != RecordBatch.NO_PRODUCER_ID
                     ? d.v3AndBelowProducerId()
-                    : d.transactions().isEmpty() ? -1L : d.transactions().iterator().next().producerId();
+                    : d.transactions().isEmpty() ? RecordBatch.NO_PRODUCER_ID : d.transactions().iterator().next().producerId();
             }
             case ADD_OFFSETS_TO_TXN -> ((AddOffsetsToTxnRequest) request.requestBody()).data().producerId();
             case TXN_OFFSET_COMMIT -> ((TxnOffsetCommitRequest) request.requestBody()).data().producerId();
             case END_TXN -> ((EndTxnRequest) request.requestBody()).data().producerId();
-            default -> -1L;
+            default -> RecordBatch.NO_PRODUCER_ID;
         };
     }
 

@@ -203,7 +203,7 @@ public class DeleteRecordsRouter {
                 partitions.add(
                     new DeleteRecordsResponseData.DeleteRecordsPartitionResult()
                         .setPartitionIndex(partition.partitionIndex())
-                        .setLowWatermark(-1L)
+                        .setLowWatermark(DeleteRecordsResponse.INVALID_LOW_WATERMARK)
                         .setErrorCode(Errors.COORDINATOR_NOT_AVAILABLE.code())
                 );
             }
@@ -301,7 +301,7 @@ public class DeleteRecordsRouter {
             partitions.add(
                 new DeleteRecordsResponseData.DeleteRecordsPartitionResult()
                     .setPartitionIndex(partition.partitionIndex())
-                    .setLowWatermark(-1L)
+                    .setLowWatermark(DeleteRecordsResponse.INVALID_LOW_WATERMARK)
                     .setErrorCode(Errors.UNKNOWN_TOPIC_OR_PARTITION.code())
             );
         }
