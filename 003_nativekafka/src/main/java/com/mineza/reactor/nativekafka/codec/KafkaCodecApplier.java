@@ -1,5 +1,7 @@
 package com.mineza.reactor.nativekafka.codec;
 
+import com.mineza.reactor.nativekafka.internals.KafkaFrame;
+
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
@@ -33,7 +35,7 @@ public final class KafkaCodecApplier {
     }
 
     private static void apply(ChannelPipeline pipeline) {
-        pipeline.addBefore(VERTX_HANDLER, "kafka-frame-decoder", new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4, 0, 0));
+        pipeline.addBefore(VERTX_HANDLER, "kafka-frame-decoder", new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, KafkaFrame.LENGTH_FIELD_SIZE, 0, 0));
         pipeline.addBefore(VERTX_HANDLER, "kafka-nio-encoder", new NioBufferEncoder());
     }
 

@@ -113,7 +113,7 @@ public class KafkaServerSocket {
         return kafkaAuthenticator
             .authenticate(frames)
             .doOnSuccess(frame -> {
-                pendingFrame = (KafkaFrameImpl) frame;
+                pendingFrame = frame;
                 // a plaintext client's first request, read before the connection is reported
                 readClientInfo(frame);
             })

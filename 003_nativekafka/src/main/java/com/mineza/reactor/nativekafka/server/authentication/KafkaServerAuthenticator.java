@@ -365,7 +365,7 @@ public class KafkaServerAuthenticator {
                 try {
                     reauthStarted =
                         saslKafkaChannel.maybeBeginServerReauthentication(
-                            new NetworkReceive(saslKafkaChannel.id(), kafkaFrame.all().readerIndex(4).nioBuffer()),
+                            new NetworkReceive(saslKafkaChannel.id(), kafkaFrame.all().readerIndex(KafkaFrame.LENGTH_FIELD_SIZE).nioBuffer()),
                             System::nanoTime
                         );
                     // A refused re-authentication is turned into an AuthenticationException so it
