@@ -196,12 +196,12 @@ public class DefaultKafkaMessageRequest implements KafkaMessageRequestInternal {
             RecordBatchMetadata metadata = effectiveBatchMetadata(topicPartition);
 
             // Records are always written in format v2 (magic 2)
-            ByteBufferOutputStream bufferM = new ByteBufferOutputStream(ByteBuffer.allocate(records.sizeInBytes()));
+            ByteBufferOutputStream out = new ByteBufferOutputStream(ByteBuffer.allocate(records.sizeInBytes()));
             // The buffer starts at the original size and grows if the rebuilt records are larger.
             // The base offset is 0. The current time is used as log append time only when the
             // timestamp type requires it.
             MemoryRecordsBuilder recordsBuilder = new MemoryRecordsBuilder(
-                bufferM,
+                out,
                 RecordBatch.MAGIC_VALUE_V2,
                 Compression.of(metadata.compressionType()).build(),
                 metadata.timestampType(),
@@ -215,7 +215,7 @@ public class DefaultKafkaMessageRequest implements KafkaMessageRequestInternal {
                 // Not a control batch
                 false,
                 metadata.partitionLeaderEpoch(),
-                bufferM.remaining()
+                out.remaining()
             );
 
             // Every MemoryRecords partition of the request is rewritten. A partition that receives

@@ -138,7 +138,7 @@ public class KafkaApiReactorPolicyChains {
      */
     public Completable initializePolicies(KafkaConnectionContextInternal ctx) {
         return Completable.defer(() -> {
-            var requestExecution = Stream
+            var initializations = Stream
                     .of(
                             getPlanPolicyChain(ctx, requestPolicyChainByPlanId).orElse(null),
                             getApiPolicyChain(requestPolicyChain).orElse(null),
@@ -153,7 +153,7 @@ public class KafkaApiReactorPolicyChains {
                     .map(policyChain -> policyChain.initialize(ctx))
                     .toList();
 
-            return Completable.concatArray(requestExecution.toArray(new Completable[0]));
+            return Completable.concatArray(initializations.toArray(new Completable[0]));
         });
     }
 

@@ -75,7 +75,7 @@ public final class TopicIdentityResolver {
                 : null;
             ctx.withLogger(log).debug("Request carries {} topic id(s) unknown to this instance, resolving: {}", unknown.size(), unknown);
             // Taken inside defer, so it is the context of the thread that subscribes.
-            final var request = Vertx.currentContext();
+            final var vertxContext = Vertx.currentContext();
             // The timeout only stops the waiting; the registry keeps the lookups running and keeps
             // what they find for later requests.
             final var resolution = shared
@@ -84,9 +84,9 @@ public final class TopicIdentityResolver {
                 .doOnError(e -> ctx.withLogger(log).debug("Topic id resolution still running after {}, going on without it", MAX_WAIT))
                 .onErrorComplete();
             // Continues on the Vert.x context of the request, if there is one.
-            return request == null
+            return vertxContext == null
                 ? resolution
-                : resolution.observeOn(RxHelper.scheduler(io.vertx.rxjava3.core.Context.newInstance(request)));
+                : resolution.observeOn(RxHelper.scheduler(io.vertx.rxjava3.core.Context.newInstance(vertxContext)));
         });
     }
 

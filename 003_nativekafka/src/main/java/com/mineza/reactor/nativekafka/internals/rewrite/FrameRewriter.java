@@ -10,9 +10,9 @@ import org.apache.kafka.common.requests.RequestHeader;
  */
 public interface FrameRewriter {
     /**
-     * @param request the header of the request the frame belongs to
+     * @param requestHeader the header of the request the frame belongs to
      * @param currentFrame the {@link KafkaFrame} to rewrite
      * @return the frame to use in place of {@code currentFrame}
      */
-    KafkaFrame rewrite(RequestHeader request, KafkaFrame currentFrame);
+    KafkaFrame rewrite(RequestHeader requestHeader, KafkaFrame currentFrame);
 }

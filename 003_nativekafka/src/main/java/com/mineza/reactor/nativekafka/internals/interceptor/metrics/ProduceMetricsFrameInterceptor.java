@@ -32,11 +32,10 @@ public class ProduceMetricsFrameInterceptor extends AbstractMetricsFrameIntercep
 
     @Override
     protected void doOnIntercept(final KafkaExecutionContextInternal executionContext, final KafkaFrame frame) {
-        // Reads the request body, so no header is needed to decode it. The variable holds the
-        // request, not a response.
-        ProduceRequest response = (ProduceRequest) frame.requestBody();
+        // Reads the request body, so no header is needed to decode it.
+        ProduceRequest request = (ProduceRequest) frame.requestBody();
 
-        ProduceRequestData data = response.data();
+        ProduceRequestData data = request.data();
         // The records and bytes of each topic-partition, for the response to report those the broker refuses.
         PendingProduceRecords pending = new PendingProduceRecords();
         data
