@@ -34,6 +34,7 @@ import org.apache.kafka.common.message.InitProducerIdResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.ApiMessage;
 import org.apache.kafka.common.protocol.Errors;
+import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.FindCoordinatorRequest;
 import org.apache.kafka.common.requests.FindCoordinatorResponse;
 import org.apache.kafka.common.requests.InitProducerIdRequest;
@@ -231,7 +232,7 @@ public class MultiClusterInitProducerIdHandler {
               error
             );
           // An error response carries producer id -1 and epoch -1, like the fan-out path.
-          return Single.just(buildResponseFrame(clientHeader, -1L, (short) -1, error));
+          return Single.just(buildResponseFrame(clientHeader, RecordBatch.NO_PRODUCER_ID, RecordBatch.NO_PRODUCER_EPOCH, error));
         }
 
         // Non-negative for the same reason, so it is never confused with the -1 error value.
@@ -381,8 +382,8 @@ public class MultiClusterInitProducerIdHandler {
     InitProducerIdRequestData data = new InitProducerIdRequestData()
       .setTransactionalId(transactionalId)
       .setTransactionTimeoutMs(transactionTimeoutMs)
-      .setProducerId(-1L)
-      .setProducerEpoch((short) -1);
+      .setProducerId(RecordBatch.NO_PRODUCER_ID)
+      .setProducerEpoch(RecordBatch.NO_PRODUCER_EPOCH);
     return gatewayInternalRequest(ApiKeys.INIT_PRODUCER_ID, INIT_PRODUCER_ID_VERSION, data);
   }
 
@@ -544,7 +545,7 @@ public class MultiClusterInitProducerIdHandler {
             i,
             error
           );
-        return Assembly.error(buildResponseFrame(clientHeader, -1L, (short) -1, error));
+        return Assembly.error(buildResponseFrame(clientHeader, RecordBatch.NO_PRODUCER_ID, RecordBatch.NO_PRODUCER_EPOCH, error));
       }
       realByCluster.put(i, new ProducerIdSession.ClusterPid(response.data().producerId(), response.data().producerEpoch()));
     }
