@@ -54,16 +54,16 @@ public class DefaultKafkaSocketDispatcher implements TcpSocketDispatcher {
 
         // Only an acceptor whose reactor is a KafkaApiReactor can handle the socket; any other
         // reactor type ends in an error.
-        if (resolved.reactor() instanceof KafkaApiReactor model) {
+        if (resolved.reactor() instanceof KafkaApiReactor kafkaApiReactor) {
             ApiLog.debug(
-                model.api().getId(),
+                kafkaApiReactor.api().getId(),
                 log,
                 "API {} found for SNI {} and serverId {}",
-                model.api().getId(),
+                kafkaApiReactor.api().getId(),
                 sni,
                 serverId
             );
-            return model.handle(netSocket, resolved);
+            return kafkaApiReactor.handle(netSocket, resolved);
         }
         return Completable.error(new IllegalArgumentException("Could not dispatch Kafka socket, internal error"));
     }

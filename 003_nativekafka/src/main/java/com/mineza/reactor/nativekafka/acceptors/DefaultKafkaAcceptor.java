@@ -212,17 +212,17 @@ public class DefaultKafkaAcceptor implements KafkaAcceptor {
      * Create Kafka acceptor with evaluated domain patterns.
      *
      * @param reactor                     the Kafka API reactor.
-     * @param bootstrapDomainPattern      the bootstrap domain pattern.
+     * @param bootstrapDomainPatternEvaluated the evaluated bootstrap domain pattern.
      * @param brokerDomainPatternEvaluated the evaluated broker domain pattern.
      */
     private DefaultKafkaAcceptor(
         ReactorHandler reactor,
-        String bootstrapDomainPattern,
+        String bootstrapDomainPatternEvaluated,
         String brokerDomainPatternEvaluated
     ) {
         this.reactor = reactor;
-        this.bootstrapDomainPatternEvaluated = bootstrapDomainPattern;
-        this.bootstrapDomainPattern = this.buildPattern(bootstrapDomainPattern);
+        this.bootstrapDomainPatternEvaluated = bootstrapDomainPatternEvaluated;
+        this.bootstrapDomainPattern = this.buildPattern(bootstrapDomainPatternEvaluated);
         this.brokerDomainPatternEvaluated = brokerDomainPatternEvaluated;
         this.brokerDomainPattern = this.buildPattern(brokerDomainPatternEvaluated);
     }

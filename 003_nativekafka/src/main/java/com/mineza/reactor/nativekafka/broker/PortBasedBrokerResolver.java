@@ -126,8 +126,8 @@ public class PortBasedBrokerResolver implements BrokerResolver {
     }
 
     private static PortBasedKafkaAcceptor portAcceptor(KafkaConnectionContextInternal ctx) {
-        final KafkaAcceptor internalAttribute = (KafkaAcceptor) ctx.getInternalAttribute("ATTR_KAFKA_ACCEPTOR");
+        final KafkaAcceptor acceptor = (KafkaAcceptor) ctx.getInternalAttribute("ATTR_KAFKA_ACCEPTOR");
         // Any other acceptor type, or no acceptor, yields null.
-        return internalAttribute instanceof PortBasedKafkaAcceptor pba ? pba : null;
+        return acceptor instanceof PortBasedKafkaAcceptor pba ? pba : null;
     }
 }

@@ -27,13 +27,13 @@ public class KafkaClient {
 
     private final NetClient netClient;
 
-    private final BrokerResolver brokerMapper;
+    private final BrokerResolver brokerResolver;
 
     private final BackendLoginExecutor backendLoginExecutor;
 
-    public KafkaClient(NetClient netClient, BrokerResolver brokerMapper, BackendLoginExecutor backendLoginExecutor) {
+    public KafkaClient(NetClient netClient, BrokerResolver brokerResolver, BackendLoginExecutor backendLoginExecutor) {
         this.netClient = netClient;
-        this.brokerMapper = brokerMapper;
+        this.brokerResolver = brokerResolver;
         this.backendLoginExecutor = backendLoginExecutor;
     }
 
@@ -54,7 +54,7 @@ public class KafkaClient {
             // A matching SNI selects that exact broker, otherwise a bootstrap broker is used: of the
             // backend cluster the session is bound to, when the endpoint has several.
             // nextBootstrapBroker() is called even when the SNI mapping wins.
-            final BrokerAddress brokerAddress = brokerMapper.getBroker(
+            final BrokerAddress brokerAddress = brokerResolver.getBroker(
                 kafkaConnectionContextInternal.netSocket().indicatedServerName(),
                 kafkaConnectionContextInternal.netSocket().localAddress().port(),
                 managedEndpoint.backendFor(kafkaConnectionContextInternal.getInternalAttribute(ATTR_KAFKA_CLUSTER_INDEX)).nextBootstrapBroker()
@@ -103,7 +103,7 @@ public class KafkaClient {
             .flatMap(clientNetSocket -> KafkaClientSocket.create(
                     clientNetSocket,
                     kafkaConnectionContextInternal,
-                    brokerMapper,
+                    brokerResolver,
                     kafkaServerSocket,
                     configuration,
                     backendLoginExecutor

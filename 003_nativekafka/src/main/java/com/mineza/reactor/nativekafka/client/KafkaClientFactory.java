@@ -36,7 +36,7 @@ public class KafkaClientFactory {
     public Single<KafkaClient> create(
         KafkaEndpointManager kafkaEndpointManager,
         KafkaConnectionContextInternal kafkaConnectionContextInternal,
-        BrokerResolver brokerMapper
+        BrokerResolver brokerResolver
     ) {
         // Deferred, so each subscription gets a fresh builder and endpoint choice. A shared
         // builder would carry TLS settings from one endpoint into another.
@@ -77,7 +77,7 @@ public class KafkaClientFactory {
 
                     // Each KafkaClient owns its own TCP client, so disconnect closes only this
                     // one.
-                    return new KafkaClient(tcpClientFactoryBuilder.build().createTcpClient(), brokerMapper, backendLoginExecutor);
+                    return new KafkaClient(tcpClientFactoryBuilder.build().createTcpClient(), brokerResolver, backendLoginExecutor);
                 });
         });
     }
@@ -87,19 +87,19 @@ public class KafkaClientFactory {
      * If the security protocol is SASL_SSL or SSL, it returns the SSL configuration;
      * otherwise, it returns null.
      *
-     * @param next The ManagedEndpoint containing the shared configuration with security settings.
+     * @param endpoint The ManagedEndpoint containing the shared configuration with security settings.
      * @return SslOptions if the protocol is SASL_SSL or SSL, null otherwise.
      */
-    private SslOptions getSslOptions(ManagedEndpoint next) {
+    private SslOptions getSslOptions(ManagedEndpoint endpoint) {
         // Only SSL and SASL_SSL use TLS. Every other protocol yields null and plain TCP.
         // getSecurity() must not be null.
         if (
-            next.sharedConfiguration().getSecurity().getProtocol() != SecurityProtocol.SASL_SSL &&
-            next.sharedConfiguration().getSecurity().getProtocol() != SecurityProtocol.SSL
+            endpoint.sharedConfiguration().getSecurity().getProtocol() != SecurityProtocol.SASL_SSL &&
+            endpoint.sharedConfiguration().getSecurity().getProtocol() != SecurityProtocol.SSL
         ) {
             return null;
         }
 
-        return next.sharedConfiguration().getSecurity().getSsl();
+        return endpoint.sharedConfiguration().getSecurity().getSsl();
     }
 }

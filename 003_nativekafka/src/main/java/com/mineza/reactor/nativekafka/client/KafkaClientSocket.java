@@ -83,7 +83,7 @@ public class KafkaClientSocket {
     private final KafkaRequestCorrelationIdGenerator correlationIdGenerator = new KafkaRequestCorrelationIdGenerator();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final KafkaConnectionContextInternal kafkaConnectionContextInternal;
-    private final BrokerResolver brokerMapper;
+    private final BrokerResolver brokerResolver;
     private final ConnectableFlowable<KafkaFrameImpl> frames;
     private final KafkaServerSocket kafkaServerSocket;
     @Getter
@@ -100,7 +100,7 @@ public class KafkaClientSocket {
         FrameInterceptor responseInterceptor,
         FrameInterceptor requestInterceptor,
         KafkaConnectionContextInternal kafkaConnectionContext,
-        BrokerResolver brokerMapper,
+        BrokerResolver brokerResolver,
         KafkaServerSocket kafkaServerSocket
     ) {
         this.socket = socket;
@@ -110,7 +110,7 @@ public class KafkaClientSocket {
         this.requestInterceptor = requestInterceptor;
         this.kafkaClientCorrelationService = kafkaClientCorrelationService;
         this.kafkaConnectionContextInternal = kafkaConnectionContext;
-        this.brokerMapper = brokerMapper;
+        this.brokerResolver = brokerResolver;
         // publish() shares one socket subscription among the authenticator, the two internal
         // exchanges and toFlowable. Each frame goes to every subscriber present when it arrives.
         // Nothing is read here, because the flow is only assembled.
@@ -143,7 +143,7 @@ public class KafkaClientSocket {
     public static Single<KafkaClientSocket> create(
         NetSocket netSocket,
         KafkaConnectionContextInternal kafkaConnectionContext,
-        BrokerResolver brokerMapper,
+        BrokerResolver brokerResolver,
         KafkaServerSocket kafkaServerSocket,
         Configuration configuration,
         BackendLoginExecutor backendLoginExecutor
@@ -173,14 +173,14 @@ public class KafkaClientSocket {
         } else {
             kafkaAuthenticator = Single.just(KafkaClientAuthenticator.create(channelHandlerContext, security, kafkaConnectionContext));
         }
-        return kafkaAuthenticator.map(authenticator -> create(netSocket, authenticator, kafkaConnectionContext, brokerMapper, kafkaServerSocket, configuration));
+        return kafkaAuthenticator.map(authenticator -> create(netSocket, authenticator, kafkaConnectionContext, brokerResolver, kafkaServerSocket, configuration));
     }
 
     private static KafkaClientSocket create(
         NetSocket netSocket,
         KafkaClientAuthenticator kafkaAuthenticator,
         KafkaConnectionContextInternal kafkaConnectionContext,
-        BrokerResolver brokerMapper,
+        BrokerResolver brokerResolver,
         KafkaServerSocket kafkaServerSocket,
         Configuration configuration
     ) {
@@ -189,15 +189,15 @@ public class KafkaClientSocket {
         final FrameRewriter frameRewriter = new CompositeFrameRewriter(
             Arrays.asList(
                 new ApiVersionsResponseFrameRewriter(kafkaConnectionContext),
-                brokerMapper instanceof PortBasedBrokerResolver ports
-                    ? new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping, ports::populateSlots)
-                    : new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new DescribeClusterResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new ProduceResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new FetchResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new ShareFetchResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
-                new ShareAcknowledgeResponseFrameRewriter(kafkaConnectionContext, brokerMapper::getBrokerMapping),
+                brokerResolver instanceof PortBasedBrokerResolver ports
+                    ? new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping, ports::populateSlots)
+                    : new MetadataResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new FindCoordinatorResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new DescribeClusterResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new ProduceResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new FetchResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new ShareFetchResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
+                new ShareAcknowledgeResponseFrameRewriter(kafkaConnectionContext, brokerResolver::getBrokerMapping),
                 new DescribeQuorumResponseFrameRewriter(kafkaConnectionContext)
             )
         );
@@ -223,7 +223,7 @@ public class KafkaClientSocket {
             responseInterceptor,
             requestInterceptor,
             kafkaConnectionContext,
-            brokerMapper,
+            brokerResolver,
             kafkaServerSocket
         );
         // Both an exception and a remote close lead to closeSocket, so it can run more than once.
@@ -454,7 +454,7 @@ public class KafkaClientSocket {
             final BrokerAddress resolvedBrokerAddress = (BrokerAddress) kafkaConnectionContextInternal.getInternalAttribute("ATTR_INTERNAL_KAFKA_RESOLVED_BROKER_ADDRESS");
             // resolvedBrokerAddress must be set, since equals is called on it. The SNI name from
             // the downstream socket selects the broker the mapping expects.
-            final BrokerAddress expectedBrokerAddress = brokerMapper.getBroker(
+            final BrokerAddress expectedBrokerAddress = brokerResolver.getBroker(
                 kafkaConnectionContextInternal.netSocket().indicatedServerName(),
                 kafkaConnectionContextInternal.netSocket().localAddress().port(),
                 resolvedBrokerAddress

@@ -262,7 +262,7 @@ public class BackendLoginExecutor {
      * rather than propagated.
      * </p>
      *
-     * @param apiKey API on whose behalf the login is performed, {@code null}
+     * @param apiId API on whose behalf the login is performed, {@code null}
      *               when there is none
      * @param stillWanted checked before the login starts: returns false once the
      *                    login is no longer needed
@@ -270,7 +270,7 @@ public class BackendLoginExecutor {
      * @param login the login to perform
      */
     public <T> Single<T> submit(
-        String apiKey,
+        String apiId,
         BooleanSupplier stillWanted,
         Callable<T> login,
         Consumer<T> discard
@@ -278,7 +278,7 @@ public class BackendLoginExecutor {
         return Single.create(emitter -> {
             AtomicInteger state = new AtomicInteger(PENDING);
             // tryOnError, so a rejection arriving after disposal is dropped silently.
-            Entry entry = new Entry(apiKey, emitter::tryOnError);
+            Entry entry = new Entry(apiId, emitter::tryOnError);
 
             Runnable task = newTask(entry, state, emitter, stillWanted, login, discard);
             // Must be set before the cancellable is registered: cancel() removes entry.task from
@@ -293,7 +293,7 @@ public class BackendLoginExecutor {
             });
 
             // No API: only the executor's bounded queue limits it.
-            if (apiKey == null) {
+            if (apiId == null) {
                 dispatch(entry);
                 return;
             }
@@ -390,12 +390,12 @@ public class BackendLoginExecutor {
 
     private static final class Entry {
 
-        final String apiKey;
+        final String apiId;
         final Consumer<Throwable> reject;
         Runnable task;
 
-        Entry(String apiKey, Consumer<Throwable> reject) {
-            this.apiKey = apiKey;
+        Entry(String apiId, Consumer<Throwable> reject) {
+            this.apiId = apiId;
             this.reject = reject;
         }
     }
@@ -415,7 +415,7 @@ public class BackendLoginExecutor {
      */
     private Admission admit(Entry entry) {
         synchronized (lock) {
-            ApiState api = apis.computeIfAbsent(entry.apiKey, ignored -> new ApiState());
+            ApiState api = apis.computeIfAbsent(entry.apiId, ignored -> new ApiState());
 
             if (api.dispatched < maxRunningPerApi) {
                 // Takes a share of the threads: released by finished(Entry)
@@ -457,13 +457,13 @@ public class BackendLoginExecutor {
      * counter thus always depends on the actual end of the login.
      */
     private void finished(Entry entry) {
-        if (entry.apiKey == null) {
+        if (entry.apiId == null) {
             return;
         }
 
         Entry next;
         synchronized (lock) {
-            ApiState api = apis.get(entry.apiKey);
+            ApiState api = apis.get(entry.apiId);
             if (api == null) {
                 return;
             }
@@ -475,7 +475,7 @@ public class BackendLoginExecutor {
             if (next != null) {
                 waitingTotal--;
             } else if (--api.dispatched == 0) {
-                apis.remove(entry.apiKey);
+                apis.remove(entry.apiId);
             }
         }
 
@@ -491,15 +491,15 @@ public class BackendLoginExecutor {
      * discarded.
      */
     private void cancel(Entry entry) {
-        if (entry.apiKey != null) {
+        if (entry.apiId != null) {
             synchronized (lock) {
-                ApiState api = apis.get(entry.apiKey);
+                ApiState api = apis.get(entry.apiId);
                 // Entry does not override equals, so only this very entry is removed.
                 if (api != null && api.waiting.remove(entry)) {
                     waitingTotal--;
                     // The last trace of the API is removed, like in finished().
                     if (api.dispatched == 0 && api.waiting.isEmpty()) {
-                        apis.remove(entry.apiKey);
+                        apis.remove(entry.apiId);
                     }
                     return;
                 }

@@ -113,7 +113,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
                 // An unknown mechanism name makes orElseThrow throw. That and any construction
                 // failure are reported as UNSUPPORTED_SASL_MECHANISM.
                 try {
-                    this.saslIntrospector = saslMechanismType.orElseThrow().createSaslManager();
+                    this.saslIntrospector = saslMechanismType.orElseThrow().createIntrospector();
                     this.negotiatedMechanism = saslMechanismType.get();
                     kafkaConnectionContext.withLogger(log).debug("Using {} sasl mechanism for delegate to broker authentication.", saslMechanismType.get());
                     return upstreamWrite(kafkaFrame);
@@ -222,7 +222,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
         }
 
         private final String name;
-        private final Class<? extends SaslIntrospector> saslManagerClass;
+        private final Class<? extends SaslIntrospector> introspectorClass;
 
         /**
          * A null or unrecognised name yields an empty Optional.
@@ -235,8 +235,8 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
          * Checked reflection exceptions escape unchecked and are caught by the handshake handler.
          */
         @SneakyThrows
-        public SaslIntrospector createSaslManager() {
-            return this.saslManagerClass.getDeclaredConstructor().newInstance();
+        public SaslIntrospector createIntrospector() {
+            return this.introspectorClass.getDeclaredConstructor().newInstance();
         }
     }
 }

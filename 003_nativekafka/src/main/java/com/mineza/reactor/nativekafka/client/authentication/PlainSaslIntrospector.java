@@ -16,10 +16,10 @@ public class PlainSaslIntrospector implements SaslIntrospector {
     }
 
     public boolean handleRequest(byte[] authBytes) {
-        String saslAuthzID = new String(authBytes, StandardCharsets.UTF_8);
+        String saslPlainMessage = new String(authBytes, StandardCharsets.UTF_8);
         // The limit of 3 keeps any NUL inside the password in the last token. For example,
         // "a\0u\0p" gives ["a","u","p"], and the middle token becomes the authorization id.
-        String[] tokens = saslAuthzID.split("\0", 3);
+        String[] tokens = saslPlainMessage.split("\0", 3);
         if (tokens.length != 3) {
             throw new SaslAuthenticationException("Invalid SASL/PLAIN response: expected 3 tokens, got " +
                     tokens.length);

@@ -112,7 +112,7 @@ public final class BackendTopicLookup {
         final ApiVersionsCacheService apiVersions
     ) {
         // Request timeouts and idle timers of the control connections run on this scheduler.
-        final Scheduler completion = Schedulers.computation();
+        final Scheduler scheduler = Schedulers.computation();
         return new BackendTopicLookup(
             apiId,
             apiVersions,
@@ -120,7 +120,7 @@ public final class BackendTopicLookup {
                 new ControlConnection(
                     backend.endpointName(),
                     () -> BackendRequestForwarder.connect(vertx, configuration, backend, VirtualClusterTimeouts.BACKEND_FORWARD),
-                    completion,
+                    scheduler,
                     System::nanoTime
                 ),
             (backend, credentials) -> new DelegateReplaySender(vertx, configuration, backend, credentials),
@@ -308,7 +308,7 @@ public final class BackendTopicLookup {
         }
         try {
             // Equal serialized settings give the same fingerprint: 64 hex characters of SHA-256.
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(CREDENTIALS.writeValueAsBytes(security));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(MAPPER.writeValueAsBytes(security));
             return HexFormat.of().formatHex(digest);
         } catch (Exception ignored) {
             // Unreadable settings only match the very same instance.
@@ -316,7 +316,7 @@ public final class BackendTopicLookup {
         }
     }
 
-    private static final ObjectMapper CREDENTIALS = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     /** The highest {@code METADATA} version both sides support that looks topics up by id, or null. */
     static Short metadataVersionById(ApiVersionsResponse versions) {
