@@ -118,9 +118,9 @@ public class OperationMetricsAccumulator extends MetricsAccumulator {
     }
 
     private Long getAverageDuration(LinkedBlockingQueue<Long> durations) {
-        List<Long> averageDurations = new ArrayList<>();
-        durations.drainTo(averageDurations);
-        OptionalDouble average = averageDurations.stream().mapToLong(Long::longValue).average();
+        List<Long> samples = new ArrayList<>();
+        durations.drainTo(samples);
+        OptionalDouble average = samples.stream().mapToLong(Long::longValue).average();
         // Example: samples 10 and 11 average 10.5, which Math.round makes 11; an empty queue gives
         // null.
         return average.isPresent() ? Long.valueOf(Math.round(average.getAsDouble())) : null;

@@ -60,7 +60,7 @@ public class KafkaServer {
                 netSockets.onNext(netSocket);
             })
             .rxListen()
-            .doOnSuccess(listening -> log.info("Kafka server ready to accept connections on port {}.", listening.actualPort()))
+            .doOnSuccess(server -> log.info("Kafka server ready to accept connections on port {}.", server.actualPort()))
             .doOnSuccess(server -> listening.onComplete())
             .doOnError(throwable -> log.error("Unable to start Kafka server.", throwable))
             .doOnError(listening::onError)

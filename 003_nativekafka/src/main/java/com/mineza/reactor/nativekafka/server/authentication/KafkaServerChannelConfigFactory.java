@@ -39,7 +39,7 @@ public class KafkaServerChannelConfigFactory {
     public static final String KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_CONNECTION_CONTEXT = "gravitee.kafkaConnectionContext";
 
     @VisibleForTesting
-    final List<String> allowedSecurityTypesForApiKeyPlans;
+    final List<String> allowedSaslMechanismsForApiKeyPlans;
 
     /**
      * Each mechanism derives lowercase per-mechanism keys. For example, SCRAM-SHA-256 gives
@@ -85,7 +85,7 @@ public class KafkaServerChannelConfigFactory {
     public KafkaServerChannelConfigFactory(Configuration configuration) {
         connectionsMaxReauthMs = configuration.getProperty("kafka.connections.max.reauth.ms", Long.class, 0L);
         // Defaults to PLAIN, SCRAM-SHA-256 and SCRAM-SHA-512 when the property is absent.
-        allowedSecurityTypesForApiKeyPlans = configuration.getProperty(
+        allowedSaslMechanismsForApiKeyPlans = configuration.getProperty(
             "kafka.api-key.securityMechanisms",
             List.class,
             List.of(
@@ -102,17 +102,17 @@ public class KafkaServerChannelConfigFactory {
         KafkaConnectionContextInternal kafkaConnectionContext
     ) {
         final var config = new HashMap<String, Object>();
-        final List<String> saslMechanism = new ArrayList<>();
+        final List<String> saslMechanisms = new ArrayList<>();
 
         // Key-less plans add nothing. Several plans of one type append the same mechanism again,
         // while their map entries are overwritten with equal values.
         for (final NativePlan plan : nativeApi.getPlans()) {
             if (plan.getSecurity().getType().equals("oauth2") || plan.getSecurity().getType().equals("jwt")) {
-                configureSecurityType(config, saslMechanism, KafkaSecurityMechanism.OAUTHBEARER);
+                configureSecurityType(config, saslMechanisms, KafkaSecurityMechanism.OAUTHBEARER);
             } else if (plan.getSecurity().getType().equals("api-key")) {
-                allowedSecurityTypesForApiKeyPlans.forEach(
+                allowedSaslMechanismsForApiKeyPlans.forEach(
                     securityMechanism ->
-                        configureSecurityType(config, saslMechanism, KafkaSecurityMechanism.fromSaslMechanism(securityMechanism))
+                        configureSecurityType(config, saslMechanisms, KafkaSecurityMechanism.fromSaslMechanism(securityMechanism))
                 );
             }
         }
@@ -121,7 +121,7 @@ public class KafkaServerChannelConfigFactory {
         config.put(BrokerSecurityConfigs.CONNECTIONS_MAX_REAUTH_MS_CONFIG, connectionsMaxReauthMs);
         // Lists mechanisms in plan order, and the list is empty when no plan is oauth2, jwt or
         // api-key.
-        config.put("sasl.enabled.mechanisms", saslMechanism);
+        config.put("sasl.enabled.mechanisms", saslMechanisms);
 
         config.put(KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_SECURITY_CHAIN, kafkaSecurityChain);
         config.put(KAFKA_CHANNEL_CONFIG_GRAVITEE_KAFKA_CONNECTION_CONTEXT, kafkaConnectionContext);
@@ -131,13 +131,13 @@ public class KafkaServerChannelConfigFactory {
 
     private void configureSecurityType(
         Map<String, Object> config,
-        List<String> saslMechanism,
+        List<String> saslMechanisms,
         KafkaSecurityMechanism securityType
     ) {
         if (securityType != null) {
             config.put(securityType.handlerClassKey, securityType.handlerClass);
             config.put(securityType.jaasConfigKey, securityType.jaasPassword);
-            saslMechanism.add(securityType.saslMechanism);
+            saslMechanisms.add(securityType.saslMechanism);
         }
     }
 

@@ -49,9 +49,9 @@ class KafkaSecurityCallbackHandlerTest {
 
         var handler = new KafkaSecurityCallbackHandler();
         handler.configure(configs, "OAUTHBEARER", List.of());
-        var token = new OAuthBearerValidatorCallback("some-token");
-        handler.handle(new Callback[] { token });
-        assertThat(token.token()).isNull();
-        assertThat(token.errorStatus()).isEqualTo("access_denied");
+        var validatorCallback = new OAuthBearerValidatorCallback("some-token");
+        handler.handle(new Callback[] { validatorCallback });
+        assertThat(validatorCallback.token()).isNull();
+        assertThat(validatorCallback.errorStatus()).isEqualTo("access_denied");
     }
 }
