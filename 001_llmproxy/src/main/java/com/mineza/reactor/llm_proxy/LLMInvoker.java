@@ -162,13 +162,11 @@ public class LLMInvoker implements HttpInvoker {
                     ? llm
                         .models()
                         .stream()
-                        .map(model -> {
-                            ObjectNode modelObject = OBJECT_MAPPER.createObjectNode();
-                            return modelObject
-                                .put("id", ep.getGroup().getDefinition().getName() + ":" + model)
-                                .put("object", "model")
-                                .put("owned_by", ep.getGroup().getDefinition().getName());
-                        })
+                        .map(model -> OBJECT_MAPPER
+                            .createObjectNode()
+                            .put("id", ep.getGroup().getDefinition().getName() + MODEL_IDENTIFIER_SEPARATOR + model)
+                            .put("object", "model")
+                            .put("owned_by", ep.getGroup().getDefinition().getName()))
                     : Stream.empty();
             })
             .toList();
@@ -190,7 +188,7 @@ public class LLMInvoker implements HttpInvoker {
             .flatMap(ep -> {
                 BaseEndpointConnector connector = ep.getConnector();
                 return connector instanceof LLMProxyEndpointSyncConnector llm
-                    ? llm.models().stream().map(model -> ep.getGroup().getDefinition().getName() + ':' + model)
+                    ? llm.models().stream().map(model -> ep.getGroup().getDefinition().getName() + MODEL_IDENTIFIER_SEPARATOR + model)
                     : Stream.empty();
             })
             .toList();

@@ -7,7 +7,6 @@ import io.gravitee.gateway.reactive.api.context.EntityResolver;
 import io.gravitee.node.logging.NodeLoggerFactory;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -111,9 +110,8 @@ public class LlmProxyEntityResolver implements EntityResolver {
         }
 
         // multiple matches? first match is kept
-        Iterator<String> candidatesIterator = candidates.iterator();
         // The id indexed first wins, which is the earliest definition in the constructor's list.
-        String resolved = candidatesIterator.next();
+        String resolved = candidates.iterator().next();
         if (candidates.size() > 1) {
             if (log.isDebugEnabled()) {
                 log.debug(
