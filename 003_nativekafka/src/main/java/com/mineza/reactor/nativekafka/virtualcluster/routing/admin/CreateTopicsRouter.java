@@ -278,7 +278,7 @@ public class CreateTopicsRouter {
         int lastCluster
     ) {
         // The supplier is called again on every attempt, so each fallback sends a newly built
-        // frame. The single-frame overload at 248 hands back the same frame each time.
+        // frame. The single-frame overload above hands back the same frame each time.
         final var request = requests.get();
         final RequestHeader header = request.requestHeader();
         // Read from the frame being sent, which for a slice carries the original request's

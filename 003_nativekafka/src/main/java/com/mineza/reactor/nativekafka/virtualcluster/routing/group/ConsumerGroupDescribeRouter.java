@@ -141,7 +141,7 @@ public class ConsumerGroupDescribeRouter {
             .setGroupIds(new ArrayList<>(scope.keySet()))
             .setIncludeAuthorizedOperations(includeAuthorizedOps);
         ConsumerGroupDescribeRequest sub = new ConsumerGroupDescribeRequest.Builder(data, true).build(apiVersion);
-        // The sub-request carries its own gateway correlation id. The same header is used at 141
+        // The sub-request carries its own gateway correlation id. The same header is used below
         // to parse the response for the client's API version.
         var subHeader = new RequestHeader(
             ApiKeys.CONSUMER_GROUP_DESCRIBE,
