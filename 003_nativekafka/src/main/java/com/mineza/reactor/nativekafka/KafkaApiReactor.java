@@ -745,11 +745,9 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                     if (bootstrapExchange.isPresent()) {
                         kafkaConnectionContext.withLogger(log).debug("Handling endpoint-managed bootstrap");
                         return bootstrapExchange.get().onErrorResumeNext(bootstrapError -> {
-                            kafkaConnectionContext.setInternalAttribute(
-                                    "message.tracing.error", bootstrapError);
                             // This error never reaches the outer doOnError, so the tracing error
                             // and span attributes are recorded here instead.
-                            addErrorSpanAttributes(bootstrapError, kafkaConnectionContext);
+                            recordTracingError(bootstrapError, kafkaConnectionContext);
                             Completable answered;
                             if (bootstrapError instanceof KafkaException) {
                                 answered = Completable.complete();
@@ -850,10 +848,9 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                                         // closed. concatArrayDelayError still closes the socket
                                         // when disconnect fails, and the combined error is
                                         // swallowed. The error is logged when this closing step is
-                                        // subscribed.
-                                        kafkaConnectionContext.setInternalAttribute(
-                                                "message.tracing.error", error);
-                                        addErrorSpanAttributes(error, kafkaConnectionContext);
+                                        // subscribed. This error never reaches the outer
+                                        // doOnError either, so it is recorded for tracing here.
+                                        recordTracingError(error, kafkaConnectionContext);
                                         Completable handler = (error instanceof KafkaException)
                                                 ? Completable.complete()
                                                 : handleError(kafkaServerSocket, kafkaConnectionContext, error)
@@ -867,11 +864,7 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                                                         .error("An error occurred. Closing socket for api {}", api.getName(), error)));
                                     }));
                 }))
-                .doOnError(error -> {
-                    kafkaConnectionContext.setInternalAttribute(
-                            "message.tracing.error", error);
-                    addErrorSpanAttributes(error, kafkaConnectionContext);
-                })
+                .doOnError(error -> recordTracingError(error, kafkaConnectionContext))
                 .onErrorResumeNext(error -> {
                     return handleError(kafkaServerSocket, kafkaConnectionContext, error)
                             .onErrorComplete()
@@ -1301,6 +1294,12 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
                 || rootCause instanceof NoRouteToHostException
                 || rootCause instanceof UnknownHostException
                 || rootCause instanceof UnresolvedAddressException;
+    }
+
+    /** Records the error that ends the connection, for the root span's end and on the span itself. */
+    private void recordTracingError(Throwable error, KafkaConnectionContextInternal ctx) {
+        ctx.setInternalAttribute("message.tracing.error", error);
+        addErrorSpanAttributes(error, ctx);
     }
 
     /**
