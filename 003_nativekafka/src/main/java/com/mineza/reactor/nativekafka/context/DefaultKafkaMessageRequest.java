@@ -20,13 +20,11 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.compress.Compression;
 import org.apache.kafka.common.message.ProduceRequestData;
 import org.apache.kafka.common.record.CompressionType;
 import org.apache.kafka.common.record.MemoryRecords;
 import org.apache.kafka.common.record.MemoryRecordsBuilder;
 import org.apache.kafka.common.record.MutableRecordBatch;
-import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.ProduceRequest;
 import org.apache.kafka.common.utils.ByteBufferOutputStream;
 import org.slf4j.Logger;
@@ -200,23 +198,7 @@ public class DefaultKafkaMessageRequest implements KafkaMessageRequestInternal {
             // The buffer starts at the original size and grows if the rebuilt records are larger.
             // The base offset is 0. The current time is used as log append time only when the
             // timestamp type requires it.
-            MemoryRecordsBuilder recordsBuilder = new MemoryRecordsBuilder(
-                out,
-                RecordBatch.MAGIC_VALUE_V2,
-                Compression.of(metadata.compressionType()).build(),
-                metadata.timestampType(),
-                0L,
-                // Log append time
-                System.currentTimeMillis(),
-                metadata.producerId(),
-                metadata.producerEpoch(),
-                metadata.baseSequence(),
-                metadata.isTransactional(),
-                // Not a control batch
-                false,
-                metadata.partitionLeaderEpoch(),
-                out.remaining()
-            );
+            MemoryRecordsBuilder recordsBuilder = metadata.builder(out, 0L, System.currentTimeMillis());
 
             // Every MemoryRecords partition of the request is rewritten. A partition that receives
             // no routed messages ends up with no records at all.

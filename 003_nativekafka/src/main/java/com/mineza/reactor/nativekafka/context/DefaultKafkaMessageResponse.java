@@ -19,13 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.compress.Compression;
 import org.apache.kafka.common.message.FetchResponseData;
 import org.apache.kafka.common.record.MemoryRecords;
 import org.apache.kafka.common.record.MemoryRecordsBuilder;
 import org.apache.kafka.common.record.MutableRecordBatch;
 import org.apache.kafka.common.record.Record;
-import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.requests.FetchResponse;
 import org.apache.kafka.common.utils.ByteBufferOutputStream;
 
@@ -39,7 +37,6 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
     private final KafkaResponseInternal response;
     private final TopicIdentityRegistry topicIdentityRegistry;
     private final Map<TopicPartition, FetchResponseData.PartitionData> partitions = new LinkedHashMap<>();
-    private final Map<TopicPartition, MutableRecordBatch> firstBatches = new LinkedHashMap<>();
     private final Map<TopicPartition, List<MutableRecordBatch>> batches = new LinkedHashMap<>();
     private MessageFlow<KafkaMessage> messageFlow;
     private int readCount;
@@ -93,7 +90,6 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
                     TopicPartition topicPartition = new TopicPartition(name, partition.partitionIndex());
                     partitions.put(topicPartition, partition);
                     for (MutableRecordBatch batch : records.batches()) {
-                        firstBatches.putIfAbsent(topicPartition, batch);
                         batches.computeIfAbsent(topicPartition, tp -> new ArrayList<>()).add(batch);
                         if (batch.isControlBatch()) {
                             continue;
@@ -144,18 +140,17 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
     }
 
     private MemoryRecords rebuild(TopicPartition topicPartition, List<KafkaMessage> messages) {
-        MutableRecordBatch first = firstBatches.get(topicPartition);
-        if (first == null) {
+        List<MutableRecordBatch> partitionBatches = batches.get(topicPartition);
+        if (partitionBatches == null) {
             return MemoryRecords.EMPTY;
         }
-        List<MutableRecordBatch> partitionBatches = batches.get(topicPartition);
         Map<MutableRecordBatch, List<KafkaMessage>> byBatch = new IdentityHashMap<>();
         MutableRecordBatch source = null;
         for (KafkaMessage message : messages) {
             source = sourceBatch(partitionBatches, message, source);
             byBatch.computeIfAbsent(source, b -> new ArrayList<>()).add(message);
         }
-        ByteBufferOutputStream out = new ByteBufferOutputStream(ByteBuffer.allocate(Math.max(first.sizeInBytes(), 64)));
+        ByteBufferOutputStream out = new ByteBufferOutputStream(ByteBuffer.allocate(Math.max(partitionBatches.getFirst().sizeInBytes(), 64)));
         for (MutableRecordBatch batch : partitionBatches) {
             if (batch.isControlBatch()) {
                 batch.writeTo(out);
@@ -164,22 +159,7 @@ public class DefaultKafkaMessageResponse implements KafkaMessageResponseInternal
             if (batchMessages == null) {
                 continue;
             }
-            RecordBatchMetadata metadata = RecordBatchMetadata.from(batch);
-            MemoryRecordsBuilder builder = new MemoryRecordsBuilder(
-                out,
-                RecordBatch.MAGIC_VALUE_V2,
-                Compression.of(metadata.compressionType()).build(),
-                metadata.timestampType(),
-                batch.baseOffset(),
-                batch.maxTimestamp(),
-                metadata.producerId(),
-                metadata.producerEpoch(),
-                metadata.baseSequence(),
-                metadata.isTransactional(),
-                false,
-                metadata.partitionLeaderEpoch(),
-                out.remaining()
-            );
+            MemoryRecordsBuilder builder = RecordBatchMetadata.from(batch).builder(out, batch.baseOffset(), batch.maxTimestamp());
             long nextOffset = batch.baseOffset();
             for (KafkaMessage message : batchMessages) {
                 long offset = message instanceof KafkaMessageInternal internal ? internal.kafkaRecord().offset() : nextOffset;

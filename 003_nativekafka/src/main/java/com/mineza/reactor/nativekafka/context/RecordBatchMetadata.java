@@ -1,8 +1,11 @@
 package com.mineza.reactor.nativekafka.context;
 
+import org.apache.kafka.common.compress.Compression;
 import org.apache.kafka.common.record.CompressionType;
+import org.apache.kafka.common.record.MemoryRecordsBuilder;
 import org.apache.kafka.common.record.RecordBatch;
 import org.apache.kafka.common.record.TimestampType;
+import org.apache.kafka.common.utils.ByteBufferOutputStream;
 
 /**
  * What a rebuilt batch keeps of the original one: compression, timestamp type, producer id, epoch and sequence,
@@ -37,6 +40,29 @@ public record RecordBatchMetadata(
             batch.baseSequence(),
             batch.isTransactional(),
             batch.partitionLeaderEpoch()
+        );
+    }
+
+    /**
+     * A builder of one v2 data batch with this metadata, written to out from its current position. The log append
+     * time is used only when the timestamp type requires it.
+     */
+    public MemoryRecordsBuilder builder(ByteBufferOutputStream out, long baseOffset, long logAppendTime) {
+        return new MemoryRecordsBuilder(
+            out,
+            RecordBatch.MAGIC_VALUE_V2,
+            Compression.of(compressionType).build(),
+            timestampType,
+            baseOffset,
+            logAppendTime,
+            producerId,
+            producerEpoch,
+            baseSequence,
+            isTransactional,
+            // Not a control batch
+            false,
+            partitionLeaderEpoch,
+            out.remaining()
         );
     }
 
