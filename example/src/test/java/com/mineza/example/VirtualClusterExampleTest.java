@@ -30,7 +30,9 @@ import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.errors.SaslAuthenticationException;
 import org.apache.kafka.common.errors.SecurityDisabledException;
+import org.apache.kafka.common.errors.UnsupportedSaslMechanismException;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
+import org.apache.kafka.common.security.scram.ScramLoginModule;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
@@ -314,7 +316,7 @@ class VirtualClusterExampleTest {
     void delegate_to_broker_sasl_at_the_bootstrap_relays_the_clients_own_credentials_to_both_clusters() throws Exception {
         List<InProcessKafkaBroker> secured = new ArrayList<>();
         for (int cluster = 0; cluster < 2; cluster++) {
-            secured.add(new InProcessKafkaBroker(0, "SASL_PLAINTEXT", List.of("PLAIN"), NativeKafkaExample.BROKER_USERS));
+            secured.add(new InProcessKafkaBroker(0, "SASL_PLAINTEXT", List.of("PLAIN", "SCRAM-SHA-256"), NativeKafkaExample.BROKER_USERS));
         }
         String login = PlainLoginModule.class.getName() + " required username=\"alice\" password=\"%s\";";
         try (var second = Admin.create(Map.of("bootstrap.servers", secured.get(1).bootstrapServers(), "security.protocol", "SASL_PLAINTEXT",
@@ -343,6 +345,14 @@ class VirtualClusterExampleTest {
                         assertThatThrownBy(() -> admin.describeCluster().clusterId().get()).hasCauseInstanceOf(SaslAuthenticationException.class);
                     }
                 }
+            }
+            // SCRAM's rounds, answered by each broker in its own way, cannot be fanned out: the handshake is refused
+            Map<String, Object> scram = NativeKafkaExampleTest.client("vault", gateway.port());
+            scram.put("security.protocol", "SASL_SSL");
+            scram.put("sasl.mechanism", "SCRAM-SHA-256");
+            scram.put("sasl.jaas.config", ScramLoginModule.class.getName() + " required username=\"alice\" password=\"alice-secret\";");
+            try (var admin = Admin.create(scram)) {
+                assertThatThrownBy(() -> admin.describeCluster().clusterId().get()).hasCauseInstanceOf(UnsupportedSaslMechanismException.class);
             }
         } finally {
             gateway.undeploy(vault);

@@ -209,7 +209,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
      * introspector through its no-argument constructor.
      */
     @AllArgsConstructor
-    private enum SaslMechanism {
+    public enum SaslMechanism {
         PLAIN("PLAIN", PlainSaslIntrospector.class),
         AWS_MSK_IAM("AWS_MSK_IAM", AwsMskIamSaslIntrospector.class);
 
@@ -227,7 +227,7 @@ public class DelegateSaslKafkaClientAuthenticator implements KafkaClientAuthenti
         /**
          * A null or unrecognised name yields an empty Optional.
          */
-        static Optional<SaslMechanism> byName(String mechanism) {
+        public static Optional<SaslMechanism> byName(String mechanism) {
             return Optional.ofNullable(BY_NAME.get(mechanism));
         }
 

@@ -2,9 +2,10 @@ package com.mineza.reactor.nativekafka.virtualcluster.multicluster;
 
 import com.mineza.reactor.nativekafka.broker.BrokerAddress;
 import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslCredentials;
-import com.mineza.reactor.nativekafka.client.authentication.PlainSaslIntrospector;
+import com.mineza.reactor.nativekafka.client.authentication.DelegateSaslKafkaClientAuthenticator.SaslMechanism;
 import com.mineza.reactor.nativekafka.client.authentication.SaslIntrospector;
 import com.mineza.reactor.nativekafka.codec.KafkaCodecApplier;
+import com.mineza.reactor.nativekafka.context.DefaultKafkaResponse;
 import com.mineza.reactor.nativekafka.context.KafkaConnectionContextInternal;
 import com.mineza.reactor.nativekafka.context.KafkaExecutionContextInternal;
 import com.mineza.reactor.nativekafka.endpoint.ManagedEndpoint;
@@ -44,6 +45,7 @@ import javax.security.sasl.SaslException;
 import lombok.CustomLog;
 
 import org.apache.kafka.common.message.ResponseHeaderData;
+import org.apache.kafka.common.message.SaslHandshakeResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.requests.AbstractResponse;
@@ -55,6 +57,7 @@ import org.apache.kafka.common.requests.ResponseHeader;
 import org.apache.kafka.common.requests.SaslAuthenticateRequest;
 import org.apache.kafka.common.requests.SaslAuthenticateResponse;
 import org.apache.kafka.common.requests.SaslHandshakeRequest;
+import org.apache.kafka.common.requests.SaslHandshakeResponse;
 import org.slf4j.Logger;
 
 /**
@@ -228,7 +231,15 @@ public class MultiClusterDelegateSaslAuthenticator {
         // Initialize SASL introspector from client's handshake
         if (apiKey == ApiKeys.SASL_HANDSHAKE) {
             var saslHandshakeRequest = (SaslHandshakeRequest) clientFrame.requestBody();
-            this.saslIntrospector = new PlainSaslIntrospector();
+            var mechanism = SaslMechanism.byName(saslHandshakeRequest.data().mechanism());
+            // Only the mechanisms of one round have an introspector. A mechanism of several rounds
+            // is refused, as its brokers would each answer the client differently.
+            if (mechanism.isEmpty()) {
+                var refusal = new SaslHandshakeResponse(new SaslHandshakeResponseData().setErrorCode(Errors.UNSUPPORTED_SASL_MECHANISM.code()));
+                return downstreamWrite(new DefaultKafkaResponse(header, refusal).frame())
+                    .andThen(Completable.error(new SaslException("Unsupported SASL mechanism " + saslHandshakeRequest.data().mechanism())));
+            }
+            this.saslIntrospector = mechanism.get().createIntrospector();
             this.saslMechanism = saslHandshakeRequest.data().mechanism();
             ctx.withLogger(log).debug("Fan-out SASL handshake with mechanism: {}", saslHandshakeRequest.data().mechanism());
         } else if (apiKey == ApiKeys.SASL_AUTHENTICATE) {
