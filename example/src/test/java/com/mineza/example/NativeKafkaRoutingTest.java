@@ -3,6 +3,8 @@ package com.mineza.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.mineza.reactor.nativekafka.acceptors.KafkaAcceptor;
+import io.gravitee.common.component.Lifecycle;
 import io.gravitee.gateway.reactor.accesspoint.ReactableAccessPoint;
 import java.io.EOFException;
 import java.net.ConnectException;
@@ -101,7 +103,7 @@ class NativeKafkaRoutingTest {
         try (var gateway = new NativeKafkaExample(Map.of("kafka.port", String.valueOf(port)))) {
             gateway.accessPoints().register(new ReactableAccessPoint("test", NativeKafkaExample.ENVIRONMENT, "kafka.test"));
             gateway.accessPoints().register(new ReactableAccessPoint("elsewhere", "other-environment", "kafka.local"));
-            gateway.deploy(NativeKafkaExample.api("orders", broker.bootstrapServers(), "key-less"));
+            var orders = gateway.deploy(NativeKafkaExample.api("orders", broker.bootstrapServers(), "key-less"));
             assertThat(brokers(tlsClient("orders.kafka.test:" + port))).containsExactly("broker-1-orders.kafka.test:" + port);
             // the routing domains give way to the access points, and another environment's access point is not the API's
             assertThat(served("orders.kafka.local", port)).isFalse();
@@ -111,6 +113,14 @@ class NativeKafkaRoutingTest {
             gateway.accessPoints().unregister("test");
             assertThat(served("orders.kafka.test", port)).isFalse();
             assertThat(served("broker-1-orders.kafka.local", port)).isTrue();
+
+            // once the API is undeployed and its reactor stopped, its acceptor follows the access points no more
+            gateway.undeploy(orders);
+            for (int wait = 0; wait < 50 && orders.lifecycleState() != Lifecycle.State.STOPPED; wait++) {
+                Thread.sleep(100);
+            }
+            gateway.accessPoints().register(new ReactableAccessPoint("test", NativeKafkaExample.ENVIRONMENT, "kafka.test"));
+            assertThat(((KafkaAcceptor) orders.acceptors().getFirst()).accept("orders.kafka.test")).isNull();
         }
     }
 

@@ -571,6 +571,13 @@ public class KafkaApiReactor implements ApiReactor<NativeApi> {
             if (drainListenerId != null) {
                 connectionDrainManager.unregisterListener(drainListenerId);
             }
+            // The access-point acceptors stop following the access points, so that the event
+            // manager no longer holds this reactor.
+            if (acceptors != null) {
+                acceptors.stream()
+                        .filter(DefaultKafkaAccessPointAcceptor.class::isInstance)
+                        .forEach(acceptor -> ((DefaultKafkaAccessPointAcceptor) acceptor).unsubscribe());
+            }
 
             // Unlike start(), ports are released concurrently with merge. Each removal swallows
             // its own error, so one failing port does not stop the others from being released.

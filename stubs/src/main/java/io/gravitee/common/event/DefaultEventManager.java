@@ -16,6 +16,11 @@ public class DefaultEventManager implements EventManager {
     }
 
     @Override
+    public <T extends Enum<T>, S> void unsubscribeForEvents(EventListener<T, S> listener, Class<T> type) {
+        listeners.getOrDefault(type, new CopyOnWriteArrayList<>()).remove(listener);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Enum<T>, S> void publishEvent(T type, S content) {
         var event = new Event<>(type, content);

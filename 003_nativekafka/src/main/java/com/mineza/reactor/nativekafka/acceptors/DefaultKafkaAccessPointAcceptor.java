@@ -19,13 +19,15 @@ import java.util.OptionalInt;
  * The acceptor of a Kafka listener on an environment served through access points: one host-mode acceptor per access
  * point, its host taken as the domain under which the API's bootstrap and brokers are named. A server name is
  * accepted by the first of them that matches it, and that one is returned. The access points of the environment
- * deployed or undeployed later are followed through the event manager.
+ * deployed or undeployed later are followed through the event manager until the reactor stops.
  */
 public class DefaultKafkaAccessPointAcceptor implements KafkaAcceptor {
 
     private final KafkaApiReactor reactor;
     /** By access point id. */
     private final Map<String, DefaultKafkaAcceptor> acceptors = new ConcurrentHashMap<>();
+    private final EventManager eventManager;
+    private final EventListener<AccessPointEvent, ReactableAccessPoint> accessPointListener;
 
     public DefaultKafkaAccessPointAcceptor(
         KafkaApiReactor reactor,
@@ -36,21 +38,25 @@ public class DefaultKafkaAccessPointAcceptor implements KafkaAcceptor {
         Configuration configuration
     ) {
         this.reactor = reactor;
+        this.eventManager = eventManager;
         accessPoints.forEach(accessPoint -> acceptors.put(accessPoint.getId(), DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost())));
-        eventManager.subscribeForEvents(
-            (EventListener<AccessPointEvent, ReactableAccessPoint>) event -> {
-                var accessPoint = event.content();
-                if (!Objects.equals(environmentId, accessPoint.getEnvironmentId())) {
-                    return;
-                }
-                if (event.type() == AccessPointEvent.DEPLOY) {
-                    acceptors.put(accessPoint.getId(), DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost()));
-                } else {
-                    acceptors.remove(accessPoint.getId());
-                }
-            },
-            AccessPointEvent.class
-        );
+        this.accessPointListener = event -> {
+            var accessPoint = event.content();
+            if (!Objects.equals(environmentId, accessPoint.getEnvironmentId())) {
+                return;
+            }
+            if (event.type() == AccessPointEvent.DEPLOY) {
+                acceptors.put(accessPoint.getId(), DefaultKafkaAcceptor.createForDomain(reactor, configuration, apiHost, accessPoint.getHost()));
+            } else {
+                acceptors.remove(accessPoint.getId());
+            }
+        };
+        eventManager.subscribeForEvents(accessPointListener, AccessPointEvent.class);
+    }
+
+    /** Stops following the access points of the environment: called when the reactor stops. */
+    public void unsubscribe() {
+        eventManager.unsubscribeForEvents(accessPointListener, AccessPointEvent.class);
     }
 
     @Override
